@@ -1,0 +1,119 @@
+package com.dortevex.android.utilslib;
+
+import java.security.AlgorithmParameters;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AEScrypto {                                                                                                                                                                  
+	private static final String ALGO = "AES/CBC/NoPadding";                                                                                                                                    
+    private static final String TransformationString = "AES/CBC/NoPadding";
+	// Base64 NO_WRAP | NO_PADDING
+	private static final int AndroidBase64Flags = 3;                                                          
+	                                                                                                                                                                                    
+	public static String encrypt(String password, String Data) throws Exception{                                                                                                               
+	    Key key = generateKey(password);                                                                                                                                            
+	    Cipher c = Cipher.getInstance(ALGO);                                                                                                                                             
+	    AlgorithmParameters p = c.getParameters();
+	    IvParameterSpec ivspec = new IvParameterSpec(new byte[16]);                                                                                                                                                                                                                        
+	    c.init(Cipher.ENCRYPT_MODE, key, ivspec);                                                                                                                                               
+        int blockSize = c.getBlockSize();
+        byte[] dataBytes = Data.getBytes();
+        int plaintextLength = dataBytes.length;
+        // NoPadding: zero-fill the data up to a whole number of blocks
+        if (plaintextLength % blockSize != 0) {
+            plaintextLength += (blockSize - (plaintextLength % blockSize));
+        }
+
+        byte[] plaintext = new byte[plaintextLength];
+        System.arraycopy(dataBytes, 0, plaintext, 0, dataBytes.length);
+        
+	    byte[] encvalue = c.doFinal(plaintext);                                                                                                                                        
+	    String encryptedValue = AndroidBase64.encodeToString(encvalue,AndroidBase64Flags);                                                                                        
+	    return encryptedValue;                                                                                                                                                          
+	}                                                                                                                                                                                   
+
+	public static String decrypt(String password, String encryptedData) throws Exception{                                                                                                       
+		Key key = generateKey(password);                                                                                                                                            
+	    Cipher c = Cipher.getInstance(ALGO);                                                                                                                                             
+	    AlgorithmParameters p = c.getParameters();
+	    IvParameterSpec ivspec = new IvParameterSpec(new byte[16]);                                                                                                                                                                                                                        
+	    c.init(Cipher.DECRYPT_MODE, key, ivspec);
+	    
+	    byte[] decordedValue = AndroidBase64.decode(encryptedData,AndroidBase64Flags);   
+	    String debug1 = new String(Arrays.toString(decordedValue));
+	    byte[] decValue = c.doFinal(decordedValue);
+		String decryptedValue = new String(decValue);                                                                                                                                    
+		return decryptedValue;                                                                                                                                                          
+	}
+	private static Key generateKey(String password) throws Exception {
+		final byte[] keyValue= password.getBytes("UTF-8");
+		Key key = new SecretKeySpec(keyValue, "AES");
+		return key;
+	}
+	//Encrypt
+	public static String encrypt(String password, String salt, String Data) throws Exception {
+	    SecretKey secret = getSecret(password, salt);
+	    Cipher cipher = Cipher.getInstance(TransformationString);
+	    cipher.init(Cipher.ENCRYPT_MODE, secret);
+	    AlgorithmParameters params = cipher.getParameters();
+	    IvParameterSpec ivSpec = params.getParameterSpec(IvParameterSpec.class);
+	    byte[] iv = ivSpec.getIV();
+	    byte[] ciphertext = cipher.doFinal(Data.getBytes("UTF-8"));
+	    String res = AndroidBase64.encodeToString(ciphertext, AndroidBase64Flags);
+	    return res;
+	}
+	
+	//Decrypt
+	public static String decrypt(String password, String salt, String cipherStr) throws Exception {
+	    byte[] ciphertext = AndroidBase64.decode(cipherStr, AndroidBase64Flags);
+	    SecretKey secret = getSecret(password, salt);
+	    Cipher cipher = Cipher.getInstance(TransformationString);
+	    AlgorithmParameters params = cipher.getParameters();
+	    byte[] iv = params.getParameterSpec(IvParameterSpec.class).getIV();
+	    cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
+        String plaintext = new String(cipher.doFinal(ciphertext), "UTF-8");
+        System.out.println(plaintext);
+        return plaintext;
+	}
+	
+	private static SecretKey getSecret(String password, String salt) throws NoSuchAlgorithmException, InvalidKeySpecException
+	{
+		char [] pwd = password.toCharArray();
+		
+		byte [] slt = null;
+		
+		if(salt != null && salt.length() > 0)
+		{
+			slt = AndroidBase64.decode(salt, AndroidBase64Flags);
+		}
+		
+		KeySpec spec;
+		
+		if(slt != null)
+		{
+			spec = new PBEKeySpec(pwd, slt, 1, 128);
+		}
+		else
+		{
+			spec = new PBEKeySpec(pwd);
+		}
+		
+	    SecretKeyFactory factory = SecretKeyFactory.getInstance("SHA128");
+	    
+	    SecretKey tmp = factory.generateSecret(spec);
+	    SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
+
+	    return secret;
+	}
+
+}

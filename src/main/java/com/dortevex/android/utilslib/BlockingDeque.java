@@ -1,0 +1,5 @@
+package com.dortevex.android.utilslib;
+
+public class BlockingDeque {
+
+}

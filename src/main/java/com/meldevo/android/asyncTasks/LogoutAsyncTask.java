@@ -1,0 +1,85 @@
+package com.meldevo.android.asyncTasks;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.meldevo.android.R;
+import com.meldevo.android.app.GlobalData;
+import com.meldevo.android.app.GroupsManager;
+import com.meldevo.android.app.PollsDataManager;
+import com.meldevo.android.app.ReceivedQuestionsContainer;
+import com.meldevo.android.persistence.UserData;
+import com.meldevo.android.ui.AppActivity;
+import com.meldevo.android.utils.AppWebHelper;
+import com.dortevex.android.utilslib.CleanableAsyncTask;
+import com.dortevex.android.utilslib.web.WebHelper;
+
+/**
+ * Logs out locally whatever the server answers: clears session data, caches and notifications,
+ * then restarts the activity stack.
+ */
+public class LogoutAsyncTask extends CleanableAsyncTask
+{
+	private static final String TAG = "AppActivity.LogoutAsyncTask";
+	AppActivity mActivity = null;
+	
+	public LogoutAsyncTask(AppActivity activity) {
+		mActivity = activity;
+	}
+
+	// don't forget to always use this method before accessing your Activity to make sure it is still alive
+	public AppActivity getActivity() throws ActivityAccessException
+	{
+		if(mActivity == null || mActivity.isFinishing() ) 
+		{
+			throw new ActivityAccessException() ;
+		}
+		return mActivity ;		
+	}
+	
+	@Override
+	protected void doBeforeExecute() throws ActivityAccessException 
+	{
+		AppActivity mActivity = getActivity();
+		mActivity.getProgressDialog().show();
+	}
+	@Override
+	protected Integer doExecute(Object... params) throws ActivityAccessException {
+		String url = AppWebHelper.getInstance_3().getServerUrl() + getActivity().getString(R.string.signout_url);
+		WebHelper.StringResult res = new WebHelper.StringResult();
+		// Server sign-out failures are only printed; local state is cleared regardless.
+		try {
+			AppWebHelper.getInstance_3().stringFromUrlDelete(res, url);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		GlobalData.getInstance().setUserData(new UserData());
+		ReceivedQuestionsContainer.getInstance().clear();
+		PollsDataManager.getInstance().clear();
+		// Clearing cookies stops later requests from carrying the old session.
+		AppWebHelper.getInstance_3().clearCookies();
+		GroupsManager.getInstance().clear();
+
+		// Cancel all notifications
+		NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.cancelAll();
+
+		// Always reports success (-1), even if the server call failed.
+		return -1;
+	}
+	
+	@Override
+	protected void doAfterExecute(Integer ErrorCode) {
+		try {
+			getActivity().getProgressDialog().hide();
+		} catch (Exception ex) {}
+		
+		// Runs even when hiding the dialog failed.
+		mActivity.startActivityClearTop(14);
+	}
+
+	public void cleanData() {
+		mActivity = null;
+	}
+};

@@ -1,0 +1,33 @@
+package com.meldevo.android.asyncTasks;
+
+import com.meldevo.android.R;
+import com.meldevo.android.app.GlobalData;
+import com.meldevo.android.app.ObjectParser;
+import com.meldevo.android.persistence.Statistics;
+import com.meldevo.android.utils.AppWebHelper;
+
+public class StatsAsyncTask extends MeldevoAsyncTask<Void, Void, Void, Statistics> {
+	private int mPollId;
+
+	public StatsAsyncTask(int poll_id, Callback<Void, Statistics> callback) {
+		super(callback);
+		mPollId = poll_id;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		String url = String.format(AppWebHelper.getInstance().getServerUrl() +
+					  GlobalData.getInstance().getContext().getString(R.string.get_poll_statistics_url), mPollId);
+		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
+		// On success the statistics are tagged with this poll id before being returned; otherwise
+		// the callback gets the error code.
+		if(mWebResult.ErrorCode == -1) {
+			Statistics stats = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
+			stats.poll_id = mPollId;
+			setResult(stats);
+		} else {
+			setError(mWebResult.ErrorCode);
+		}
+		return null;
+	}
+}
