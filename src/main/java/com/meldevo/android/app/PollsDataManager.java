@@ -325,7 +325,7 @@ public class PollsDataManager {
 	}
 
 	public void submitFavoritesInBackground() {
-		SubmitFavoritesAsyncTask sfat = SubmitFavoritesAsyncTask.getSubmitter();
+		SubmitFavoritesAsyncTask.Submitter sfat = SubmitFavoritesAsyncTask.getSubmitter();
 		sfat.submit(mFavoritesChanges);
 	}
 

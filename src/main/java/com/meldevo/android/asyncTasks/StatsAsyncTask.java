@@ -6,10 +6,10 @@ import com.meldevo.android.app.ObjectParser;
 import com.meldevo.android.persistence.Statistics;
 import com.meldevo.android.utils.AppWebHelper;
 
-public class StatsAsyncTask extends MeldevoAsyncTask<Void, Void, Void, Statistics> {
+public class StatsAsyncTask extends MeldevoAsyncTask {
 	private int mPollId;
 
-	public StatsAsyncTask(int poll_id, Callback<Void, Statistics> callback) {
+	public StatsAsyncTask(int poll_id, Callback callback) {
 		super(callback);
 		mPollId = poll_id;
 	}

@@ -258,7 +258,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 				// stops repeat requests while one is pending.
 				if(mListShowMoreState == ListShowMoreState.ENABLED && (totalItemCount - visibleItemCount) <= (visibleThreshold + firstVisibleItem)) {
 
-					int pollIDsListNewSize = mPollIDsList.size() + GlobalData.NUM_OF_POLLS_TO_LOAD;
+					int pollIDsListNewSize = mPollIDsList.size() + PollsDataManager.NUM_OF_POLLS_TO_LOAD;
 					updatePolls(pollIDsListNewSize);
 				}
 			}
@@ -329,7 +329,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 	private void updatePolls(final int pollIDsListNewSize) {
 
 		// The loading indicator is used only once at least one full page exists.
-		if(mPollIDsList.size() >= GlobalData.NUM_OF_POLLS_TO_LOAD) {
+		if(mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD) {
 			
 			mListShowMoreState = ListShowMoreState.LOADING;
 			mShowMoreProgressBar.setVisibility(View.VISIBLE);
@@ -374,16 +374,16 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 
 				if (AnswerFragment.this.mListShowMoreState == ListShowMoreState.ENABLED) {
 
-					int pollIDsListNewSize = mPollIDsList.size() + GlobalData.NUM_OF_POLLS_TO_LOAD;
+					int pollIDsListNewSize = mPollIDsList.size() + PollsDataManager.NUM_OF_POLLS_TO_LOAD;
 					AnswerFragment.this.updatePolls(pollIDsListNewSize);
 				}
 			}
 		});    
 		mListView.addFooterView(footerView);
-		if(AnswerFragment.this.mPollIDsList.size() < GlobalData.NUM_OF_POLLS_TO_LOAD) {
+		if(AnswerFragment.this.mPollIDsList.size() < PollsDataManager.NUM_OF_POLLS_TO_LOAD) {
 			mListShowMoreState = ListShowMoreState.DISABLED;
 			mShowMoreTextView.setVisibility(View.INVISIBLE);
-			Log.d(TAG, "End of list. mPollIDsList.size() = " + mPollIDsList.size() + ", NUM_OF_POLLS_TO_LOAD = " + GlobalData.NUM_OF_POLLS_TO_LOAD);
+			Log.d(TAG, "End of list. mPollIDsList.size() = " + mPollIDsList.size() + ", NUM_OF_POLLS_TO_LOAD = " + PollsDataManager.NUM_OF_POLLS_TO_LOAD);
 		}	
 	}
 
@@ -430,7 +430,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 		mShowMoreProgressBar.setVisibility(View.INVISIBLE);
 		// Show-more stays on only when the server filled the requested size and that size is under
 		// 500. For example, asking for 40 and getting 35 means the end was reached.
-		if(mPollIDsList.size() >= GlobalData.NUM_OF_POLLS_TO_LOAD && mPollIDsList.size() >= pollIDsListNewSize && pollIDsListNewSize < 500 ) {
+		if(mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD && mPollIDsList.size() >= pollIDsListNewSize && pollIDsListNewSize < 500 ) {
 
 			mListShowMoreState = ListShowMoreState.ENABLED;
 			mShowMoreTextView.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 		if(!getAppActivity().isFinishing()) {
 
 			getAppActivity().getProgressDialog().hide();
-			if (mListView.getLastVisiblePosition() < GlobalData.NUM_OF_POLLS_TO_LOAD) {
+			if (mListView.getLastVisiblePosition() < PollsDataManager.NUM_OF_POLLS_TO_LOAD) {
 
 				mPollIDsList.load();
 			}

@@ -63,10 +63,10 @@ public class AppWebHelper extends WebHelper {
   private static final String ERROR_MESSAGE = "error_message";
   
   private static AppWebHelper mInstance = null;
-  public static WebHelper getInstance() {
+  public static AppWebHelper getInstance() {
     return getInstance_3();
   }
-  public static WebHelper getInstance(Context context) {
+  public static AppWebHelper getInstance(Context context) {
     return getInstance_2(context);
   }
 

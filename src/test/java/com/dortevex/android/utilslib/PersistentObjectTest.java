@@ -1,0 +1,35 @@
+package com.dortevex.android.utilslib;
+
+import static org.junit.Assert.assertEquals;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.meldevo.android.AppTestCase;
+import com.meldevo.android.app.GlobalData;
+import com.meldevo.android.persistence.Group;
+import com.meldevo.android.persistence.GroupsDB;
+
+import org.junit.Test;
+
+public class PersistentObjectTest extends AppTestCase {
+
+	@Test
+	public void groupsAreSavedAndLoadedAgain() {
+		GlobalData.getInstance(RuntimeEnvironment.getApplication());
+		Group a = new Group();
+		a.id = 7;
+		a.name = "Work";
+		Group b = new Group();
+		b.id = 3;
+		b.name = "Family";
+		GroupsDB db = new GroupsDB();
+		db.set(new Group[] {a, b});
+		db.save();
+
+		GroupsDB loaded = new GroupsDB();
+		loaded.load();
+		assertEquals(2, loaded.size());
+		assertEquals("Work", loaded.get(7).name);
+		assertEquals("Family", loaded.getGroupAt(0).name);
+	}
+}
