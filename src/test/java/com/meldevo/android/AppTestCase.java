@@ -2,16 +2,32 @@ package com.meldevo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.meldevo.android.app.AllPollsUpdateService;
+import com.meldevo.android.app.GlobalData;
+import com.meldevo.android.app.UserPollsUpdateService;
+import com.meldevo.android.persistence.UserData;
+import com.meldevo.android.utils.AppWebHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
@@ -25,6 +41,8 @@ import server.StandInServer;
 public abstract class AppTestCase {
 
 	protected static StandInServer sServer;
+	protected static final String PASSWORD = "secret1";
+	private static int sUsers;
 
 	private static final String[][] SINGLETONS = {
 		{"com.meldevo.android.app.GlobalData", "mInstance"},
@@ -77,5 +95,62 @@ public abstract class AppTestCase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A new e-mail address for each user a test signs up. */
+	protected static String newEmail() {
+		return "user" + (++sUsers) + "_" + System.nanoTime() + "@example.com";
+	}
+
+	/** Signs a user up on the stand-in server, as SignupActivity's task sends it. */
+	protected static void signUp(String email, boolean male, int age, String city, String country) {
+		Context context = startProcess();
+		List<NameValuePair> fields = Arrays.<NameValuePair>asList(
+				new BasicNameValuePair("user[email]", email), new BasicNameValuePair("user[password]", PASSWORD),
+				new BasicNameValuePair("user[sex]", String.valueOf(male)), new BasicNameValuePair("user[age]", String.valueOf(age)),
+				new BasicNameValuePair("user[city]", city), new BasicNameValuePair("user[country]", country));
+		AppWebHelper web = AppWebHelper.getInstance_3();
+		if (web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.signup_url), fields).ErrorCode != -1) {
+			throw new AssertionError("sign-up refused");
+		}
+	}
+
+	/** Logs the user in through the app's web helper and keeps the user data, as LoginAsyncTask does. */
+	protected static UserData logIn(String email) {
+		Context context = startProcess();
+		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper.JSONObjectResult res = web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.login_url),
+				Arrays.<NameValuePair>asList(new BasicNameValuePair("session[email]", email), new BasicNameValuePair("session[password]", PASSWORD)));
+		UserData userData = web.getGson().fromJson(res.Content, UserData.class);
+		GlobalData.getInstance().setUserData(userData);
+		return userData;
+	}
+
+	/** A new user, signed up and logged in. */
+	protected static String logInNewUser() {
+		String email = newEmail();
+		signUp(email, true, 30, "Haifa", "Israel");
+		logIn(email);
+		return email;
+	}
+
+	/** Lets the screens bind the two update services, which Robolectric does not start by itself. */
+	protected static void connectServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> c : Arrays.asList(UserPollsUpdateService.class, AllPollsUpdateService.class)) {
+			Service service = Robolectric.buildService(c).create().get();
+			Intent intent = new Intent(app, c);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+		}
+	}
+
+	/** The app's start-up, as AppActivity.onCreate does it. */
+	private static Context startProcess() {
+		Context context = RuntimeEnvironment.getApplication();
+		GlobalData.getInstance(context);
+		if (AppWebHelper.getInstance_3() == null) {
+			AppWebHelper.getInstance_2(context);
+		}
+		return context;
 	}
 }

@@ -44,7 +44,7 @@ public class InviteActivity extends AppActivity {
 		mGroup = GroupsManager.getInstance().getActiveGroup();
 		// The Group extra is keyed by the Group class name. Without that extra, the active group
 		// from GroupsManager is used.
-		Group group = (Group) getIntent().getSerializableExtra(mGroup.getClass().getName());
+		Group group = (Group) getIntent().getSerializableExtra(Group.class.getName());
 		if (group != null) {
 			mGroup = group;
 		}

@@ -1,0 +1,46 @@
+package com.meldevo.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.meldevo.android.AppTestCase;
+import com.meldevo.android.persistence.Group;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class ScreensTest extends AppTestCase {
+
+	@Test
+	public void launcherOpensWelcomeWhenLoggedOut() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void everyActivityOpensWithItsLayout() throws Exception {
+		logInNewUser();
+		connectServices();
+		PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageInfo("com.meldevo.android", PackageManager.GET_ACTIVITIES);
+		for (ActivityInfo a : info.activities) {
+			if (a.name.equals(PollDetailsActivity.class.getName())) {
+				continue; // it needs its callers' poll list: PollDetailsTest opens it
+			}
+			Intent intent = new Intent().setClassName("com.meldevo.android", a.name);
+			intent.putExtra("search", "what");
+			intent.putExtra(Group.class.getName(), new Group());
+			Activity activity = Robolectric.buildActivity(Class.forName(a.name).asSubclass(Activity.class), intent).setup().get();
+			assertNotNull(a.name, activity.findViewById(android.R.id.content));
+		}
+	}
+}
