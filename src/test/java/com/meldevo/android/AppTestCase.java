@@ -16,7 +16,7 @@ import com.meldevo.android.utils.AppWebHelper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.apache.http.NameValuePair;
@@ -34,8 +34,9 @@ import server.StandInServer;
 
 /**
  * Base of the app's tests: the stand-in server runs on the port that release_server_url names,
- * and every test starts from a fresh process state (the app's singletons live in static fields,
- * which Robolectric keeps from one test to the next).
+ * and every test starts from a fresh process state: the app's singletons live in static fields,
+ * which Robolectric keeps from one test to the next, so they are cleared after each test and the
+ * next test's application builds them again.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -69,7 +70,7 @@ public abstract class AppTestCase {
 		}
 	}
 
-	@Before
+	@After
 	public void resetProcessState() throws Exception {
 		for (String[] s : SINGLETONS) {
 			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -104,7 +105,7 @@ public abstract class AppTestCase {
 
 	/** Signs a user up on the stand-in server, as SignupActivity's task sends it. */
 	protected static void signUp(String email, boolean male, int age, String city, String country) {
-		Context context = startProcess();
+		Context context = RuntimeEnvironment.getApplication();
 		List<NameValuePair> fields = Arrays.<NameValuePair>asList(
 				new BasicNameValuePair("user[email]", email), new BasicNameValuePair("user[password]", PASSWORD),
 				new BasicNameValuePair("user[sex]", String.valueOf(male)), new BasicNameValuePair("user[age]", String.valueOf(age)),
@@ -117,7 +118,7 @@ public abstract class AppTestCase {
 
 	/** Logs the user in through the app's web helper and keeps the user data, as LoginAsyncTask does. */
 	protected static UserData logIn(String email) {
-		Context context = startProcess();
+		Context context = RuntimeEnvironment.getApplication();
 		AppWebHelper web = AppWebHelper.getInstance_3();
 		AppWebHelper.JSONObjectResult res = web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.login_url),
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("session[email]", email), new BasicNameValuePair("session[password]", PASSWORD)));
@@ -142,15 +143,5 @@ public abstract class AppTestCase {
 			Intent intent = new Intent(app, c);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 		}
-	}
-
-	/** The app's start-up, as AppActivity.onCreate does it. */
-	private static Context startProcess() {
-		Context context = RuntimeEnvironment.getApplication();
-		GlobalData.getInstance(context);
-		if (AppWebHelper.getInstance_3() == null) {
-			AppWebHelper.getInstance_2(context);
-		}
-		return context;
 	}
 }

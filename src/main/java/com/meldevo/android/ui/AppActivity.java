@@ -11,15 +11,12 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.meldevo.android.app.DialogFactory;
 import com.meldevo.android.app.GlobalData;
-import com.meldevo.android.utils.AppWebHelper;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.dortevex.android.layout.OrientationHandlerContainer;
 import com.dortevex.android.layout.ScreenOrientationHandler;
 import com.dortevex.android.utilslib.CleanableAsyncTask;
 
 /**
- * Base of the app's activities: the app-wide start-up, the shared progress and alert dialogs, and
+ * Base of the app's activities: the shared progress and alert dialogs, and
  * the one async task the activity runs at a time.
  */
 public class AppActivity extends FragmentActivity implements OrientationHandlerContainer {
@@ -30,20 +27,9 @@ public class AppActivity extends FragmentActivity implements OrientationHandlerC
 	private CleanableAsyncTask mActivityAsyncTask;
 	private ScreenOrientationHandler mScreenOrientationHandler = new ScreenOrientationHandler();
 
-	/**
-	 * The start-up runs before super.onCreate, which may already restore fragments that use it.
-	 * The web helper and the image loader are built once per process, on this (the main) thread.
-	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Context appContext = getApplicationContext();
-		mGlobalData = GlobalData.getInstance(appContext);
-		if (AppWebHelper.getInstance_3() == null) {
-			AppWebHelper.getInstance_2(appContext);
-		}
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(appContext));
-		}
+		mGlobalData = GlobalData.getInstance();
 		super.onCreate(savedInstanceState);
 	}
 

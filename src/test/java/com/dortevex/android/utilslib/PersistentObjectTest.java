@@ -2,10 +2,8 @@ package com.dortevex.android.utilslib;
 
 import static org.junit.Assert.assertEquals;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.meldevo.android.AppTestCase;
-import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.persistence.Group;
 import com.meldevo.android.persistence.GroupsDB;
 
@@ -15,7 +13,6 @@ public class PersistentObjectTest extends AppTestCase {
 
 	@Test
 	public void groupsAreSavedAndLoadedAgain() {
-		GlobalData.getInstance(RuntimeEnvironment.getApplication());
 		Group a = new Group();
 		a.id = 7;
 		a.name = "Work";
