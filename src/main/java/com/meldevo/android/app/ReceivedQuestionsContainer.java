@@ -154,6 +154,38 @@ public class ReceivedQuestionsContainer implements Serializable
 	}
 
 	/**
+	 * Removes this poll's question through remove, if one is pending. An answer knows only the
+	 * poll id.
+	 */
+	synchronized public void removeByPollId(int poll_id)
+	{
+		for (ReceivedQuestionData rqd : mReceivedQuestionArr)
+		{
+			if (rqd.poll_id == poll_id)
+			{
+				remove(rqd.asked_question_id);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Returns the pending question with this id, else the most recently added one, leaving it
+	 * pending; null when none is pending.
+	 */
+	synchronized public ReceivedQuestionData get(int asked_question_id)
+	{
+		for (ReceivedQuestionData rqd : mReceivedQuestionArr)
+		{
+			if (rqd.asked_question_id == asked_question_id)
+			{
+				return rqd;
+			}
+		}
+		return mReceivedQuestionArr.isEmpty() ? null : mReceivedQuestionArr.get(mReceivedQuestionArr.size() - 1);
+	}
+
+	/**
 	 * Takes the most recently added question (LIFO). Going through remove also purges expired
 	 * questions. Returns null when the list is empty.
 	 */
@@ -348,7 +380,7 @@ public class ReceivedQuestionsContainer implements Serializable
 	    Intent notificationIntent = new Intent(context, AnswerRequestActivity.class);
 	    notificationIntent.putExtra("asked_question_id", askedQuestion.asked_question_id);
 	    PendingIntent intent = PendingIntent.getActivity(context, 
-	    		6, notificationIntent, 0);
+	    		6, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    notification.setLatestEventInfo(context, title, 
 	    		askedQuestion.question, intent);

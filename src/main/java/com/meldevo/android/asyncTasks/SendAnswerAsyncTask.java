@@ -95,7 +95,7 @@ public class SendAnswerAsyncTask extends CleanableAsyncTask
 				alertDialog.show();
 			} else {
 				// Removed before updateView so the refreshed view no longer shows this poll.
-				ReceivedQuestionsContainer.getInstance().remove(mPollId);
+				ReceivedQuestionsContainer.getInstance().removeByPollId(mPollId);
 				mViewUpdater.updateView(null);
 			}
 		} catch (Exception e) {

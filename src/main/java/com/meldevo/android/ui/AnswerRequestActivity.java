@@ -12,7 +12,7 @@ import com.meldevo.android.persistence.ReceivedQuestionData;
 /**
  * Opened from the new-question notification. Shows the pushed questions still pending, one at a
  * time, beginning with the one in "asked_question_id", and sends the answer to each. A question
- * is taken off the pending list when it is shown; the activity closes when none is left.
+ * stays pending until its answer is sent; the activity closes when none is left.
  */
 public class AnswerRequestActivity extends AppActivity implements ViewUpdater {
 	private ViewAnswerRequest mAnswerRequestView;
@@ -33,24 +33,22 @@ public class AnswerRequestActivity extends AppActivity implements ViewUpdater {
 		});
 
 		// When that question has expired meanwhile, the newest pending one is shown instead.
-		showQuestion(ReceivedQuestionsContainer.getInstance().remove(getIntent().getIntExtra("asked_question_id", -1)));
+		showQuestion(getIntent().getIntExtra("asked_question_id", -1));
 	}
 
 	/**
-	 * SendAnswerAsyncTask calls this once the answer was sent.
+	 * SendAnswerAsyncTask calls this once the answer was sent and its question removed.
 	 */
 	@Override
 	public void updateView(Object data) {
-		showQuestion(null);
+		showQuestion(-1);
 	}
 
 	/**
-	 * A null question means the next pending one, if any.
+	 * An id that is not pending means the newest pending question, if any.
 	 */
-	private void showQuestion(ReceivedQuestionData question) {
-		if (question == null) {
-			question = ReceivedQuestionsContainer.getInstance().removeNext();
-		}
+	private void showQuestion(int asked_question_id) {
+		ReceivedQuestionData question = ReceivedQuestionsContainer.getInstance().get(asked_question_id);
 		if (question == null) {
 			finish();
 		} else {
