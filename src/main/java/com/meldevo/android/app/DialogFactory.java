@@ -462,50 +462,52 @@ public class DialogFactory {
 		TimeRange timeRange = Settings.getInstance().getSleepTimeRange();
 		// The picker opens at the start time saved when this fragment is built. Later changes to
 		// the settings do not affect it.
-		DialogFragment dialog = new TimePickerFragment(timeRange.mStartHour, timeRange.mStartMinute, new TimePickerDialog.OnTimeSetListener() {
-			
-			@Override
-			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-				activity.setSleepTimeStart(hourOfDay, minute);				
-			}
-		});
+		DialogFragment dialog = new TimePickerFragment(timeRange.mStartHour, timeRange.mStartMinute, true);
 		
 		return dialog;
 	}
 	
 	public DialogFragment createEndTimePickerDialog(final SettingsActivity activity){
 		TimeRange timeRange = Settings.getInstance().getSleepTimeRange();
-		DialogFragment dialog = new TimePickerFragment(timeRange.mEndHour, timeRange.mEndMinute, new TimePickerDialog.OnTimeSetListener() {
-			
-			@Override
-			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-				activity.setSleepTimeEnd(hourOfDay, minute);				
-			}
-		});
+		DialogFragment dialog = new TimePickerFragment(timeRange.mEndHour, timeRange.mEndMinute, false);
 		
 		return dialog;
 	}
 	
     /**
      * A time picker whose initial hour and minute are fixed when it is built. The 12- or 24-hour
-     * display follows the device setting. The hour, minute and listener are kept only in the
-     * fields set by the constructor.
+     * display follows the device setting. The hour, minute and which end of the sleep range it
+     * sets are kept in its arguments, so it is restored after re-creation and then sets the new
+     * SettingsActivity.
      */
     public static class TimePickerFragment extends DialogFragment {
-    	private TimePickerDialog.OnTimeSetListener mListener;
-    	int mHour;
-    	int mMinute;
+    	public TimePickerFragment() {
+    	}
     	
-    	public TimePickerFragment(int hour, int minute, TimePickerDialog.OnTimeSetListener listener){
-    		mListener = listener;
-			mHour = hour;
-			mMinute = minute;
+    	public TimePickerFragment(int hour, int minute, boolean start){
+    		Bundle args = new Bundle();
+    		args.putInt("hour", hour);
+    		args.putInt("minute", minute);
+    		args.putBoolean("start", start);
+    		setArguments(args);
     	}
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Create a new instance of TimePickerDialog and return it
-            return new TimePickerDialog(getActivity(), mListener, mHour, mMinute,
+            final Bundle args = getArguments();
+            return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+    			
+    			@Override
+    			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+    				SettingsActivity activity = (SettingsActivity) getActivity();
+    				if (args.getBoolean("start")) {
+    					activity.setSleepTimeStart(hourOfDay, minute);
+    				} else {
+    					activity.setSleepTimeEnd(hourOfDay, minute);
+    				}
+    			}
+    		}, args.getInt("hour"), args.getInt("minute"),
                     DateFormat.is24HourFormat(getActivity()));
         }
     }

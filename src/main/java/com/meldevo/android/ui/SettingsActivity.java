@@ -72,11 +72,11 @@ public class SettingsActivity extends AppActivity {
         });
 		
 		answerScreenflash = (CheckBox) findViewById(R.id.answerScreenflash);
-		answerScreenflash.setChecked(mSettings.getQuestionScreenflash());
+		answerScreenflash.setChecked(mSettings.getAnswerScreenflash());
         answerScreenflash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	answerScreenflash.setChecked(mSettings.switchQuestionScreenflash());
+            	answerScreenflash.setChecked(mSettings.switchAnswerScreenflash());
             }
         });
 		answerVibrate = (CheckBox) findViewById(R.id.answerVibrate);
