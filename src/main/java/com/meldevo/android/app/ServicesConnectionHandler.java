@@ -134,7 +134,7 @@ public abstract class ServicesConnectionHandler {
             // Detach our existing connection.
         	try
         	{
-        		getActivity().unbindService(mAllPollsServiceConnection);
+        		GlobalData.getInstance().getContext().unbindService(mAllPollsServiceConnection);
         	}
         	catch (Exception e) 
         	{
