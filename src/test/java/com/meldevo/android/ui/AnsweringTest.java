@@ -68,11 +68,7 @@ public class AnsweringTest extends AppTestCase {
 		Group group = web.getGson().fromJson(web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.groups_url), groupParts).Content, Group.class);
 		int[] ids = new int[questions.length];
 		for (int i = 0; i < questions.length; i++) {
-			MultipartEntity parts = new MultipartEntity();
-			parts.addPart("poll[group_id]", new StringBody("" + group.id));
-			parts.addPart("poll[sample_size]", new StringBody("2"));
-			parts.addPart("poll[question]", new StringBody(URLEncoder.encode(questions[i], "UTF-8")));
-			ids[i] = web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.send_poll_url), parts).JSONObjectContent.getInt("poll_id");
+			ids[i] = ask(group.id, questions[i]);
 		}
 		logInNewUser();
 		web.JSONObjectfromUrlPost(web.getServerUrl() + String.format(context.getString(R.string.join_url), group.id), new ArrayList<NameValuePair>());
@@ -80,28 +76,31 @@ public class AnsweringTest extends AppTestCase {
 		return ids;
 	}
 
-	/**
-	 * Opens the main screen with the all-polls service bound, and starts the service as MainActivity
-	 * asks; its first run fills the lists a second later.
-	 */
-	static AllPollsUpdateService openMain(MainActivity[] main) throws Exception {
-		connectServices();
-		Application app = RuntimeEnvironment.getApplication();
-		AllPollsUpdateService service = Robolectric.buildService(AllPollsUpdateService.class).create().get();
-		Intent intent = new Intent(app, AllPollsUpdateService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-		main[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent started;
-		while (!(started = shadowOf(app).getNextStartedService()).getComponent().equals(intent.getComponent()));
-		service.onStartCommand(started, 0, 1);
-		return service;
+	/** The logged-in user asks the question of 2 people in the group, as AskQuestionAsyncTask sends it. */
+	static int ask(int groupId, String question) throws Exception {
+		AppWebHelper web = AppWebHelper.getInstance_3();
+		MultipartEntity parts = new MultipartEntity();
+		parts.addPart("poll[group_id]", new StringBody("" + groupId));
+		parts.addPart("poll[sample_size]", new StringBody("2"));
+		parts.addPart("poll[question]", new StringBody(URLEncoder.encode(question, "UTF-8")));
+		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(R.string.send_poll_url), parts).JSONObjectContent.getInt("poll_id");
 	}
 
+	/**
+	 * Opens the main screen with the all-polls service bound, starts the service as MainActivity
+	 * asks, and waits on the Answer page until the service's first run has filled the recent list.
+	 */
 	private void openAnswerPage(String... questions) throws Exception {
 		mIds = askInNewGroup(questions);
-		MainActivity[] main = new MainActivity[1];
-		mService = openMain(main);
-		mMain = main[0];
+		connectServices();
+		Application app = RuntimeEnvironment.getApplication();
+		mService = Robolectric.buildService(AllPollsUpdateService.class).create().get();
+		Intent intent = new Intent(app, AllPollsUpdateService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), mService.onBind(intent));
+		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent started;
+		while (!(started = shadowOf(app).getNextStartedService()).getComponent().equals(intent.getComponent()));
+		mService.onStartCommand(started, 0, 1);
 		mMain.findViewById(R.id.ansewer_tab_title).performClick();
 		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
 			if (f instanceof AnswerFragment) {
