@@ -96,7 +96,7 @@ public class MainActivity extends AppActivity {
 
 	/**
 	 * Static, so it outlives this activity instance. The launch work in onLaounch runs once per
-	 * process, until finish() sets the flag back to true; a recreated instance skips that work.
+	 * process, until finish() sets the flag back to true; a recreated instance only builds its view.
 	 */
 	private static boolean mJustLaunched = true; 
 	
@@ -341,10 +341,10 @@ public class MainActivity extends AppActivity {
 
 
 	/**
-	 * Runs only on the first creation after launch or after finish(). A logged-out user gets code
-	 * 14 queued in the intent, and onResume then consumes it through startChildActivityIfNeeded to
-	 * open the welcome screen. A logged-in user gets tracker reset, GCM registration, the update
-	 * services and the main view right away.
+	 * The launch work runs only on the first creation after launch or after finish(). A logged-out
+	 * user gets code 14 queued in the intent, and onResume then consumes it through
+	 * startChildActivityIfNeeded to open the welcome screen. A logged-in user gets tracker reset,
+	 * GCM registration and the update services, and on every creation the main view.
 	 */
 	private void onLaounch() {
 		if (mJustLaunched ) {
@@ -370,10 +370,10 @@ public class MainActivity extends AppActivity {
 				// Refresh user's polls
 				AllPollsUpdateService.start();
 				UserPollsUpdateService.start();
-                if (mPager == null) {
-                	createMainView();
-                }
 			}
+		}
+		if (mPager == null && mGlobalData.isUserLoggedIn()) {
+			createMainView();
 		}
 	}
 	
