@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,6 +45,7 @@ public abstract class AppTestCase {
 	protected static StandInServer sServer;
 	protected static final String PASSWORD = "secret1";
 	private static int sUsers;
+	private static final List<Service> sServices = new ArrayList<Service>();
 
 	private static final String[][] SINGLETONS = {
 		{"com.meldevo.android.app.GlobalData", "mInstance"},
@@ -72,6 +74,10 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetProcessState() throws Exception {
+		for (Service service : sServices) {
+			service.onDestroy();
+		}
+		sServices.clear();
 		for (String[] s : SINGLETONS) {
 			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);
@@ -138,8 +144,11 @@ public abstract class AppTestCase {
 	/** Lets the screens bind the two update services, which Robolectric does not start by itself. */
 	protected static void connectServices() {
 		Application app = RuntimeEnvironment.getApplication();
+		// A device calls onServiceDisconnected only when the service's process dies.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		for (Class<? extends Service> c : Arrays.asList(UserPollsUpdateService.class, AllPollsUpdateService.class)) {
 			Service service = Robolectric.buildService(c).create().get();
+			sServices.add(service);
 			Intent intent = new Intent(app, c);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 		}

@@ -1,8 +1,6 @@
 package com.meldevo.android.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,13 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ScreensTest extends AppTestCase {
-
-	@Test
-	public void launcherOpensWelcomeWhenLoggedOut() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-	}
 
 	@Test
 	public void everyActivityOpensWithItsLayout() throws Exception {

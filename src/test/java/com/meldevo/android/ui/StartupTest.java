@@ -53,7 +53,6 @@ public class StartupTest extends AppTestCase {
 		logInNewUser();
 		connectServices();
 		// as on a device, unbinding does not report a disconnect
-		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertMainView(controller.get());
 		assertTrue(startedServices().containsAll(Arrays.asList(AllPollsUpdateService.class.getName(), UserPollsUpdateService.class.getName())));
