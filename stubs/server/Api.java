@@ -14,7 +14,8 @@
  * YES + NO reaching the sample size finishes a poll (2); the poster's PUT poll[status]=3 cancels
  * it (3); 3 reports make it ABUSED (5). Other users see a poll's counts only once they have
  * answered it or it has stopped running. Community lists hold the group's polls of other users,
- * abused ones left out. Poll search covers the user's groups.
+ * abused ones left out; a group with visible_content (the default) shows its lists to non-members
+ * too. Poll search covers the user's groups.
  *
  * Error codes: 1000 bad e-mail, 1001 password too short, 1002 e-mail taken, 1003 wrong e-mail or
  * password, 1004 not logged in, 1005 bad field value, 1500 no such group, 1501 not a member or not
@@ -540,7 +541,7 @@ final class Api {
 	private JsonObject lists(User u, Map<String, String> p) {
 		int which = num(p.get("which"), 0, 1005), max = Math.max(0, num(p.get("num"), 25, 1005));
 		int groupId = num(p.get("group_id"), DEFAULT_GROUP, 1500);
-		member(u, groupId);
+		if (!mGroups.containsKey(groupId) || !mGroups.get(groupId).visibleContent) member(u, groupId);
 		u.activeGroup = groupId;
 		List<Poll> all = mPolls.values().stream().filter(x -> x.groupId == groupId).collect(Collectors.toList());
 		Comparator<Poll> newest = Comparator.comparingInt((Poll x) -> -x.id);

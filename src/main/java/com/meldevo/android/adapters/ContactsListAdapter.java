@@ -160,7 +160,7 @@ public class ContactsListAdapter extends BaseAdapter {
 			content.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					check_box.setChecked(!check_box.isChecked());
+					check_box.performClick();
 				}
 			}); 
 		}

@@ -1,5 +1,7 @@
 package com.meldevo.android.asyncTasks;
 
+import android.net.Uri;
+
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.ObjectParser;
@@ -16,8 +18,7 @@ public class SearchGroupsAsyncTask extends MeldevoAsyncTask {
 
 	@Override
 	public Void doInBackground(Void... params) {
-		// mSearchString is appended exactly as given, with no encoding here.
-		String url = AppWebHelper.getInstance_3().getServerUrl() + GlobalData.getInstance().getContext().getString(R.string.search_url) + mSearchString;
+		String url = AppWebHelper.getInstance_3().getServerUrl() + GlobalData.getInstance().getContext().getString(R.string.search_url) + Uri.encode(mSearchString);
 		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlGet(url);
 		if (mWebResult.ErrorCode == -1) {
 			Group[] groups = ObjectParser.getInstance().parseUserGroups(mWebResult.JSONObjectContent);

@@ -151,6 +151,7 @@ public class MainActivity extends AppActivity {
         
         ViewSearch searchViewAdapter = new ViewSearch(actionBarLayout);
         searchViewAdapter.setListener(new SearchViewListener());
+        setupDrawer();
     }
 
 	private void setupDrawer() {
@@ -367,6 +368,7 @@ public class MainActivity extends AppActivity {
 				// Check if we need to register the GCM of the user.
 				GCMRegister registerAsyncTask = new GCMRegister(GlobalData.getInstance().getContext());
 				registerAsyncTask.registerGCM();
+				updateGroups();
 				// Refresh user's polls
 				AllPollsUpdateService.start();
 				UserPollsUpdateService.start();
@@ -559,6 +561,7 @@ public class MainActivity extends AppActivity {
 				// Check if we need to register the GCM of the user.
 				GCMRegister registerAsyncTask = new GCMRegister(GlobalData.getInstance().getContext());
 				registerAsyncTask.registerGCM();
+				updateGroups();
 				
 			    // Refresh user's polls
 			    UserPollsUpdateService.start();
@@ -572,13 +575,14 @@ public class MainActivity extends AppActivity {
 				
 	        	break;
 			// A created group opens the invite screen and becomes the active group at once. Null
-			// data or a null group extra skips all of it.
+			// data or a null group extra skips that. The drawer is redrawn either way, as groups
+			// may have been joined through "browse existing groups".
 			case 15:
+    			mLeftDrawerAdapter.notifyDataSetChanged();
 	        	if (data != null) {
 	        		Group group = new Group();
 		            Group newGroup = (Group) data.getSerializableExtra(group.getClass().getName());
 		            if (newGroup != null) {
-		    			mLeftDrawerAdapter.notifyDataSetChanged();
 			            // Invite friends start
 						Intent newIntent = new Intent(getApplicationContext(), InviteActivity.class);
 						newIntent.putExtra(newGroup.getClass().getName(), newGroup);
@@ -593,6 +597,10 @@ public class MainActivity extends AppActivity {
 			case 17:
     			// Group search may have changed the user's groups, so the drawer list is redrawn.
     			mLeftDrawerAdapter.notifyDataSetChanged();
+    			// A previewed group is now the active one, so its polls are loaded.
+    			if (resultCode == Activity.RESULT_OK) {
+    				mAdapter.getAskFragment().updatePollsList();
+    			}
 				break;
 			default:
 				break;

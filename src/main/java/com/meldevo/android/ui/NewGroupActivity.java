@@ -123,7 +123,17 @@ public class NewGroupActivity extends AppActivity {
 					group.kind = Group.KindType.PUBLIC;
 					break;
 				}
-				group.default_role = Group.RoleType.ADMIN;
+				switch(phase1Fragment.mGroupType.getCheckedRadioButtonId()) {
+				case R.id.type2:
+					group.default_role = Group.RoleType.ANSWERER;
+					break;
+				case R.id.type3:
+					group.default_role = Group.RoleType.ASKER;
+					break;
+				default:
+					group.default_role = Group.RoleType.ADMIN;
+					break;
+				}
 				group.description = phase2Fragment.mGroupDescription.getText().toString();
 				if (group.description != null && group.description.length() > 0) {
 					group.description = group.description.trim();
@@ -217,6 +227,7 @@ public class NewGroupActivity extends AppActivity {
 		    browseExistingGroupsBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					startActivity(new Intent(getActivity(), SearchGroupActivity.class));
 				}
 			});
 		    LayoutUtils.setFont(browseExistingGroupsBtn, GlobalData.getInstance().mFontBold);

@@ -2,6 +2,7 @@ package com.meldevo.android.ui;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.Gravity;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import com.meldevo.android.R;
 import com.meldevo.android.adapters.SearchGroupAdapter;
+import com.meldevo.android.app.GroupsManager;
 import com.meldevo.android.asyncTasks.DeleteMemeberAsyncTask;
 import com.meldevo.android.asyncTasks.JoinAsyncTask;
 import com.meldevo.android.asyncTasks.MeldevoAsyncTask;
@@ -44,7 +46,9 @@ public class SearchGroupActivity extends AppActivity {
 		};
 		@Override
 		public void previewOnClick(Group group) {
-			
+			GroupsManager.getInstance().setActiveGroup(group);
+			setResult(RESULT_OK);
+			finish();
 		}
 		@Override
 		public void joinOnClick(Group group) {
@@ -54,7 +58,9 @@ public class SearchGroupActivity extends AppActivity {
 		}
 		@Override
 		public void inviteOnClick(Group group) {
-			
+			Intent newIntent = new Intent(getApplicationContext(), InviteActivity.class);
+			newIntent.putExtra(group.getClass().getName(), group);
+			startActivity(newIntent);
 		}
 		@Override
 		public void deleteOnClick(Group group) {
