@@ -62,8 +62,8 @@ public class NewGroupActivity extends AppActivity {
 		});
 		
 		mPager = (NonSwipeableViewPager) findViewById(R.id.view_pager);
-		// A limit of 4 keeps the views of all three pages alive, so step 0's radio choice and step
-		// 2's fields can still be read when next() submits.
+		// A limit of 4 keeps the views of all three pages alive, so the radio choices of steps 0
+		// and 1 and step 2's fields can still be read when next() submits.
 		mPager.setOffscreenPageLimit(4);
 		mAdapter = new SmartFragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override

@@ -43,9 +43,7 @@ public class GroupsTest extends AppTestCase {
 			entity.addPart(parts[i], new StringBody(parts[i + 1]));
 		}
 		AppWebHelper web = AppWebHelper.getInstance_3();
-		AppWebHelper.JSONObjectResult r = web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(url), entity);
-		System.out.println("DBG post " + r.ErrorCode + " " + r.Content);
-		return r;
+		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(url), entity);
 	}
 
 	/** The logged-in user's MainActivity once the drawer lists the user's groups (G6, G7). */
