@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,12 +47,12 @@ public class GroupsTest extends AppTestCase {
 		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(url), entity);
 	}
 
-	/** The logged-in user's MainActivity once the drawer lists the user's groups (G6, G7). */
-	private MainActivity openMain(int groups) throws Exception {
+	/** The logged-in user's MainActivity once the drawer lists the default group and its two action rows (G6, G7). */
+	private MainActivity openMain() throws Exception {
 		connectServices();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		waitFor(() -> drawer.getAdapter().getCount() == groups + 2);
+		waitFor(() -> drawer.getAdapter().getCount() == 3);
 		return main;
 	}
 
@@ -63,7 +64,7 @@ public class GroupsTest extends AppTestCase {
 	}
 
 	/** The group search row showing the group, once the list has laid it out. */
-	private android.view.View row(SearchGroupActivity search) throws Exception {
+	private View row(SearchGroupActivity search) throws Exception {
 		ListView list = (ListView) search.findViewById(R.id.list_view);
 		waitFor(() -> list.getChildCount() == 1);
 		return list.getChildAt(0);
@@ -78,14 +79,14 @@ public class GroupsTest extends AppTestCase {
 		int poll = post(R.string.send_poll_url, "poll[group_id]", "" + chess.id, "poll[sample_size]", "1",
 				"poll[question]", "Open on Sundays?").JSONObjectContent.getInt("poll_id");
 		logInNewUser();
-		MainActivity main = openMain(1);
+		MainActivity main = openMain();
 
 		ShadowActivity.IntentForResult started = tapDrawer(main, 1);
 		assertEquals(17, started.requestCode);
 		SearchGroupActivity search = Robolectric.buildActivity(SearchGroupActivity.class, started.intent).setup().get();
 		// Every keystroke searches; the text has a space (G28).
 		((EditText) search.findViewById(R.id.search_src_text)).setText(name);
-		android.view.View row = row(search);
+		View row = row(search);
 		assertEquals(name, ((TextView) row.findViewById(R.id.name)).getText().toString());
 
 		row.findViewById(R.id.join_btn).performClick();
@@ -113,7 +114,7 @@ public class GroupsTest extends AppTestCase {
 	@Test
 	public void createAGroupThenSwitchBackInTheDrawer() throws Exception {
 		logInNewUser();
-		MainActivity main = openMain(1);
+		MainActivity main = openMain();
 		Group first = GroupsManager.getInstance().getGroupAt(0);
 		ShadowActivity.IntentForResult started = tapDrawer(main, 2);
 		assertEquals(15, started.requestCode);
