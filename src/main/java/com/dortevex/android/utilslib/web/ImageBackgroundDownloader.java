@@ -66,6 +66,7 @@ public class ImageBackgroundDownloader extends ListViewBackgroudDownloader {
 				BitmapDrawable bitmapDrawable = null;
 				if (bitmap != null) {
 					bitmapDrawable = new BitmapDrawable(bitmap);
+					mDrawableCache.put(url, bitmapDrawable);
 				}
 				final BitmapDrawable bitmapDrawable2 = bitmapDrawable;
 				mHandler.post(new Runnable() {

@@ -11,11 +11,13 @@ import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Stores response bodies as files named only by the request path; headers are not kept.
+ * Stores response bodies as files named only by the request path; headers are not kept, so a hit
+ * answers with a bare 200 status line.
  */
 public class SimpleFileResponseCache extends ResponseCache {
 	
@@ -46,7 +48,8 @@ public class SimpleFileResponseCache extends ResponseCache {
 		return new CacheResponse() {
 			@Override
 			public Map<String, List<String>> getHeaders() throws IOException {
-				return null; // no headers
+				// The status line goes under the null key, as URLConnection expects it.
+				return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK"));
 			}
 
 			@Override

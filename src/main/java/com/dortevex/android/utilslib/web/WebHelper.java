@@ -30,6 +30,7 @@ import java.net.URLConnection;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -391,11 +392,12 @@ public class WebHelper {
 
 		HttpResponse response = getHttpClient().execute(httpHead);
 
-		HttpEntity e = response.getEntity();
+		// A HEAD response has no entity, so the type is read from the header itself.
+		Header contentType = response.getFirstHeader("Content-Type");
 
 		String mimeType = null;
-		if (e.getContentType() != null) {
-			HeaderElement values[] = e.getContentType().getElements();
+		if (contentType != null) {
+			HeaderElement values[] = contentType.getElements();
 			if (values.length > 0) {
 				mimeType = values[0].getName();
 			}
