@@ -16,10 +16,13 @@ public class MultulineImeOptionsEditText extends EditText {
 
     public MultulineImeOptionsEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The XML imeOptions reach the field without setImeOptions, so they are read back here.
+        if (getImeOptions() != EditorInfo.IME_NULL) mImeOptions = getImeOptions();
     }
 
     public MultulineImeOptionsEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        if (getImeOptions() != EditorInfo.IME_NULL) mImeOptions = getImeOptions();
     }
     
     @Override

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AEScrypto {                                                                                                                                                                  
 	private static final String ALGO = "AES/CBC/NoPadding";                                                                                                                                    
-    private static final String TransformationString = "AES/CBC/NoPadding";
+    private static final String TransformationString = "AES/CBC/PKCS5Padding";
 	// Base64 NO_WRAP | NO_PADDING
 	private static final int AndroidBase64Flags = 3;                                                          
 	                                                                                                                                                                                    
@@ -69,7 +69,10 @@ public class AEScrypto {
 	    IvParameterSpec ivSpec = params.getParameterSpec(IvParameterSpec.class);
 	    byte[] iv = ivSpec.getIV();
 	    byte[] ciphertext = cipher.doFinal(Data.getBytes("UTF-8"));
-	    String res = AndroidBase64.encodeToString(ciphertext, AndroidBase64Flags);
+	    // The message is the random IV followed by the ciphertext.
+	    byte[] message = Arrays.copyOf(iv, iv.length + ciphertext.length);
+	    System.arraycopy(ciphertext, 0, message, iv.length, ciphertext.length);
+	    String res = AndroidBase64.encodeToString(message, AndroidBase64Flags);
 	    return res;
 	}
 	
@@ -78,10 +81,9 @@ public class AEScrypto {
 	    byte[] ciphertext = AndroidBase64.decode(cipherStr, AndroidBase64Flags);
 	    SecretKey secret = getSecret(password, salt);
 	    Cipher cipher = Cipher.getInstance(TransformationString);
-	    AlgorithmParameters params = cipher.getParameters();
-	    byte[] iv = params.getParameterSpec(IvParameterSpec.class).getIV();
-	    cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
-        String plaintext = new String(cipher.doFinal(ciphertext), "UTF-8");
+	    int ivLength = cipher.getBlockSize();
+	    cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(ciphertext, 0, ivLength));
+        String plaintext = new String(cipher.doFinal(ciphertext, ivLength, ciphertext.length - ivLength), "UTF-8");
         System.out.println(plaintext);
         return plaintext;
 	}
@@ -108,7 +110,7 @@ public class AEScrypto {
 			spec = new PBEKeySpec(pwd);
 		}
 		
-	    SecretKeyFactory factory = SecretKeyFactory.getInstance("SHA128");
+	    SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 	    
 	    SecretKey tmp = factory.generateSecret(spec);
 	    SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");

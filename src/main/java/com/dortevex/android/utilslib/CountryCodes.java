@@ -143,7 +143,7 @@ public class CountryCodes
 			{
 				WorkbookSettings ws = new WorkbookSettings(); 
 				ws.setEncoding("Cp1252");
-				Workbook workbook = Workbook.getWorkbook(myRawResource);
+				Workbook workbook = Workbook.getWorkbook(myRawResource, ws);
 				Sheet sheet = workbook.getSheet(0);
 				String[] rowResult;//columns are read as: Country, ISO_code, Code.
 				int numRows = sheet.getRows();

@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * MyLocation.Instance.reset();
  * 
  * //In onResume()
- * if (MyLocation.Instance.locationServicesEnabled() == false)
+ * if (MyLocation.Instance.locationServicesEnabled(this) == false)
  *		showGpsDisableDialog();
  *	else
  *		MyLocation.Instance.getLocation(this, false);
@@ -127,8 +127,10 @@ public enum MyLocation
         return res;
     }
 
-    public boolean locationServicesEnabled()
+    public boolean locationServicesEnabled(Context context)
     {
+        if (mLocationManager == null)
+            mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return isGpsProviderEnabled() || isNetworkProviderEnabled();
     }
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Sends SMS text and reports the sent and delivered results as toasts through receivers that each
@@ -43,12 +44,12 @@ public class SmsHelper {
 		try
 		{
 			// Any exception from the reflective path, including the method not existing, falls
-			// back to the standard single-part send.
+			// back to the standard multipart send.
 			sendMessageGTI9100ICS(number, msg, sentPI, deliveredPI);
 		}
 		catch (Exception e)
 		{
-			sms.sendTextMessage(number, null, msg, sentPI, deliveredPI);
+			sms.sendMultipartTextMessage(number, null, sms.divideMessage(msg), new ArrayList<PendingIntent>(Arrays.asList(sentPI)), new ArrayList<PendingIntent>(Arrays.asList(deliveredPI)));
 		}
 	}
 
