@@ -28,8 +28,8 @@ public class ActivePollsListResultProcessor extends WebHelper.StringResultProces
 		PollsDataManager pollsDataManager = PollsDataManager.getInstance(); 
 		AppWebHelper.JSONObjectResult mJSONObjectResult = new AppWebHelper.JSONObjectResult(stringResult);
 		
-		// A result for a group that is no longer active is dropped. Nothing is saved and the
-		// wrapped background step is not called, but ProcessResult still forwards.
+		// A failed result, or one for a group that is no longer active, is dropped: nothing is
+		// saved, and both wrapped steps get the empty changes text.
 		if (mJSONObjectResult.ErrorCode == -1 && mGroupId == GroupsManager.getInstance().getActiveGroupId()) {
 	    	try {
 		        JSONObject mJSONObject = mJSONObjectResult.JSONObjectContent.getJSONObject("polls");
@@ -64,12 +64,12 @@ public class ActivePollsListResultProcessor extends WebHelper.StringResultProces
 			if (mPollsChangesContainer.size() > 0) {
 				pollsDataManager.saveUpdatedData();
 			}
+		}
 
-			if (mStringResultProcessor != null) {
-				// The wrapped processor receives the changes text instead of the raw JSON.
-				stringResult.Content = mPollsChangesContainer.getChangesText();
-				mStringResultProcessor.ProcessResultInBackground(stringResult);
-			}
+		if (mStringResultProcessor != null) {
+			// The wrapped processor receives the changes text instead of the raw JSON.
+			stringResult.Content = mPollsChangesContainer.getChangesText();
+			mStringResultProcessor.ProcessResultInBackground(stringResult);
 		}
 	}
 

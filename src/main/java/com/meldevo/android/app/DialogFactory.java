@@ -174,6 +174,9 @@ public class DialogFactory {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
+				// Save the gender
+				filterData.Gender = genderRadioGroup.getCheckedRadioButtonId();
+
 				// Save the city
 				filterData.City = cityEditText.getText().toString();
 				

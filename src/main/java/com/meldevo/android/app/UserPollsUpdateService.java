@@ -314,11 +314,11 @@ public class UserPollsUpdateService extends Service {
 	    notif.setLatestEventInfo(this, title, message, pendingNotificationIntent);
 
 	    Settings settings = Settings.getInstance();
-	    if (settings.getQuestionSound())
+	    if (settings.getAnswerSound())
 	    	notif.defaults |= Notification.DEFAULT_SOUND;
-	    if (settings.getQuestionVibrate())
+	    if (settings.getAnswerVibrate())
 	    	notif.defaults |= Notification.DEFAULT_VIBRATE;
-	    if (settings.getQuestionScreenflash()) {
+	    if (settings.getAnswerScreenflash()) {
 	    	notif.defaults |= Notification.DEFAULT_LIGHTS;
 	    	//Screen flash for 1 second
 	    	PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);

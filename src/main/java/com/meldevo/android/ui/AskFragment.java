@@ -181,9 +181,8 @@ public class AskFragment extends AppFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				
-				// The adapter maps the row position to a data position. startPollDetailsActivity
-				// then removes the header offset.
-				int itemDataPosition= mPollsAdapter.getItemDataPosition(position);
+				// The header offset is removed first, then the adapter maps its row to a data position.
+				int itemDataPosition= mPollsAdapter.getItemDataPosition(position - 1);
 				startPollDetailsActivity(itemDataPosition);
 			}
 		});
@@ -330,14 +329,11 @@ public class AskFragment extends AppFragment
 	
 	
 	/**
-	 * The position is a data position that still counts the header. Example: 3 becomes 2, and 0
-	 * stays 0. Request code 10 is the one handled in onActivityResult.
+	 * The position is a data position. Request code 10 is the one handled in onActivityResult.
 	 */
 	private void startPollDetailsActivity(int position) {
 		Intent intent= new Intent(getActivity(), PollDetailsActivity.class);
-		// need to deduct 1 because of the header of the listview
-		int position2= position > 0 ? position -1 : 0;
-		intent.putExtra("position", position2);
+		intent.putExtra("position", position);
 		intent.putExtra("type", mType.ordinal());
 		intent.putExtra("PollIDsList", mPollIDsList);
 		intent.putExtra("title", getString(R.string.ask_details_title));

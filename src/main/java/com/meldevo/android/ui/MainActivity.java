@@ -538,6 +538,8 @@ public class MainActivity extends AppActivity {
 			switch (requestCode) {
 			
 	        case 8: 
+	        	// Releases the rotation lock taken before the camera started.
+	        	getScreenOrientationHandler().setAllowRotation(this, true);
 	        	if (resultCode == Activity.RESULT_OK) {
 	        		mAdapter.getAskFragment().onCameraResult();
 	        	}
