@@ -99,6 +99,8 @@ public class AskingTest extends PollsTestCase {
 		int id = polls(PollListDataType.POLLS_I_POSTED).get(0);
 		PollDBD poll = PollsDataManager.getInstance().getPollDBD(id);
 		assertEquals("Will it rain tomorrow?", poll.question);
+		ListView list = (ListView) main.findViewById(R.id.fragment_ask_question_wrapper).getParent();
+		assertEquals(poll.question, text(list, 2, R.id.questionTextView)); // the row under the title
 		assertTrue(poll.image_url.startsWith("http://127.0.0.1"));
 		assertEquals(95, GlobalData.getInstance().getUserData().credits);
 		AppWebHelper web = AppWebHelper.getInstance_3();
