@@ -199,6 +199,8 @@ public class NewGroupActivity extends AppActivity {
 	    // Request 8 is answered by reloading the captured image from the group image file, and
 	    // only on RESULT_OK.
 	    case 8:
+	        // Releases the rotation lock taken before the camera started.
+	        getScreenOrientationHandler().setAllowRotation(this, true);
 	        if (resultCode == RESULT_OK) {
 	        	phase2Fragment.onCameraResult();
 	        }

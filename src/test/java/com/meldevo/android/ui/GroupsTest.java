@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,6 +136,13 @@ public class GroupsTest extends AppTestCase {
 		String name = "Book club " + System.nanoTime();
 		groupName.setText(name);
 		((EditText) wizard.findViewById(R.id.group_description)).setText("We read");
+		// The camera locks the rotation, and its result (here cancelled) releases it.
+		Robolectric.setupContentProvider(AskingTest.MediaProvider.class, MediaStore.AUTHORITY);
+		wizard.findViewById(R.id.group_image).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, wizard.getRequestedOrientation());
+		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, wizard.getRequestedOrientation());
 		wizard.findViewById(R.id.group_image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
