@@ -20,12 +20,17 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.apache.http.NameValuePair;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,16 +146,36 @@ public abstract class AppTestCase {
 		return email;
 	}
 
-	/** Lets the screens bind the two update services, which Robolectric does not start by itself. */
-	protected static void connectServices() {
+	/**
+	 * Lets the screens bind the two update services, which Robolectric does not start by itself,
+	 * and starts those given, as Android does.
+	 */
+	protected static void connectServices(Class<?>... started) {
 		Application app = RuntimeEnvironment.getApplication();
 		// A device calls onServiceDisconnected only when the service's process dies.
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		for (Class<? extends Service> c : Arrays.asList(UserPollsUpdateService.class, AllPollsUpdateService.class)) {
-			Service service = Robolectric.buildService(c).create().get();
-			sServices.add(service);
 			Intent intent = new Intent(app, c);
+			Service service = Robolectric.buildService(c, intent).create().get();
+			sServices.add(service);
+			if (Arrays.asList(started).contains(c)) {
+				service.onStartCommand(intent, 0, 1);
+			}
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 		}
+	}
+
+	/** The logged-in user asks a poll of the group, as AskQuestionAsyncTask sends it; returns its id. */
+	protected static int ask(int groupId, String question, int size, File photo) throws Exception {
+		MultipartEntity parts = new MultipartEntity();
+		parts.addPart("poll[group_id]", new StringBody("" + groupId));
+		parts.addPart("poll[sample_size]", new StringBody("" + size));
+		parts.addPart("poll[question]", new StringBody(URLEncoder.encode(question, "UTF-8")));
+		if (photo != null) {
+			parts.addPart("poll[photo]", new FileBody(photo, "image/jpeg"));
+		}
+		AppWebHelper web = AppWebHelper.getInstance_3();
+		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(R.string.send_poll_url), parts)
+				.JSONObjectContent.getInt("poll_id");
 	}
 }

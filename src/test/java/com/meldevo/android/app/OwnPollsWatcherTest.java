@@ -32,8 +32,8 @@ public class OwnPollsWatcherTest extends PollsTestCase {
 		signUp(yes, true, 20, "Haifa", "Israel");
 		signUp(no, false, 30, "Haifa", "Israel");
 		String poster = logInNewUser();
-		ask("Is it old?", 5, null);
-		int poll = ask("Is it sunny?", 5, null);
+		ask(1, "Is it old?", 5, null);
+		int poll = ask(1, "Is it sunny?", 5, null);
 		loadPolls();
 		logIn(yes);
 		answer(poll, 1);
@@ -49,7 +49,7 @@ public class OwnPollsWatcherTest extends PollsTestCase {
 		settings.setQuestionScreenflash(true);
 
 		// No screen listens: the watcher tells of the new answers with the answer alert settings.
-		bindServices(UserPollsUpdateService.class);
+		connectServices(UserPollsUpdateService.class);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager)
 				RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 		waitFor(() -> notifications.size() == 1);
@@ -69,7 +69,7 @@ public class OwnPollsWatcherTest extends PollsTestCase {
 	@Test
 	public void failedReplyStillReleasesTheWatcherWithoutText() throws Exception {
 		logInNewUser();
-		ask("Is it late?", 5, null);
+		ask(1, "Is it late?", 5, null);
 		loadPolls();
 		// The session ends on the server, so the next reply is an error.
 		AppWebHelper web = AppWebHelper.getInstance_3();

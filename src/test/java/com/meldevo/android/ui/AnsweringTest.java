@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,22 +67,12 @@ public class AnsweringTest extends AppTestCase {
 		Group group = web.getGson().fromJson(web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.groups_url), groupParts).Content, Group.class);
 		int[] ids = new int[questions.length];
 		for (int i = 0; i < questions.length; i++) {
-			ids[i] = ask(group.id, questions[i]);
+			ids[i] = ask(group.id, questions[i], 2, null);
 		}
 		logInNewUser();
 		web.JSONObjectfromUrlPost(web.getServerUrl() + String.format(context.getString(R.string.join_url), group.id), new ArrayList<NameValuePair>());
 		GroupsManager.getInstance().setActiveGroup(group);
 		return ids;
-	}
-
-	/** The logged-in user asks the question of 2 people in the group, as AskQuestionAsyncTask sends it. */
-	static int ask(int groupId, String question) throws Exception {
-		AppWebHelper web = AppWebHelper.getInstance_3();
-		MultipartEntity parts = new MultipartEntity();
-		parts.addPart("poll[group_id]", new StringBody("" + groupId));
-		parts.addPart("poll[sample_size]", new StringBody("2"));
-		parts.addPart("poll[question]", new StringBody(URLEncoder.encode(question, "UTF-8")));
-		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(R.string.send_poll_url), parts).JSONObjectContent.getInt("poll_id");
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class AskingTest extends PollsTestCase {
 	@Test
 	public void pollIsCheckedThenSentWithItsAudienceAndPhoto() throws Exception {
 		logInNewUser();
-		bindServices();
+		connectServices();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		EditText question = (EditText) main.findViewById(R.id.questionEditText);
 		EditText size = (EditText) main.findViewById(R.id.numOfPeopleEditText);
@@ -114,7 +114,7 @@ public class AskingTest extends PollsTestCase {
 	@Test
 	public void sharedAndCameraImagesLandInTheAskForm() throws Exception {
 		logInNewUser();
-		bindServices();
+		connectServices();
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg("shared.jpg")));
 		// Starting the camera scans its output file through the device's media provider.
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -139,11 +139,11 @@ public class AskingTest extends PollsTestCase {
 	public void myPollsListAndTheTabs() throws Exception {
 		logInNewUser();
 		for (int i = 0; i < 24; i++) {
-			stop(ask("Old poll " + i + "?", 1, null));
+			stop(ask(1, "Old poll " + i + "?", 1, null));
 		}
-		int older = ask("Live poll A?", 1, null);
-		ask("Live poll B?", 1, null);
-		bindServices(AllPollsUpdateService.class);
+		int older = ask(1, "Live poll A?", 1, null);
+		ask(1, "Live poll B?", 1, null);
+		connectServices(AllPollsUpdateService.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.fragment_ask_question_wrapper).getParent();
 		// The header, 25 polls under their LIVE and OLD titles, and the footer.

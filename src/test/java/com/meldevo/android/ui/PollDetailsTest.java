@@ -60,13 +60,13 @@ public class PollDetailsTest extends PollsTestCase {
 		String woman = newEmail();
 		signUp(woman, false, 40, "Tel Aviv", "Israel");
 		String poster = logInNewUser();
-		int first = ask("Is it hot?", 5, null);
-		int second = ask("Is it cold?", 5, jpeg("cold.jpg"));
+		int first = ask(1, "Is it hot?", 5, null);
+		int second = ask(1, "Is it cold?", 5, jpeg("cold.jpg"));
 		logIn(woman);
 		answer(second, 1);
 		logIn(poster);
 		loadPolls();
-		bindServices();
+		connectServices();
 		PollDetailsActivity activity = details(PollListDataType.POLLS_I_POSTED, 0).get();
 
 		// The newest own poll is running: its live counts and the stop control; next and back.
@@ -121,12 +121,12 @@ public class PollDetailsTest extends PollsTestCase {
 		String poster = newEmail();
 		signUp(poster, true, 50, "Haifa", "Israel");
 		logIn(poster);
-		int open = ask("Tea?", 3, null);
-		int answered = ask("Coffee?", 3, null);
+		int open = ask(1, "Tea?", 3, null);
+		int answered = ask(1, "Coffee?", 3, null);
 		logInNewUser();
 		answer(answered, 0);
 		loadPolls();
-		bindServices();
+		connectServices();
 
 		// The first opening of a result shows the share popup, and the count restarts at 9.
 		PollDetailsActivity activity = details(PollListDataType.MOST_RECENT_COMMUNITY_POLLS, 0).get();

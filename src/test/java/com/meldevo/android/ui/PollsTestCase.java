@@ -1,10 +1,5 @@
 package com.meldevo.android.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,56 +7,23 @@ import android.view.View;
 
 import com.meldevo.android.AppTestCase;
 import com.meldevo.android.R;
-import com.meldevo.android.app.AllPollsUpdateService;
 import com.meldevo.android.app.PollsDataManager;
 import com.meldevo.android.app.PollsResultProcessor;
-import com.meldevo.android.app.UserPollsUpdateService;
 import com.meldevo.android.persistence.PollIDsList;
 import com.meldevo.android.persistence.PollListDataType;
 import com.meldevo.android.utils.AppWebHelper;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
-import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-/** What the polls tests share: the update services, and polls asked and answered on the server. */
+/** What the polls tests share: polls stopped, answered and loaded as the app does. */
 public abstract class PollsTestCase extends AppTestCase {
-	private final List<Service> mServices = new ArrayList<Service>();
-
-	/** Binds the two update services, one instance each, and starts those given, as Android does. */
-	protected void bindServices(Class<?>... started) {
-		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : Arrays.asList(UserPollsUpdateService.class, AllPollsUpdateService.class)) {
-			Intent intent = new Intent(app, c);
-			Service service = Robolectric.buildService(c, intent).create().get();
-			if (Arrays.asList(started).contains(c)) {
-				service.onStartCommand(intent, 0, 1);
-			}
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-			mServices.add(service);
-		}
-	}
-
-	@After
-	public void stopServices() {
-		for (Service s : mServices) {
-			s.onDestroy();
-		}
-	}
-
 	protected static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -77,18 +39,6 @@ public abstract class PollsTestCase extends AppTestCase {
 		Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		out.close();
 		return f;
-	}
-
-	/** Asks a poll of the default group as the logged-in user, as AskQuestionAsyncTask sends it; returns its id. */
-	protected static int ask(String question, int size, File photo) throws Exception {
-		MultipartEntity parts = new MultipartEntity();
-		parts.addPart("poll[group_id]", new StringBody("1"));
-		parts.addPart("poll[sample_size]", new StringBody("" + size));
-		parts.addPart("poll[question]", new StringBody(URLEncoder.encode(question, "UTF-8")));
-		if (photo != null) {
-			parts.addPart("poll[photo]", new FileBody(photo, "image/jpeg"));
-		}
-		return new JSONObject(AppWebHelper.getInstance_3().JSONObjectfromUrlPost(url(R.string.send_poll_url), parts).Content).getInt("poll_id");
 	}
 
 	/** The poster stops the poll. */

@@ -72,7 +72,7 @@ public class SearchPollsTest extends AppTestCase {
 	public void ownSearchFromAskPageAndTooShortTextDoesNothing() throws Exception {
 		logInNewUser();
 		String token = "yy" + System.nanoTime();
-		int id = AnsweringTest.ask(1, "Mine " + token);
+		int id = ask(1, "Mine " + token, 2, null);
 		connectServices();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		while (shadowOf(main).getNextStartedActivity() != null);
