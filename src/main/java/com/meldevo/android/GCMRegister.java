@@ -1,6 +1,7 @@
 package com.meldevo.android;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.meldevo.android.app.GlobalData;
@@ -17,11 +18,21 @@ public class GCMRegister {
 	}
 
 	/**
-	 * Does nothing when the device already has a registration id.
+	 * A device that already has a registration id hands it to the server again, in the
+	 * background, so that the pushes follow the user now logged in on it.
 	 */
 	public void registerGCM() {
-		if (GCMRegistrar.getRegistrationId(mContext).length() == 0) {
+		final String regId = GCMRegistrar.getRegistrationId(mContext);
+		if (regId.length() == 0) {
 			GCMRegistrar.register(mContext, GlobalData.SENDER_ID);
+		} else {
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					GCMServerUtilities.register(mContext, regId);
+					return null;
+				}
+			}.execute();
 		}
 	}
 }

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -55,12 +56,17 @@ public class PushedQuestionsTest extends AppTestCase {
 		int poll = ask(other, me, "Coffee?", null);
 		assertEquals(Arrays.asList("{\"poll_id\":" + poll + "}"), sServer.takePushes(regId));
 
-		new GCMRegister(mApp).registerGCM(); // registered already
+		// Registered already: the id goes to the server again, for the user now logged in.
+		String next = logInNewUser();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		new GCMRegister(mApp).registerGCM();
 		assertNull(shadowOf(mApp).getNextStartedService());
+		poll = ask(me, next, "Milk?", null); // the poster gets no push of its own poll
+		assertEquals(Arrays.asList("{\"poll_id\":" + poll + "}"), sServer.takePushes(regId));
 
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", mApp.getPackageName()));
 		waitFor(() -> !GCMRegistrar.isRegisteredOnServer(mApp));
-		ask(other, me, "Tea?", null);
+		ask(other, next, "Tea?", null);
 		assertTrue(sServer.takePushes(regId).isEmpty());
 	}
 
