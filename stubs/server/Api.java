@@ -9,13 +9,13 @@
  * refund.
  *
  * Other rules: members of the poll's group other than the poster who match its filter (sex, ages
- * inclusive, city and country ignoring case, a '?' in those matching any one character) and whose
- * asking rate allows it get a pending asked question that times out after 3600 s, and a push.
+ * inclusive, city and country ignoring case) and whose asking rate allows it get a pending asked
+ * question that times out after 3600 s, and a push.
  * YES + NO reaching the sample size finishes a poll (2); the poster's PUT poll[status]=3 cancels
  * it (3); 3 reports make it ABUSED (5). Other users see a poll's counts only once they have
  * answered it or it has stopped running. Community lists hold the group's polls of other users,
- * abused ones left out; a group with visible_content (the default) shows its lists to non-members
- * too. Poll search covers the user's groups.
+ * abused ones and those the user reported left out; a group with visible_content (the default)
+ * shows its lists to non-members too. Poll search covers the user's groups.
  *
  * Error codes: 1000 bad e-mail, 1001 password too short, 1002 e-mail taken, 1003 wrong e-mail or
  * password, 1004 not logged in, 1005 bad field value, 1500 no such group, 1501 not a member or not
@@ -48,7 +48,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.Predicate;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 final class Api {
@@ -406,11 +405,9 @@ final class Api {
 				&& sameText(p.city, m.city) && sameText(p.country, m.country);
 	}
 
-	/** A null filter matches anything; case is ignored, and each '?' matches any one character,
-	 * since multipart text parts arrive as US-ASCII with '?' in place of other characters. */
+	/** A null filter matches anything; case is ignored. */
 	private static boolean sameText(String filter, String value) {
-		return filter == null || value != null && Pattern.compile(Pattern.quote(filter).replace("?", "\\E.\\Q"),
-				Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(value).matches();
+		return filter == null || filter.equalsIgnoreCase(value);
 	}
 
 	private void push(User m, Poll p) {
@@ -545,8 +542,8 @@ final class Api {
 		u.activeGroup = groupId;
 		List<Poll> all = mPolls.values().stream().filter(x -> x.groupId == groupId).collect(Collectors.toList());
 		Comparator<Poll> newest = Comparator.comparingInt((Poll x) -> -x.id);
-		List<Poll> community = all.stream().filter(x -> x.posterId != u.id && x.status != ABUSED && x.status != 6)
-				.collect(Collectors.toList());
+		List<Poll> community = all.stream().filter(x -> x.posterId != u.id && x.status != ABUSED && x.status != 6
+				&& !(x.answers.containsKey(u.id) && x.answers.get(u.id).value == REPORT)).collect(Collectors.toList());
 		JsonObject polls = new JsonObject();
 		String[] keys = {"posted", "answered", "community_recent", "community_most_answered", "community_favorite",
 				"asked_now", "posted_now", "favorite"};

@@ -216,6 +216,8 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 					// Integer.valueOf selects remove(Object), which drops the poll id itself
 					// rather than the element at index pollId.
 					mPollIDsList.getPollsList().remove(Integer.valueOf(pollId));
+					// Saved, so that updateView's reload after the server's reply keeps it out.
+					mPollIDsList.save();
 					mPollsAdapter.notifyDataSetChanged();
 				}
 			}

@@ -152,16 +152,22 @@ public class AnsweringTest extends AppTestCase {
 		waitFor(() -> !mMain.getProgressDialog().isShowing());
 		assertEquals(1, mList.getAdapter().getItemViewType(1));
 		assertEquals("101", credits.getText().toString());
-		// Report from the "more" menu: the row goes at once and the server has the report.
+		// Report from the "more" menu: the row goes at once, the server has the report, and the row
+		// stays gone after the server's reply and after a pull.
 		row(2).findViewById(R.id.more_btn).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
 		assertEquals(4, mList.getAdapter().getCount());
 		waitFor(() -> !mMain.getProgressDialog().isShowing());
 		assertEquals(3, pollOnServer(mIds[1]).getInt("answer"));
-		// A refused answer shows the server's reason (the saved list is back, the oldest is last).
+		assertEquals(4, mList.getAdapter().getCount());
+		View refreshing = pull(mList);
+		assertEquals(View.VISIBLE, refreshing.getVisibility());
+		waitFor(() -> refreshing.getVisibility() == View.GONE);
+		assertEquals("Red?", ((TextView) row(2).findViewById(R.id.questionTextView)).getText().toString());
+		// A refused answer shows the server's reason (the oldest is last).
 		answerOnServer(mIds[0], "0");
-		row(3).findViewById(R.id.no_btn).performClick();
+		row(2).findViewById(R.id.no_btn).performClick();
 		waitFor(() -> !mMain.getProgressDialog().isShowing());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(mMain.getString(R.string.err2003), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -215,8 +221,8 @@ public class AnsweringTest extends AppTestCase {
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("poll[answer]", answer))).ErrorCode);
 	}
 
-	/** Pulls the view down by the height of its pull-to-refresh layout. */
-	static void pull(View pulled) {
+	/** Pulls the view down by the height of its pull-to-refresh layout; returns the layout's header. */
+	static View pull(View pulled) {
 		View layout = pulled;
 		while (!(layout instanceof PullToRefreshLayout)) {
 			layout = (View) layout.getParent();
@@ -228,5 +234,6 @@ public class AnsweringTest extends AppTestCase {
 			int dy = action == MotionEvent.ACTION_DOWN ? 0 : layout.getHeight();
 			layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 5, at[1] + 5 + dy, 0));
 		}
+		return ((ViewGroup) layout).getChildAt(((ViewGroup) layout).getChildCount() - 1);
 	}
 }
