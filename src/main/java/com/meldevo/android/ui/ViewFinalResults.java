@@ -255,6 +255,7 @@ public class ViewFinalResults {
 
 		LinearLayout.LayoutParams no_percentage_bar_fill_lp = (LinearLayout.LayoutParams) no_percentage_bar_fill.getLayoutParams();
 		no_percentage_bar_fill_lp.weight = statistics.no_users.percent_men / 100f;
+		no_percentage_bar_fill.setLayoutParams(no_percentage_bar_fill_lp);
 		no_percent_men.setText(statistics.no_users.percent_men + "% " + mResources.getString(R.string.men));
 		no_percent_women.setText(statistics.no_users.percent_women + "% " + mResources.getString(R.string.women));
 

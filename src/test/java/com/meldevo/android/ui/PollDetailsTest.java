@@ -95,6 +95,11 @@ public class PollDetailsTest extends PollsTestCase {
 		assertEquals("100% women", text(page, R.id.yes_percent_women));
 		assertEquals(str(R.string.average_age) + " 40", text(page, R.id.yes_average_age));
 		assertEquals("Audience: men and women, ages 0-120, worldwide", text(page, R.id.audience_text));
+		// Both bars are filled by the men's share: none of the yes and none of the no.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.findViewById(R.id.no_percentage_bar_wrapper).getWidth() > 0);
+		assertEquals(0, page.findViewById(R.id.yes_percentage_bar_fill).getWidth());
+		assertEquals(0, page.findViewById(R.id.no_percentage_bar_fill).getWidth());
 
 		// Shared from the popup: 10 credits back, and a chooser of the allowed apps with the results and the photo.
 		ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivity");
