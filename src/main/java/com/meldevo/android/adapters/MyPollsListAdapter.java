@@ -22,8 +22,8 @@ import com.dortevex.android.layout.LayoutUtils;
 
 /**
  * Shows polls under title rows. Row 0 is a title. With N active polls, rows 1..N are active polls,
- * row N+1 is a second title, and older polls follow. E.g. N=2 with 5 polls gives 7 rows: titles at
- * 0 and 3, and polls at rows 1, 2, 4, 5 and 6.
+ * and when older polls follow, row N+1 is a second title above them. E.g. N=2 with 5 polls gives
+ * 7 rows: titles at 0 and 3, and polls at rows 1, 2, 4, 5 and 6.
  */
 public class MyPollsListAdapter extends BaseAdapter {
 	private final String TAG = this.getClass().getName();
@@ -54,7 +54,7 @@ public class MyPollsListAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Type 0 is a title row and type 1 is a poll row. The second title exists only when there
-		// are active polls.
+		// are active polls and old ones (getCount leaves out its row otherwise).
 		if (position == 0 || (mNumOfActivePolls > 0 && position == mNumOfActivePolls + 1)) {
 			return 0; //the first row is the title row, 2nd is title if active results
 		} else {
@@ -151,7 +151,8 @@ public class MyPollsListAdapter extends BaseAdapter {
 			count = 0;
 		} else { //at least one poll row
 
-			if (mNumOfActivePolls == 0) {
+			// One title when the polls are all old or all live.
+			if (mNumOfActivePolls == 0 || mNumOfActivePolls >= originalPollsListRowsCount) {
 				count = originalPollsListRowsCount + 1;
 			} else {
 				// Two title rows: one above the active polls and one above the old ones.

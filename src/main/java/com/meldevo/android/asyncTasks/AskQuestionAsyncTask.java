@@ -16,6 +16,7 @@ import com.meldevo.android.utils.AppWebHelper;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -46,8 +47,8 @@ public class AskQuestionAsyncTask extends MeldevoAsyncTask {
 			String group_id = "" + GroupsManager.getInstance().getActiveGroupId();
 	    	mpEntity.addPart("poll[group_id]", new StringBody(group_id));
 		    mpEntity.addPart("poll[sample_size]", new StringBody(mData.numOfPeople));
-		    // Only the question is URL-encoded (UTF-8) before going into the multipart body. The
-		    // other fields are sent as given.
+		    // Only the question is URL-encoded (UTF-8) before going into the multipart body. City
+		    // and country go as UTF-8 text; the other fields are sent as given.
 		    mpEntity.addPart("poll[question]", new StringBody(URLEncoder.encode(mData.question, "UTF-8")));
 		    // Gender, city and country are optional and sent only when non-empty. Age bounds and
 		    // sample size are always sent.
@@ -56,9 +57,9 @@ public class AskQuestionAsyncTask extends MeldevoAsyncTask {
 		    mpEntity.addPart("poll[age_filter_min]", new StringBody(mData.minAge));
 		    mpEntity.addPart("poll[age_filter_max]", new StringBody(mData.maxAge));
 		    if(mData.city != null && mData.city.length() > 0) 
-		    	mpEntity.addPart("poll[city_filter]", new StringBody(mData.city));
+		    	mpEntity.addPart("poll[city_filter]", new StringBody(mData.city, Charset.forName("UTF-8")));
 		    if(mData.country != null && mData.country.length() > 0) 
-		    	mpEntity.addPart("poll[country_filter]", new StringBody(mData.country));
+		    	mpEntity.addPart("poll[country_filter]", new StringBody(mData.country, Charset.forName("UTF-8")));
 		    mpEntity.addPart("poll[mail_results]", new StringBody(Settings.getInstance().getEmailPollResults() ? "true" : "false"));
 		    
 		    //add image (if any)

@@ -495,8 +495,8 @@ public class AskFragment extends AppFragment
 	
 	/**
 	 * Returns the index of the first poll whose status is not in progress, which assumes
-	 * in-progress polls come first. Example: [progress, progress, done] gives 2. It also gives 0
-	 * when all polls are in progress or none are found.
+	 * in-progress polls come first. Example: [progress, progress, done] gives 2. It gives the
+	 * number of polls when all are in progress.
 	 */
 	@Override
 	public int getNumOfActivePolls() {
@@ -508,7 +508,7 @@ public class AskFragment extends AppFragment
 				return i;
 			}
 		}
-		return 0;
+		return size;
 	}
 	
 	

@@ -72,14 +72,14 @@ public class AskingTest extends PollsTestCase {
 		send.performClick();
 		assertEquals(str(R.string.invalid_poll_size), size.getError().toString());
 
-		// The audience: women of 20 to 60 living in Haifa, Israel.
+		// The audience: women of 20 to 60 living in Köln, Germany.
 		main.findViewById(R.id.filter_btn).performClick();
 		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
 		filter.findViewById(R.id.women).performClick();
 		((EditText) filter.findViewById(R.id.from_age)).setText("20");
 		((EditText) filter.findViewById(R.id.to_age)).setText("60");
-		((EditText) filter.findViewById(R.id.city)).setText("Haifa");
-		((Spinner) filter.findViewById(R.id.country)).setSelection(Arrays.asList(GlobalData.getInstance().getCountryNames()).indexOf("Israel"));
+		((EditText) filter.findViewById(R.id.city)).setText("Köln");
+		((Spinner) filter.findViewById(R.id.country)).setSelection(Arrays.asList(GlobalData.getInstance().getCountryNames()).indexOf("Germany"));
 		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
@@ -101,6 +101,8 @@ public class AskingTest extends PollsTestCase {
 		assertEquals("Will it rain tomorrow?", poll.question);
 		ListView list = (ListView) main.findViewById(R.id.fragment_ask_question_wrapper).getParent();
 		assertEquals(poll.question, text(list, 2, R.id.questionTextView)); // the row under the title
+		assertEquals(str(R.string.live_questions_capitas), text(list, 1, 0)); // a live poll, and no "old" title
+		assertEquals(4, list.getCount());
 		assertTrue(poll.image_url.startsWith("http://127.0.0.1"));
 		assertEquals(95, GlobalData.getInstance().getUserData().credits);
 		AppWebHelper web = AppWebHelper.getInstance_3();
@@ -108,7 +110,7 @@ public class AskingTest extends PollsTestCase {
 				web.JSONObjectfromUrlGet(String.format(web.getServerUrl() + str(R.string.get_poll_statistics_url), id)).Content);
 		assertEquals("Women", stats.filter.sex);
 		assertEquals(Arrays.asList(20, 60, 5), Arrays.asList(stats.filter.age_min, stats.filter.age_max, stats.result.sample_size));
-		assertEquals(Arrays.asList("Haifa", "Israel"), Arrays.asList(stats.filter.city, stats.filter.country));
+		assertEquals(Arrays.asList("Köln", "Germany"), Arrays.asList(stats.filter.city, stats.filter.country));
 	}
 
 	@Test
