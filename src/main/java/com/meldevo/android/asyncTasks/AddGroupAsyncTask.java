@@ -12,6 +12,7 @@ import com.dortevex.android.utilslib.CleanableAsyncTask;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -65,10 +66,10 @@ public class AddGroupAsyncTask extends CleanableAsyncTask {
 			String urlStr = webHelper.getServerUrl() + String.format(getActivity().getString(R.string.groups_url));
 		    mpEntity = new MultipartEntity();
 		    
-		    mpEntity.addPart("group[name]",  new StringBody(mGroup.name  + ""));
+		    mpEntity.addPart("group[name]",  new StringBody(mGroup.name  + "", Charset.forName("UTF-8")));
 		    mpEntity.addPart("group[kind]",  new StringBody(mGroup.kind.value  + ""));
 		    // Description is sent only when non-empty.
-		    if (mGroup.description != null && mGroup.description.length() > 0) mpEntity.addPart("group[description]",  new StringBody(mGroup.description  + ""));
+		    if (mGroup.description != null && mGroup.description.length() > 0) mpEntity.addPart("group[description]",  new StringBody(mGroup.description  + "", Charset.forName("UTF-8")));
 		    mpEntity.addPart("group[visible_content]", new StringBody(mGroup.visible_content ? "true" : "false"));
 		    mpEntity.addPart("group[default_role]", new StringBody(mGroup.default_role.value));
 

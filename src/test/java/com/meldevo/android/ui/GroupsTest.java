@@ -133,9 +133,9 @@ public class GroupsTest extends AppTestCase {
 		assertEquals(wizard.getString(R.string.group_name_is_empty), groupName.getError());
 		assertFalse(wizard.getProgressDialog().isShowing());
 
-		String name = "Book club " + System.nanoTime();
+		String name = "Café club " + System.nanoTime();
 		groupName.setText(name);
-		((EditText) wizard.findViewById(R.id.group_description)).setText("We read");
+		((EditText) wizard.findViewById(R.id.group_description)).setText("Wir lesen Bücher");
 		// The camera locks the rotation, and its result (here cancelled) releases it.
 		Robolectric.setupContentProvider(AskingTest.MediaProvider.class, MediaStore.AUTHORITY);
 		wizard.findViewById(R.id.group_image).performClick();
@@ -157,7 +157,7 @@ public class GroupsTest extends AppTestCase {
 		shadowOf(main).receiveResult(started.intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
 		Group created = GroupsManager.getInstance().getActiveGroup();
 		assertEquals(name, created.name);
-		assertEquals("We read", created.description);
+		assertEquals("Wir lesen Bücher", created.description);
 		assertEquals(Group.KindType.PRIVATE, created.kind);
 		assertEquals(Group.RoleType.ANSWERER, created.default_role);
 		assertTrue(created.icon_url.startsWith("http"));
