@@ -30,18 +30,21 @@ public class AndroidObjectFileHandler<ObjectType>{
 		mObjectToSave = Obj;
 	}
 
-	public void Save(ObjectType Obj)
+	public boolean Save(ObjectType Obj)
 	{
+		boolean res = false;
 		if(Obj != null)
 		{
 			ObjectOutputStream outputStream = null;
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
-				fos = mContext.openFileOutput(mFilename,Context.MODE_PRIVATE);
+				// A temporary file replaces the saved one only once complete, so a failed save keeps the previous one.
+				fos = mContext.openFileOutput(mFilename + ".tmp",Context.MODE_PRIVATE);
 				outputStream = new ObjectOutputStream(fos);
 				outputStream.writeObject(Obj);
 				outputStream.flush();
 				outputStream.close();
+				res = mContext.getFileStreamPath(mFilename + ".tmp").renameTo(mContext.getFileStreamPath(mFilename));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -49,25 +52,26 @@ public class AndroidObjectFileHandler<ObjectType>{
 			}
 			finally
 			{
-				if(outputStream != null)
+				if(fos != null)
 				{
 					try {
-						outputStream.close();
+						fos.close();
 					} catch (IOException e) {
 					}
 				}
 			}
 		}
+		return res;
 	}
-	public void Save()
+	public boolean Save()
 	{
-		Save(mObjectToSave);
+		return Save(mObjectToSave);
 	}
 
 	public ObjectType Load()
 	{
 		ObjectType result = null;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		ObjectInputStream inputStream = null;
 		try {
 			fis = mContext.openFileInput(mFilename);
@@ -82,10 +86,10 @@ public class AndroidObjectFileHandler<ObjectType>{
 		}
 		finally
 		{
-			if(inputStream != null)
+			if(fis != null)
 			{
 				try {
-					inputStream.close();
+					fis.close();
 				} catch (IOException e) {
 				}
 			}
@@ -132,6 +136,11 @@ public class AndroidObjectFileHandler<ObjectType>{
 	        result = text.toString();
 	    } catch (IOException e) {
 	        return null;
+	    } finally {
+	        try {
+	            buffreader.close();
+	        } catch (IOException e) {
+	        }
 	    }
 	    return result;
 	}

@@ -58,24 +58,28 @@ public abstract class PersistentObject<T> implements Serializable
 		boolean res = false;
 
 		ObjectOutputStream oos = null;
+		FileOutputStream fos = null;
 		try
 		{
 			File outFile = new File(context.getFilesDir() + File.separator + getFileName());
-			if (outFile.exists())
+			// The object is written to a temporary file that replaces the saved file only once it
+			// is complete, so a failed save leaves the previous save in place.
+			File tmpFile = new File(outFile.getPath() + ".tmp");
+			if (tmpFile.exists())
 			{
-				outFile.delete();
+				tmpFile.delete();
 			}
 
-			FileOutputStream fos = new FileOutputStream(outFile);
+			fos = new FileOutputStream(tmpFile);
 			oos = new ObjectOutputStream(fos);
 			// The whole object is serialized, so every field of the subclass must be serializable.
 			// The object read back is passed to copy as T, so T is expected to be the subclass's
 			// own type.
 			oos.writeObject(this);
 			oos.flush();
-			// Closing again in finally covers the exception path.
+			// Closing the file again in finally covers the exception path.
 			oos.close();
-			res = true;
+			res = tmpFile.renameTo(outFile);
 		}
 		catch (FileNotFoundException fnfEx)
 		{
@@ -92,11 +96,11 @@ public abstract class PersistentObject<T> implements Serializable
 		}
 		finally
 		{
-			if (oos != null)
+			if (fos != null)
 			{
 				try
 				{
-					oos.close();
+					fos.close();
 				}
 				catch (IOException e)
 				{
@@ -113,6 +117,7 @@ public abstract class PersistentObject<T> implements Serializable
 		Object loadedObj = null;
 
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try
 		{
 			File inFile = new File(context.getFilesDir() + File.separator + getFileName());
@@ -122,7 +127,7 @@ public abstract class PersistentObject<T> implements Serializable
 				// nothing saved yet: leave the object untouched
 				return;
 			}
-			FileInputStream fis = new FileInputStream(inFile);
+			fis = new FileInputStream(inFile);
 			ois = new ObjectInputStream(fis);
 			loadedObj = ois.readObject();
 		}
@@ -148,11 +153,11 @@ public abstract class PersistentObject<T> implements Serializable
 		}
 		finally
 		{
-			if (ois != null)
+			if (fis != null)
 			{
 				try
 				{
-					ois.close();
+					fis.close();
 				}
 				catch (IOException e)
 				{

@@ -164,6 +164,14 @@ public class UtilsLibTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedObjectFileSaveKeepsThePreviousFile() {
+		AndroidObjectFileHandler<ArrayList<Object>> handler = new AndroidObjectFileHandler<ArrayList<Object>>(mContext, "kept.bin");
+		assertTrue(handler.Save(new ArrayList<Object>(Arrays.asList("a"))));
+		assertFalse(handler.Save(new ArrayList<Object>(Arrays.asList(new Object())))); // cannot be serialized
+		assertEquals(Arrays.asList("a"), handler.Load());
+	}
+
+	@Test
 	public void applicationDataCollectorGivesTheCertificateHashAndTheMainProcess() throws Exception {
 		Signature signature = new Signature("0a0b0c");
 		shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName()).signatures = new Signature[] {signature};
