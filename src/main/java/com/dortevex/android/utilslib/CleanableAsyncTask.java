@@ -20,6 +20,7 @@ public abstract class CleanableAsyncTask extends AsyncTask<Object, Integer, Inte
     	catch(ActivityAccessException ex)
     	{
     		ex.printStackTrace();
+    		clean();
     	}
     }
 
@@ -83,7 +84,7 @@ public abstract class CleanableAsyncTask extends AsyncTask<Object, Integer, Inte
         }
     }
 
-    private void clean()
+    private synchronized void clean()
     {
     	if(!mCleaned)
     	{

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -62,7 +63,7 @@ public class CountryCodes
 
 	public Country getCountryByIsoCode(String ISO_code)
 	{
-		String s = ISO_code.toUpperCase();
+		String s = ISO_code.toUpperCase(Locale.ROOT);
 		// a country's ISO_code may hold several codes separated by '/' or ' '
 		for(Country country : mCountries)
 		{
@@ -167,6 +168,7 @@ public class CountryCodes
 						addCountry(rowResult[0], rowResult[1], rowResult[2]);
 					}
 				}
+				workbook.close();
 
 			} catch (BiffException e) {
 				Toast.makeText(context, "Error Reading xml file: BiffException", Toast.LENGTH_LONG).show();
@@ -174,7 +176,13 @@ public class CountryCodes
 			} catch (IOException e) {
 				Toast.makeText(context, "Error Reading xml file: IOException", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
-			} 
+			} finally {
+				try {
+					myRawResource.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

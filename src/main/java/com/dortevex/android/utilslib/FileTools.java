@@ -123,6 +123,11 @@ public class FileTools
 		else
 		{
 			File[] files = dir.listFiles();
+			// null when dirWay is a file or cannot be read
+			if (files == null)
+			{
+				return;
+			}
 			for (File file : files)
 			{
 				// A directory must also be older than the cutoff and match regExp before it is
