@@ -52,7 +52,12 @@ public class AEScrypto {
 	    byte[] decordedValue = AndroidBase64.decode(encryptedData,AndroidBase64Flags);   
 	    String debug1 = new String(Arrays.toString(decordedValue));
 	    byte[] decValue = c.doFinal(decordedValue);
-		String decryptedValue = new String(decValue);                                                                                                                                    
+	    // NoPadding: drop the zero fill that encrypt added
+	    int length = decValue.length;
+	    while (length > 0 && decValue[length - 1] == 0) {
+	        length--;
+	    }
+		String decryptedValue = new String(decValue, 0, length);                                                                                                                                    
 		return decryptedValue;                                                                                                                                                          
 	}
 	private static Key generateKey(String password) throws Exception {
@@ -84,7 +89,6 @@ public class AEScrypto {
 	    int ivLength = cipher.getBlockSize();
 	    cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(ciphertext, 0, ivLength));
         String plaintext = new String(cipher.doFinal(ciphertext, ivLength, ciphertext.length - ivLength), "UTF-8");
-        System.out.println(plaintext);
         return plaintext;
 	}
 	
@@ -103,7 +107,7 @@ public class AEScrypto {
 		
 		if(slt != null)
 		{
-			spec = new PBEKeySpec(pwd, slt, 1, 128);
+			spec = new PBEKeySpec(pwd, slt, 10000, 128);
 		}
 		else
 		{

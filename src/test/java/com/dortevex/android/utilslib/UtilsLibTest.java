@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -54,8 +56,8 @@ public class UtilsLibTest extends AppTestCase {
 	public void aesRoundTripsWithARawKeyAndWithASaltedPassword() throws Exception {
 		String text = "Is it raining in Haifa?";
 		String sealed = AEScrypto.encrypt("0123456789abcdef", text);
-		// The unsalted variant zero-fills to whole blocks and gives the fill back.
-		assertEquals(text + "\0\0\0\0\0\0\0\0\0", AEScrypto.decrypt("0123456789abcdef", sealed));
+		// The unsalted variant zero-fills to whole blocks and drops the fill again.
+		assertEquals(text, AEScrypto.decrypt("0123456789abcdef", sealed));
 		try {
 			AEScrypto.encrypt("short key", text);
 			fail("a 9-byte AES key was taken");
@@ -70,6 +72,21 @@ public class UtilsLibTest extends AppTestCase {
 			assertNotEquals(text, AEScrypto.decrypt("wrong password", salt, salted));
 		} catch (BadPaddingException expected) {
 		}
+	}
+
+	@Test
+	public void aesDecryptionPrintsNoText() throws Exception {
+		String salt = "c2FsdC1zYWx0LXNhbHQ";
+		String salted = AEScrypto.encrypt("password", salt, "Is it raining in Haifa?");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			AEScrypto.decrypt("password", salt, salted);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("Haifa"));
 	}
 
 	private static class Steps extends CleanableAsyncTask {
