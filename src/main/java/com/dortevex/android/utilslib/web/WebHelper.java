@@ -243,7 +243,7 @@ public class WebHelper {
 		}
 
 		HttpEntity e = response.getEntity();
-		String responseBody = EntityUtils.toString(e);
+		String responseBody = e == null ? "" : EntityUtils.toString(e);
 		res.ErrorCode = response.getStatusLine().getStatusCode();
 		res.Content = responseBody;
 	}
@@ -267,7 +267,7 @@ public class WebHelper {
 		}
 
 		HttpEntity e = response.getEntity();
-		String responseBody = EntityUtils.toString(e);
+		String responseBody = e == null ? "" : EntityUtils.toString(e);
 		res.ErrorCode = response.getStatusLine().getStatusCode();
 		res.Content = responseBody;
 	}
@@ -290,7 +290,7 @@ public class WebHelper {
 		}
 
 		HttpEntity e = response.getEntity();
-		String responseBody = EntityUtils.toString(e);
+		String responseBody = e == null ? "" : EntityUtils.toString(e);
 		res.ErrorCode = response.getStatusLine().getStatusCode();
 		res.Content = responseBody;
 	}
@@ -319,7 +319,7 @@ public class WebHelper {
 		}
 
 		HttpEntity e = response.getEntity();
-		String responseBody = EntityUtils.toString(e);
+		String responseBody = e == null ? "" : EntityUtils.toString(e);
 		if (res != null) {
 			res.ErrorCode = response.getStatusLine().getStatusCode();
 			res.Content = responseBody;
@@ -350,7 +350,7 @@ public class WebHelper {
 		}
 
 		HttpEntity e = response.getEntity();
-		String responseBody = EntityUtils.toString(e);
+		String responseBody = e == null ? "" : EntityUtils.toString(e);
 		if (res != null) {
 			res.ErrorCode = response.getStatusLine().getStatusCode();
 			res.Content = responseBody;
@@ -378,7 +378,7 @@ public class WebHelper {
 		}
 
 		HttpEntity e = response.getEntity();
-		String responseBody = EntityUtils.toString(e);
+		String responseBody = e == null ? "" : EntityUtils.toString(e);
 		res.ErrorCode = response.getStatusLine().getStatusCode();
 		res.Content = responseBody;
 	}

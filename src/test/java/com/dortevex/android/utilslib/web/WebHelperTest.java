@@ -54,8 +54,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The web part of the utility library against a small loopback server: /echo answers
- * "METHOD body" and sets a cookie, /html is HTML, /img/WxH is a PNG of that size, anything else
- * is 404. Every path's hits are counted.
+ * "METHOD body" and sets a cookie, /html is HTML, /img/WxH is a PNG of that size, /gone is 204
+ * with no body, anything else is 404. Every path's hits are counted.
  */
 public class WebHelperTest extends AppTestCase {
 
@@ -85,11 +85,14 @@ public class WebHelperTest extends AppTestCase {
 				String[] size = path.substring(5).split("x");
 				ex.getResponseHeaders().add("Content-Type", "image/png");
 				body = png(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+			} else if (path.equals("/gone")) {
+				code = 204;
+				body = new byte[0];
 			} else {
 				code = 404;
 				body = "missing".getBytes("UTF-8");
 			}
-			ex.sendResponseHeaders(code, ex.getRequestMethod().equals("HEAD") ? -1 : body.length);
+			ex.sendResponseHeaders(code, ex.getRequestMethod().equals("HEAD") || code == 204 ? -1 : body.length);
 			ex.getResponseBody().write(ex.getRequestMethod().equals("HEAD") ? new byte[0] : body);
 			ex.close();
 		});
@@ -154,6 +157,18 @@ public class WebHelperTest extends AppTestCase {
 		} catch (ConnectTimeoutException expected) {
 		}
 		assertEquals(before, hits("/echo"));
+	}
+
+	@Test
+	public void noContentAnswersGiveTheirStatusAndAnEmptyBody() throws Exception {
+		WebHelper web = WebHelper.create(mContext);
+		StringResult res = new StringResult();
+		web.stringFromUrlDelete(res, mBase + "/gone");
+		assertEquals(204, res.ErrorCode);
+		assertEquals("", res.Content);
+		web.stringFromUrlPut(res = new StringResult(), mBase + "/gone", Arrays.<NameValuePair>asList(new BasicNameValuePair("a", "b")));
+		assertEquals(204, res.ErrorCode);
+		assertEquals("", res.Content);
 	}
 
 	@Test
