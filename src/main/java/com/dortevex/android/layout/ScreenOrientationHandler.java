@@ -50,7 +50,7 @@ public class ScreenOrientationHandler {
             // Only the first lock pins the orientation. Example: lock, lock, allow leaves the
             // count at 1, so it stays fixed.
             if (mRotationPreventsCounter == 0) {
-                a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
             mRotationPreventsCounter++;
         }
@@ -59,7 +59,7 @@ public class ScreenOrientationHandler {
     public void applyOrientationSettings(Activity a) {
         // An active lock overrides the stored preference.
         if (mRotationPreventsCounter > 0) {
-            a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+            a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else if (screenOrientationChangeNeeded(a)) {
             a.setRequestedOrientation(getOrientationSettings(a));
         }
