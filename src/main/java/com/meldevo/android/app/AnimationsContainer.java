@@ -134,6 +134,8 @@ public class AnimationsContainer {
 			// A second start() while running only re-arms mShouldRun. Otherwise a second runnable
 			// chain would double the frame rate.
 			if (mIsRunning) return;
+			// Set here, not first in the runnable, so a second start() before the first tick sees it.
+			mIsRunning = true;
 
 			Runnable runnable = new Runnable() {
 				@Override

@@ -235,12 +235,10 @@ public class GlobalData {
 		}
 		
 		if(sessionIsValid == false){
-			// The status is written through the singleton, while the return value reads this
-			// object's field. The two match only when this object is the singleton.
-			GlobalData.getInstance().setConnectionStatus(GlobalData.ConnectionStatus.DISCONNECTED);
+			setConnectionStatus(GlobalData.ConnectionStatus.DISCONNECTED);
 		}else{
 			// A remember token cookie means the session is valid.
-			GlobalData.getInstance().setConnectionStatus(GlobalData.ConnectionStatus.CONNECTED);
+			setConnectionStatus(GlobalData.ConnectionStatus.CONNECTED);
 		}
 		
 		return mConnectionStatus;
@@ -261,8 +259,8 @@ public class GlobalData {
 	public UserData getUserData(){
 		// Loaded from storage on first use and again after clean().
 		if(mUserData == null){
-			mInstance.mUserData = new UserData();
-			mInstance.mUserData.load();
+			mUserData = new UserData();
+			mUserData.load();
 		}
 		
 		return mUserData;

@@ -91,13 +91,13 @@ public class GroupsManager {
 	}
 	
 	public void setUserCredits(int credits){
-		// Credits go to the active group, if one is found, and to the user data. Only the user
-		// data is saved here.
+		// Credits go to the active group, if one is found, and to the user data. Both are saved.
 		Group activeGroup = getActiveGroup();
 		
 		// Set the credits for the group if any.
 		if(activeGroup != null){
 			activeGroup.credits = credits;
+			mGroupsDB.save();
 		}
 		
 		// Also, set them for the user.

@@ -93,6 +93,7 @@ public class UserPollsUpdateService extends Service {
 			// Wakes a timer thread that may be blocked waiting for a web result, so it can leave
 			// DataUpdater.run().
 			synchronized (mDataUpdater.stringResultProcessor) {
+				mDataUpdater.stringResultProcessor.resultArrived = true;
 				mDataUpdater.stringResultProcessor.notifyAll();
 			}
 			mDataUpdater = null;
@@ -212,12 +213,14 @@ public class UserPollsUpdateService extends Service {
 				pollTypesToUpdate.add(PollListDataType.POLLS_I_POSTED);
 				
 				pollsDataManager.getActivePollsList(stringResultProcessor);
-				// Blocks the timer thread until ProcessResultInBackground notifies or onDestroy
-				// calls notifyAll, so two updates never run at once.
+				// Blocks the timer thread until ProcessResultInBackground or onDestroy sets
+				// resultArrived, even if that came first, so two updates never run at once.
 				synchronized (stringResultProcessor) {
 					try {
 						//wait for stringResultProcessor.ProcessResultInBackground() to notify us that the Web call is done.
-						stringResultProcessor.wait();
+						while (!stringResultProcessor.resultArrived)
+							stringResultProcessor.wait();
+						stringResultProcessor.resultArrived = false;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -235,6 +238,7 @@ public class UserPollsUpdateService extends Service {
 	 * ProcessResult hands the data to listeners.
 	 */
 	private class DataUpdaterResultProcessor extends WebHelper.StringResultProcessor {
+		boolean resultArrived;
 
 		/**
 		 * notify DataUpdater class that it has a new result to process 
@@ -242,6 +246,7 @@ public class UserPollsUpdateService extends Service {
 		@Override
 		public void ProcessResultInBackground(WebHelper.StringResult result) {
 			synchronized (this) {
+				resultArrived = true;
 				notify();
 			}
 			

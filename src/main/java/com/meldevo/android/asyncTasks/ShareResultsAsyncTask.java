@@ -31,7 +31,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Fetches a poll's statistics, records the share on the server, then opens a share chooser listing
- * only the apps in GlobalData.AppAllowedToShare.
+ * only the apps in GlobalData.AppAllowedToShare, or every app that takes text when none of those is
+ * installed.
  */
 public class ShareResultsAsyncTask extends CleanableAsyncTask {
 	private static final String TAG="ShareResultsAsyncTask";
@@ -77,7 +78,12 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 		// An ErrorCode of -1 means success here; any other value is handed back as the failure
 		// code.
 		if(mWebResult.ErrorCode == -1)
-			statistics = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
+			try {
+				statistics = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
+			} catch (RuntimeException e) {
+				// Content that is not statistics leaves them null.
+				e.printStackTrace();
+			}
 
 		// A null result, from a failed request or a failed parse, ends the task here so
 		// doAfterExecute shows an error dialog.
@@ -275,6 +281,9 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 					Log.d(TAG, "showApplicationSelectorDialog intent added:" + packageName);
 				}
 			}
+			// None of the allowed apps is installed: every app that takes text gets the results.
+			if (targetedShareIntents.isEmpty())
+				targetedShareIntents.add(shareIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject).putExtra(Intent.EXTRA_TEXT, mailBody));
 			// The last targeted intent becomes the chooser's base and the rest are added as
 			// initial intents.
 			Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), activity.getString(R.string.share_poll_results));

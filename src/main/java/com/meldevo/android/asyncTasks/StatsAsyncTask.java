@@ -22,9 +22,14 @@ public class StatsAsyncTask extends MeldevoAsyncTask {
 		// On success the statistics are tagged with this poll id before being returned; otherwise
 		// the callback gets the error code.
 		if(mWebResult.ErrorCode == -1) {
-			Statistics stats = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
-			stats.poll_id = mPollId;
-			setResult(stats);
+			try {
+				Statistics stats = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
+				stats.poll_id = mPollId;
+				setResult(stats);
+			} catch (RuntimeException e) {
+				// Content that is not statistics is reported as a parse failure (34).
+				setError(34);
+			}
 		} else {
 			setError(mWebResult.ErrorCode);
 		}

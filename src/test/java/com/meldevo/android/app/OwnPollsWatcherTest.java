@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.meldevo.android.R;
 import com.meldevo.android.persistence.PollIDsList;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 /** The own-polls watcher, UserPollsUpdateService (H5). */
 public class OwnPollsWatcherTest extends PollsTestCase {
@@ -88,5 +92,33 @@ public class OwnPollsWatcherTest extends PollsTestCase {
 		waitFor(() -> text[0] != null);
 		assertTrue(released[0]);
 		assertEquals("", text[0]);
+	}
+
+	@Test
+	public void aReplyBeforeTheWatcherWaitsStillEndsItsRun() throws Exception {
+		logInNewUser();
+		ask(1, "Is it windy?", 5, null);
+		loadPolls();
+		UserPollsUpdateService service = Robolectric.buildService(UserPollsUpdateService.class).create().get();
+		Field field = UserPollsUpdateService.class.getDeclaredField("mDataUpdater");
+		field.setAccessible(true);
+		Runnable updater = (Runnable) field.get(service);
+		field = updater.getClass().getDeclaredField("stringResultProcessor");
+		field.setAccessible(true);
+		Object processor = field.get(updater);
+
+		// The run has sent its request but not reached its wait when the reply is handled.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Thread run = new Thread(updater);
+		run.setDaemon(true);
+		synchronized (processor) {
+			run.start();
+			while (run.isAlive() && (run.getState() != Thread.State.BLOCKED || shadowOf(Looper.getMainLooper()).isIdle())) {
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> !run.isAlive());
+		service.onDestroy();
 	}
 }

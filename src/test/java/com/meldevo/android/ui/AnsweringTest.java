@@ -171,6 +171,9 @@ public class AnsweringTest extends AppTestCase {
 		waitFor(() -> !mMain.getProgressDialog().isShowing());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(mMain.getString(R.string.err2003), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// The active group's credits earned here are still there after a restart.
+		GroupsManager.getInstance().destroy();
+		assertEquals("101", "" + GroupsManager.getInstance().getUserCredits());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.meldevo.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldevo.android.R;
+import com.meldevo.android.app.AnimationsContainer;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.PollsDataManager;
 import com.meldevo.android.persistence.PollListDataType;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Poll details (J11): the pager and its three modes, stopping a poll (J12), statistics (J15) and sharing (J14). */
 public class PollDetailsTest extends PollsTestCase {
@@ -53,6 +57,15 @@ public class PollDetailsTest extends PollsTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** An app that takes shared text. */
+	private static void installTextApp(PollDetailsActivity activity, ComponentName app) throws Exception {
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("text/plain");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, send);
 	}
 
 	@Test
@@ -102,12 +115,7 @@ public class PollDetailsTest extends PollsTestCase {
 		assertEquals(0, page.findViewById(R.id.no_percentage_bar_fill).getWidth());
 
 		// Shared from the popup: 10 credits back, and a chooser of the allowed apps with the results and the photo.
-		ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivity");
-		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-		send.addCategory(Intent.CATEGORY_DEFAULT);
-		send.addDataType("text/plain");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, send);
+		installTextApp(activity, new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivity"));
 		popup.findViewById(R.id.share_btn).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -148,8 +156,32 @@ public class PollDetailsTest extends PollsTestCase {
 
 		// Opened again, no popup until the count is down.
 		activity.finish();
-		details(PollListDataType.MOST_RECENT_COMMUNITY_POLLS, 0);
+		PollDetailsActivity again = details(PollListDataType.MOST_RECENT_COMMUNITY_POLLS, 0).get();
 		assertSame(popup, ShadowDialog.getLatestDialog());
 		assertEquals(8, GlobalData.getInstance().getUserData().popup_counter);
+
+		// Shared with none of the allowed apps installed: the chooser offers the results to any app that takes text.
+		installTextApp(again, new ComponentName("com.example.notes", "com.example.notes.NoteActivity"));
+		page(again, answered).findViewById(R.id.share_btn).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		Intent target = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(target.getPackage());
+		assertEquals(str(R.string.share_others_results_subject), target.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(target.getStringExtra(Intent.EXTRA_TEXT).endsWith(str(R.string.share_poll_url) + answered));
+	}
+
+	@Test
+	public void awaitingAnswerAnimationStartedTwiceRunsOnce() {
+		AnimationsContainer.FramesSequenceAnimation animation = AnimationsContainer.getInstance()
+				.createMayorinoAnim(new ImageView(RuntimeEnvironment.getApplication()));
+		final int[] stopped = {0};
+		animation.setOnAnimationStoppedListener(() -> stopped[0]++);
+		// Started from onResume and setUserVisibleHint in a row, before its first frame.
+		animation.start();
+		animation.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		animation.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, stopped[0]);
 	}
 }
