@@ -312,7 +312,7 @@ public class PollsDataManager {
 	 * The poll must already be in the DB. The count moves by one in the new direction, e.g. 7
 	 * becomes 8 when favoriting.
 	 */
-	public void toggleFavorite(int poll_id) {
+	synchronized public void toggleFavorite(int poll_id) {
 		PollDBD poll = mPollsDB.get(poll_id);
 		poll.is_favorite = !poll.is_favorite;
 		if (poll.is_favorite)

@@ -72,6 +72,9 @@ public class PollsListResultProcessor extends WebHelper.StringResultProcessor {
 				} catch (Exception e) {
 					Log.e(TAG, "Polls list failed to load from server");
 					e.printStackTrace();
+					// Reported as a parse failure (34), with no lists, not as a partial success.
+					mJSONObjectResult.ErrorCode = 34;
+					mPollIDsList.clear();
 				}
 			}
 		}

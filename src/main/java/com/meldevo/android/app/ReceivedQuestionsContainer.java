@@ -260,7 +260,7 @@ public class ReceivedQuestionsContainer implements Serializable
 	 */
 	synchronized static private ReceivedQuestionsContainer load()
 	{
-		FileInputStream fis;
+		FileInputStream fis = null;
 		ObjectInputStream stream = null;
 		Context context = GlobalData.getInstance().getContext();
 		ReceivedQuestionsContainer obj = null;
@@ -286,11 +286,12 @@ public class ReceivedQuestionsContainer implements Serializable
 		}
 		finally
 		{
-			if( stream != null )
+			// The file itself is closed, even when the object stream could not be built on it.
+			if( fis != null )
 			{
 				try 
 				{
-					stream.close();
+					fis.close();
 				} 
 				catch (IOException e) 
 				{

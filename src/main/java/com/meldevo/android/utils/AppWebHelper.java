@@ -605,13 +605,13 @@ public class AppWebHelper extends WebHelper {
  public void updateErrorMessage(StringResult res, Context context) {
 
     if (res.ErrorMessage == null) {
-      // Codes above 299 are reset to 0. The message is the response body, or the generic text when
-      // the body is null or empty.
+      // Codes above 299 are reset to 0. The message is the response body, or the generic text with
+      // the HTTP code when the body is null or empty.
       if (res.ErrorCode > 299) {
-        res.ErrorCode = 0;
         if (res.Content == null || res.Content.length() == 0)
           res.ErrorMessage = context.getString(R.string.unspecified_connection_error) + " " + res.ErrorCode;
         else res.ErrorMessage = res.Content;
+        res.ErrorCode = 0;
       } else {
         if (res.ErrorCode <= 299 && res.ErrorCode > 199)
           res.ErrorCode = -1;
@@ -741,9 +741,10 @@ public class AppWebHelper extends WebHelper {
 
     if(f.exists()){
       ObjectInputStream ois = null;
+      FileInputStream fis = null;
 
       try {
-        FileInputStream fis = new FileInputStream(fileName);
+        fis = new FileInputStream(fileName);
         ois = new ObjectInputStream(fis);
         urlList = (ArrayList<String>) ois.readObject();
       } catch (FileNotFoundException e) {
@@ -753,9 +754,10 @@ public class AppWebHelper extends WebHelper {
       } catch (IOException e) {
         e.printStackTrace();
       } finally {
-        if(ois!=null)
+        // Closing the file also covers an object stream that could not be built on it.
+        if(fis!=null)
           try {
-            ois.close();
+            fis.close();
           } catch (IOException e) {
           }
       }
@@ -767,21 +769,21 @@ public class AppWebHelper extends WebHelper {
 
     if (urlList != null) {
 
-      // A null list leaves any existing file as it is. Otherwise the file is deleted and rewritten
-      // with the whole list.
+      // A null list leaves any existing file as it is. Otherwise the whole list is written to a new
+      // file, which then replaces the old one, so a failed write keeps the old queue.
       File f = new File(fileName);
-      if (f.exists())
-        f.delete();
+      File tmp = new File(fileName + ".tmp");
       ObjectOutputStream oos = null;
 
       try {
-        FileOutputStream fos = new FileOutputStream(fileName);
+        FileOutputStream fos = new FileOutputStream(tmp);
         oos = new ObjectOutputStream(fos);
 
         oos.writeObject(urlList);
 
         oos.flush();
         oos.close();
+        tmp.renameTo(f);
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       } catch (IOException e) {
