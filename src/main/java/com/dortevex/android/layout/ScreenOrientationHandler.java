@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 public class ScreenOrientationHandler {
     
@@ -50,16 +51,24 @@ public class ScreenOrientationHandler {
             // Only the first lock pins the orientation. Example: lock, lock, allow leaves the
             // count at 1, so it stays fixed.
             if (mRotationPreventsCounter == 0) {
-                a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+                a.setRequestedOrientation(getCurrentOrientation(a));
             }
             mRotationPreventsCounter++;
         }
     }
     
+    /**
+     * The fixed orientation the activity is shown in now (SCREEN_ORIENTATION_LOCKED needs API 18).
+     */
+    private static int getCurrentOrientation(Activity a) {
+        return a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    }
+
     public void applyOrientationSettings(Activity a) {
         // An active lock overrides the stored preference.
         if (mRotationPreventsCounter > 0) {
-            a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            a.setRequestedOrientation(getCurrentOrientation(a));
         } else if (screenOrientationChangeNeeded(a)) {
             a.setRequestedOrientation(getOrientationSettings(a));
         }

@@ -85,9 +85,9 @@ public class LayoutLibTest extends AppTestCase {
 		ScreenOrientationHandler handler = new ScreenOrientationHandler();
 		handler.setAllowRotation(activity, false);
 		handler.setAllowRotation(activity, false);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		handler.setAllowRotation(activity, true);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		handler.setAllowRotation(activity, true);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 		handler.setAllowRotation(activity, true); // nothing locked: ignored
@@ -97,7 +97,7 @@ public class LayoutLibTest extends AppTestCase {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		handler.setAllowRotation(activity, false);
 		handler.applyOrientationSettings(activity);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 
 	private static void touch(View view, float... xy) {

@@ -130,7 +130,7 @@ public class AskingTest extends PollsTestCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, main.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 		FileUtils.copyFile(jpeg("camera.jpg"), GlobalData.getInstance().getQuestionImageFile());
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(ImageView.ScaleType.CENTER_CROP, photo.getScaleType());

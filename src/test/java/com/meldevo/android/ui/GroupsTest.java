@@ -140,7 +140,7 @@ public class GroupsTest extends AppTestCase {
 		Robolectric.setupContentProvider(AskingTest.MediaProvider.class, MediaStore.AUTHORITY);
 		wizard.findViewById(R.id.group_image).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, wizard.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, wizard.getRequestedOrientation());
 		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, wizard.getRequestedOrientation());
 		wizard.findViewById(R.id.group_image).performClick();
