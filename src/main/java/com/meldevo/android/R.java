@@ -318,6 +318,8 @@ public final class R {
         public static final int view_pager = 0x7f06002e;
         public static final int settings = 0x7f0600fe;
         public static final int exit = 0x7f060101;
+        public static final int preview_view = 0x7f060102;
+        public static final int viewfinder_view = 0x7f060103;
         public static final int progressBar = 0x7f06006d;
         public static final int emailPollResults = 0x7f06003a;
         public static final int silence_from_textview = 0x7f06003c;
@@ -577,6 +579,7 @@ public final class R {
         public static final int view_awaiting_answer = 0x7f03002e;
         public static final int view_final_results = 0x7f03002f;
         public static final int view_poll_statistics = 0x7f030030;
+        public static final int scanner = 0x7f030031;
     }
     public static final class menu {
         public static final int main = 0x7f0e0000;
@@ -584,6 +587,7 @@ public final class R {
     public static final class raw {
         public static final int countrycode_org_csv = 0x7f050000;
         public static final int countrycode_org_xls = 0x7f050001;
+        public static final int beep = 0x7f050002;
     }
     public static final class string {
         public static final int spb_default_speed = 0x7f0a0000;

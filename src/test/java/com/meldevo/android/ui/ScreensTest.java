@@ -1,5 +1,6 @@
 package com.meldevo.android.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import com.meldevo.android.AppTestCase;
 import com.meldevo.android.persistence.Group;
+import com.zalvaza.barcodescanner.client.android.ScannerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,5 +35,13 @@ public class ScreensTest extends AppTestCase {
 			Activity activity = Robolectric.buildActivity(Class.forName(a.name).asSubclass(Activity.class), intent).setup().get();
 			assertNotNull(a.name, activity.findViewById(android.R.id.content));
 		}
+	}
+
+	@Test
+	public void theScannerGetsItsOwnViewsAndBeep() {
+		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+		assertNotNull(scanner.findViewById(scanner.get_R_id_viewfinder_view()));
+		assertNotNull(scanner.findViewById(scanner.get_R_id_preview_view()));
+		assertEquals("raw", scanner.getResources().getResourceTypeName(scanner.get_R_raw_beep()));
 	}
 }

@@ -9,21 +9,21 @@ public class ScannerActivity extends CaptureActivity {
 
     @Override
     public int get_R_layout_scanner() {
-        return R.layout.activity_answer_request;
+        return R.layout.scanner;
     }
 
     @Override
     public int get_R_raw_beep() {
-        return R.anim.hold;
+        return R.raw.beep;
     }
 
     @Override
     public int get_R_id_viewfinder_view() {
-        return R.raw.countrycode_org_xls;
+        return R.id.viewfinder_view;
     }
 
     @Override
     public int get_R_id_preview_view() {
-        return R.raw.countrycode_org_csv;
+        return R.id.preview_view;
     }
 }
