@@ -218,7 +218,7 @@ public class NewGroupActivity extends AppActivity {
 	    }
 	}
 	
-	public class Phase0Fragment extends Fragment {
+	public static class Phase0Fragment extends Fragment {
 		private RadioGroup mGroupType;
 		
 		@Override
@@ -239,14 +239,14 @@ public class NewGroupActivity extends AppActivity {
 		    mGroupType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		        @Override
 		        public void onCheckedChanged(RadioGroup group, int checkedId) {
-		        	next();
+		        	((NewGroupActivity) getActivity()).next();
 		        }});
 		    
 		    return view;
 		}
 	}
 	
-	public class Phase1Fragment extends Fragment {
+	public static class Phase1Fragment extends Fragment {
 		private RadioGroup mGroupType;
 		
 		@Override
@@ -257,14 +257,15 @@ public class NewGroupActivity extends AppActivity {
 		    mGroupType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		        @Override
 		        public void onCheckedChanged(RadioGroup group, int checkedId) {
-		        	next();
+		        	((NewGroupActivity) getActivity()).next();
 		        }});
 		    
 		    return view;
 		}
 	}
 	
-	public class Phase2Fragment extends Fragment {
+	public static class Phase2Fragment extends Fragment {
+		private GlobalData mGlobalData = GlobalData.getInstance();
 		private EditText mGroupName;
 		private EditText mGroupDescription;
 		private ImageView mGroupImage;
@@ -289,7 +290,7 @@ public class NewGroupActivity extends AppActivity {
 				@Override
 				public void onClick(View v) {
 					removeImage();
-					DialogFactory.getInstance().createAddPhotoDialog(NewGroupActivity.this, mGlobalData.getGroupImageFile()).show();
+					DialogFactory.getInstance().createAddPhotoDialog((AppActivity) getActivity(), mGlobalData.getGroupImageFile()).show();
 				}
 	        });
 
@@ -337,8 +338,8 @@ public class NewGroupActivity extends AppActivity {
 	    		Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), uri, mGlobalData.getGroupImageFile(), 200, 0);
 	    		setImage(bitmap);
 	    	} catch (Throwable e) {
-	    		getAlertDialog().setMessage(getString(R.string.unable_to_create_picture));
-				getAlertDialog().show();
+	    		((AppActivity) getActivity()).getAlertDialog().setMessage(getString(R.string.unable_to_create_picture));
+				((AppActivity) getActivity()).getAlertDialog().show();
 	    	}
 	    }
 	    

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -120,13 +122,15 @@ public class GroupsTest extends AppTestCase {
 		Group first = GroupsManager.getInstance().getGroupAt(0);
 		ShadowActivity.IntentForResult started = tapDrawer(main, 2);
 		assertEquals(15, started.requestCode);
-		NewGroupActivity wizard = Robolectric.buildActivity(NewGroupActivity.class, started.intent).setup().get();
+		ActivityController<NewGroupActivity> turned = Robolectric.buildActivity(NewGroupActivity.class, started.intent).setup();
+		turned.get().findViewById(R.id.browse_existing_groups).performClick();
+		assertEquals(SearchGroupActivity.class.getName(), shadowOf(turned.get()).getNextStartedActivity().getComponent().getClassName());
 
-		wizard.findViewById(R.id.browse_existing_groups).performClick();
-		assertEquals(SearchGroupActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-
-		wizard.findViewById(R.id.private_group).performClick();
-		wizard.findViewById(R.id.type2).performClick();
+		turned.get().findViewById(R.id.private_group).performClick();
+		turned.get().findViewById(R.id.type2).performClick();
+		// The screen turns: the wizard's steps are made again, with their choices.
+		NewGroupActivity wizard = turned.recreate().get();
+		assertEquals(2, ((ViewPager) wizard.findViewById(R.id.view_pager)).getCurrentItem());
 		EditText groupName = (EditText) wizard.findViewById(R.id.group_name);
 		groupName.setText("ab");
 		wizard.findViewById(R.id.done).performClick();
