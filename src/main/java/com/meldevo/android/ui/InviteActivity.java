@@ -66,8 +66,8 @@ public class InviteActivity extends AppActivity {
 		mCountactEditText.addTextChangedListener(mEditTextErrorCleaner);
 		
 		// Contacts load asynchronously. Until the callback sets mContacts,
-		// addContactToSelectedList does nothing. If the result is null, the field gets no
-		// suggestions.
+		// addContactToSelectedList and the contacts list's result do nothing. If the result is
+		// null, the field gets no suggestions.
 		GetEmailContactsAsyncTask getEmailContactsAsyncTask = new GetEmailContactsAsyncTask(new MeldevoAsyncTask.Callback() {
 
 			@Override
@@ -225,7 +225,7 @@ public class InviteActivity extends AppActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null){
 			ArrayList<ContactInfo> selectedContacts = (ArrayList<ContactInfo>) data.getSerializableExtra(mSelectedContacts.getClass().getName()); 
-			if (selectedContacts != null){
+			if (selectedContacts != null && mContacts != null){
 				int selectedContactIndex;
 				for ( ContactInfo resultSelectedContact : selectedContacts){
 					selectedContactIndex = -1;

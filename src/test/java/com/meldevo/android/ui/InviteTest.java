@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.meldevo.android.AppTestCase;
 import com.meldevo.android.R;
 import com.meldevo.android.app.ObjectParser;
+import com.meldevo.android.persistence.ContactInfo;
 import com.meldevo.android.persistence.Group;
 import com.meldevo.android.utils.AppWebHelper;
 
@@ -28,16 +30,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J21: inviting contacts and typed addresses to a group. */
 public class InviteTest extends AppTestCase {
 
 	private static String[][] sContacts;
+	/** Holds the contacts' query back until counted down. */
+	private static CountDownLatch sLoading = new CountDownLatch(0);
 
 	/** The device's contacts: each row a display name and an e-mail address. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			try {
+				sLoading.await(15, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (int i = 0; i < sContacts.length; i++) {
 				Object[] row = new Object[projection.length];
@@ -63,17 +75,23 @@ public class InviteTest extends AppTestCase {
 		return list;
 	}
 
-	@Test
-	public void inviteContactsAndAnAddressToAPrivateGroup() throws Exception {
-		String friend = newEmail();
-		signUp(friend, false, 25, "Haifa", "Israel");
-		sContacts = new String[][] {{"Dana Levi", "dana@example.com"}, {"Omer Cohen", friend}};
+	/** The invite screen for a new private group of a new user, with the given contacts on the device. */
+	private static InviteActivity openInvite(String[]... contacts) throws Exception {
+		sContacts = contacts;
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		logInNewUser();
 		Group group = ObjectParser.getInstance().parseGroup(GroupsTest.post(R.string.groups_url,
 				"group[name]", "Secret club", "group[kind]", "1", "group[default_role]", "admin").JSONObjectContent);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteActivity.class).putExtra(Group.class.getName(), group);
-		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void inviteContactsAndAnAddressToAPrivateGroup() throws Exception {
+		String friend = newEmail();
+		signUp(friend, false, 25, "Haifa", "Israel");
+		InviteActivity invite = openInvite(new String[] {"Dana Levi", "dana@example.com"}, new String[] {"Omer Cohen", friend});
+		Group group = (Group) invite.getIntent().getSerializableExtra(Group.class.getName());
 		AutoCompleteTextView field = (AutoCompleteTextView) invite.findViewById(R.id.contact_editText);
 		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() == 2);
 
@@ -109,5 +127,21 @@ public class InviteTest extends AppTestCase {
 		AppWebHelper web = AppWebHelper.getInstance_3();
 		assertEquals(-1, web.JSONObjectfromUrlPost(String.format(web.getServerUrl() + invite.getString(R.string.join_url), group.id),
 				new ArrayList<NameValuePair>()).ErrorCode);
+	}
+
+	@Test
+	public void contactsChosenBeforeTheScreensOwnListLoadsAreLeftOut() throws Exception {
+		sLoading = new CountDownLatch(1);
+		InviteActivity invite = openInvite(new String[] {"Dana Levi", "dana@example.com"});
+		invite.findViewById(R.id.select_contacts_from_list).performClick();
+		ContactInfo dana = new ContactInfo();
+		dana.displayName = "Dana Levi (dana@example.com)";
+		ArrayList<ContactInfo> chosen = new ArrayList<ContactInfo>(Arrays.asList(dana));
+		shadowOf(invite).receiveResult(shadowOf(invite).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(ArrayList.class.getName(), chosen));
+		sLoading.countDown();
+		AutoCompleteTextView field = (AutoCompleteTextView) invite.findViewById(R.id.contact_editText);
+		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() == 1);
+		selected(invite, 0);
 	}
 }
