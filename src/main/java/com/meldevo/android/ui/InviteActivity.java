@@ -177,8 +177,15 @@ public class InviteActivity extends AppActivity {
 			ContactInfo selected_contact = null;
 					
 			// For an email, a known contact with that exact address is used. Otherwise a new
-			// contact is built with the address as its name, address and display name.
+			// contact is built with the address as its name, address and display name. An address
+			// already selected is only cleared from the field.
 			if (Patterns.EMAIL_ADDRESS.matcher(contact_str).matches()) {
+				for(ContactInfo contact : mSelectedContacts){
+					if (contact.address.equals(contact_str)){
+						mCountactEditText.setText("");
+						return;
+					}
+				}
 				for(ContactInfo contact : mContacts){
 					if (contact.address.equals(contact_str)){
 						selected_contact = contact;
