@@ -454,7 +454,7 @@ public class MainActivity extends AppActivity {
 				mPager.setCurrentItem(1);
 			}
 			// Switch to results tab
-			AnswerFragment answerFragment = mAdapter.getAnswerFragment();
+			AnswerFragment answerFragment = mAdapter != null ? mAdapter.getAnswerFragment() : null;
 			if (answerFragment != null) {
 				answerFragment.selectTab(0);
 			}

@@ -49,6 +49,17 @@ public class StartupTest extends AppTestCase {
 	}
 
 	@Test
+	public void recentResultsCodeWhileTheWelcomeScreenShowsClosesTheApp() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+		// Brought back to the top with code 11, as startActivityClearTop does: the welcome screen ends.
+		controller.pause().newIntent(new Intent(controller.get(), MainActivity.class).putExtra("ActivityController", 11));
+		shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		controller.resume();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
 	public void loggedInLaunchShowsTheMainViewEvenWhenRecreatedAndExits() {
 		logInNewUser();
 		connectServices();
