@@ -249,15 +249,16 @@ public class PollDetailsActivity extends AppActivity implements ViewUpdater
 		// Notify that the pager data-set has changed in-order to re-draw the page.
 		mPager.invalidate();
 
-		// Position 0 is checked first. With a single poll only the previous arrow is hidden, and
-		// the next arrow stays visible.
+		// The first poll hides the previous arrow and the last one the next arrow, so a single
+		// poll hides both.
 		int position = mPager.getCurrentItem();
 		
 		mPreviosPageImageView.setVisibility(View.VISIBLE);
 		mNextPageImageView.setVisibility(View.VISIBLE);
 		if (position == 0) {
 			mPreviosPageImageView.setVisibility(View.INVISIBLE);
-		} else if (position == mPollIDsList.size() - 1) {
+		}
+		if (position == mPollIDsList.size() - 1) {
 			mNextPageImageView.setVisibility(View.INVISIBLE);
 		}
 		
