@@ -96,7 +96,7 @@ public class StatisticsView extends AppViewFrameLayout {
 		}
 		// Shown as "min-max", e.g. age_min 18 and age_max 35 give "<ages> 18-35".
 		mAgedFilter.setText(res.getString(R.string.ages) +  " " + filter.age_min + "-" + filter.age_max);
-		mLivingInFilter.setText(res.getString(R.string.living_in) + " " + (filter.city != null ? filter.city : res.getString(R.string.all_cities) + ", " + (filter.country != null ? filter.country : res.getString(R.string.worldwide))));
+		mLivingInFilter.setText(res.getString(R.string.living_in) + " " + (filter.city != null ? filter.city : res.getString(R.string.all_cities)) + ", " + (filter.country != null ? filter.country : res.getString(R.string.worldwide)));
 
 		Statistics.YesUsers yes_users = statistics.yes_users;
 		// The yes total is men plus women, e.g. 12 men and 8 women show 20. The two counts follow
