@@ -85,9 +85,9 @@ public class ViewSearch {
 
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-					// s holds the text before the change, so the icon follows the previous
-					// content.
-					mSearchHintIcon.setVisibility(s.length() > 0 ? View.GONE : View.VISIBLE);
+					// s holds the text before the change, so the icon follows the length it will
+					// have: count characters are replaced by after new ones.
+					mSearchHintIcon.setVisibility(s.length() - count + after > 0 ? View.GONE : View.VISIBLE);
 					if(mListener != null) {
 						mListener.beforeTextChanged(s, start, count, after);
 					}
