@@ -251,7 +251,7 @@ public class SignupActivity extends AppActivity {
         boolean res = true;
         StringBuilder sb = new StringBuilder();
 
-        if (mCityEditText.getText().toString().length() < 4) {
+        if (mCityEditText.getText().toString().length() < 1) {
             String error = getString(R.string.city_name_is_empty);
             mCityEditText.setError(error);
             sb.append("- " + error + "\n");

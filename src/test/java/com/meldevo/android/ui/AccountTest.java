@@ -138,7 +138,7 @@ public class AccountTest extends AppTestCase {
 		assertErrors(signup, R.string.invalid_email_address, R.string.password_is_too_short);
 		assertEquals(0, flipper(signup).getDisplayedChild());
 		fillPage1(signup, "someone@example.com", "abcd");
-		fillPage2(signup, "Ely", "", null);
+		fillPage2(signup, "", "", null);
 		assertEquals(signup.getString(R.string.city_name_is_empty), ((EditText) signup.findViewById(R.id.cityEditText)).getError().toString());
 		assertEquals(signup.getString(R.string.age_is_empty), ((EditText) signup.findViewById(R.id.ageEditText)).getError().toString());
 		assertEquals("- " + signup.getString(R.string.city_name_is_empty) + "\n- " + signup.getString(R.string.age_is_empty)
