@@ -66,8 +66,8 @@ public class InviteActivity extends AppActivity {
 		mCountactEditText.addTextChangedListener(mEditTextErrorCleaner);
 		
 		// Contacts load asynchronously. Until the callback sets mContacts,
-		// addContactToSelectedList does nothing. If the result is null, the field gets no
-		// suggestions.
+		// addContactToSelectedList and the contacts list's result do nothing. If the result is
+		// null, the field gets no suggestions.
 		GetEmailContactsAsyncTask getEmailContactsAsyncTask = new GetEmailContactsAsyncTask(new MeldevoAsyncTask.Callback() {
 
 			@Override
@@ -177,8 +177,15 @@ public class InviteActivity extends AppActivity {
 			ContactInfo selected_contact = null;
 					
 			// For an email, a known contact with that exact address is used. Otherwise a new
-			// contact is built with the address as its name, address and display name.
+			// contact is built with the address as its name, address and display name. An address
+			// already selected is only cleared from the field.
 			if (Patterns.EMAIL_ADDRESS.matcher(contact_str).matches()) {
+				for(ContactInfo contact : mSelectedContacts){
+					if (contact.address.equals(contact_str)){
+						mCountactEditText.setText("");
+						return;
+					}
+				}
 				for(ContactInfo contact : mContacts){
 					if (contact.address.equals(contact_str)){
 						selected_contact = contact;
@@ -225,7 +232,7 @@ public class InviteActivity extends AppActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null){
 			ArrayList<ContactInfo> selectedContacts = (ArrayList<ContactInfo>) data.getSerializableExtra(mSelectedContacts.getClass().getName()); 
-			if (selectedContacts != null){
+			if (selectedContacts != null && mContacts != null){
 				int selectedContactIndex;
 				for ( ContactInfo resultSelectedContact : selectedContacts){
 					selectedContactIndex = -1;
