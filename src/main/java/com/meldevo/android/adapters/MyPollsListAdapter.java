@@ -95,10 +95,11 @@ public class MyPollsListAdapter extends BaseAdapter {
 						}
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							holder.progressBar.setVisibility(View.GONE);
 						}
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-							// The spinner is hidden only once loading completes.
+							// The spinner is hidden once loading completes or fails.
 							holder.progressBar.setVisibility(View.GONE);
 						}
 						@Override
@@ -188,12 +189,12 @@ public class MyPollsListAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Stays -1 when the mapped position is 0 or no row is found.
+		// Stays -1 for a title row or when no row is found.
 		long itemId = -1;
 		
 		int itemDataPosition = getItemDataPosition(position);
-		if (itemDataPosition != 0) { //Don't get an item for title row
-			PollsListRowUID pollsListRowUID = (PollsListRowUID) getItem(itemDataPosition);
+		if (getItemViewType(position) == 1) { //Don't get an item for title row
+			PollsListRowUID pollsListRowUID = (PollsListRowUID) getItem(position);
 			if (pollsListRowUID == null) {
 				Log.e(TAG, "pollsListRowUID at position " + itemDataPosition + " is null. " + 
 						"mPollsListFragment.getCount()=" + mPollsListRowsViewer.getCount());

@@ -100,7 +100,8 @@ public class PublicPollsListAdapter extends BaseAdapter {
             // Load image
             image.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            // Only a completed load hides the progress bar. The other callbacks leave it as it is.
+            // A completed or failed load hides the progress bar. The other callbacks leave it as it
+            // is: a load is cancelled when its row is bound again, and that bind sets the bar.
             ImageLoader.getInstance().displayImage(image_url, image, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
@@ -108,6 +109,7 @@ public class PublicPollsListAdapter extends BaseAdapter {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 @Override

@@ -169,11 +169,12 @@ public class AskingTest extends PollsTestCase {
 		((View) more.getParent()).performClick();
 		waitFor(() -> list.getCount() == 30);
 
-		// A tap on the last live poll opens that poll (G26).
+		// A tap on the last live poll opens that poll (G26), whose id is the row's item id.
 		list.performItemClick(null, 3, 0);
 		Intent details = shadowOf(main).getNextStartedActivity();
 		PollIDsList ids = (PollIDsList) details.getSerializableExtra("PollIDsList");
 		assertEquals(older, ids.get(details.getIntExtra("position", -1)));
+		assertEquals(older, list.getItemIdAtPosition(3));
 
 		// The tabs: a tap, a swipe back, and a tap on the tab shown, which scrolls its list to the top.
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
