@@ -174,13 +174,14 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 
 				if (mPollsAdapter != null) {
 
-					mPollsAdapter.notifyDataSetChanged();
+					// The footer's paging state follows the new tab's list; this also redraws the rows.
+					updateHeaderAndFooterState(mPollIDsList.size());
 					mListView.setSelectionAfterHeaderView();
 				}
 			}
 		});
 
-		// Runs before mPollsAdapter exists, so the tab listener skips its notify. setupFooter
+		// Runs before mPollsAdapter exists, so the tab listener skips its footer update. setupFooter
 		// below reads mPollIDsList.size(), so a list must be in place by then.
 		selectTab(0);
 
@@ -348,17 +349,21 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 			@Override
 			public void processPollsInBackground(AppWebHelper.JSONObjectResult jsonWrapper,
 					ArrayList<PollIDsList> polls) {
-
-				if (polls != null && polls.size() != 0 && group_id == GroupsManager.getInstance().getActiveGroupId())  {
-
-					mPollIDsList = polls.get(0);
-				}
 			}
 
 			@Override
 			public void processPolls(AppWebHelper.JSONObjectResult jsonWrapper,
 					ArrayList<PollIDsList> polls) {
 
+				// The list is swapped here on the UI thread, where the adapter is told of it. A reply
+				// for a tab the user has left is dropped; the switch set the footer for the new tab.
+				if (pollTypes.get(0) != mType) {
+					return;
+				}
+				if (polls != null && polls.size() != 0 && group_id == GroupsManager.getInstance().getActiveGroupId())  {
+
+					mPollIDsList = polls.get(0);
+				}
 				updateHeaderAndFooterState(pollIDsListNewSize);
 			}
 		}, pollIDsListNewSize, pollTypes);
@@ -440,6 +445,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 		else {
 
 			mListShowMoreState = ListShowMoreState.DISABLED;
+			mShowMoreTextView.setVisibility(View.INVISIBLE);
 		}
 
 		mPollsAdapter.notifyDataSetChanged();

@@ -405,17 +405,18 @@ public class AskFragment extends AppFragment
 			
 			@Override
 			public void processPollsInBackground(AppWebHelper.JSONObjectResult webResult, ArrayList<PollIDsList> pollsList) {
+			}
+			
+			@Override
+			public void processPolls(AppWebHelper.JSONObjectResult webResult, ArrayList<PollIDsList> pollsList) {
 				// Only one type was requested, so only the first returned list is used. An empty
-				// or null result keeps the old ids.
+				// or null result keeps the old ids. The list is swapped here on the UI thread,
+				// where the adapter is told of it.
 				if (pollsList != null && pollsList.size() != 0) {
 					if (groupId == GroupsManager.getInstance().getActiveGroupId()) {
 						mPollIDsList= pollsList.get(0);
 					}
 				}
-			}
-			
-			@Override
-			public void processPolls(AppWebHelper.JSONObjectResult webResult, ArrayList<PollIDsList> pollsList) {
 				updateHeaderAndFooterState(pollIDsListNewSize2);
 			}
 		}, pollIDsListNewSize, pollTypes);

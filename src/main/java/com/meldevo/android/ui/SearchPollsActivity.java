@@ -212,22 +212,23 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
                 public void processPollsInBackground(
                         AppWebHelper.JSONObjectResult result,
                         ArrayList<PollIDsList> resultPollsLists) {
-                    // Only the first returned list is used. The first page replaces the empty
-                    // list, and later pages append to it.
-                    if (resultPollsLists != null
-                            && resultPollsLists.size() != 0) {
-                        if (mPollIDsList.isEmpty()) {
-                            mPollIDsList = resultPollsLists.get(0);
-                        }
-                        else {
-                            mPollIDsList.getPollsList().addAll(
-                                resultPollsLists.get(0).getPollsList());
-                        }
-                    }                 
                 }
                 
                 @Override
                 public void processPolls(AppWebHelper.JSONObjectResult result, ArrayList<PollIDsList> pollIDsLists) {
+                    // Only the first returned list is used. The first page replaces the empty
+                    // list, and later pages append to it, here on the UI thread that the adapter
+                    // reads the list on.
+                    if (pollIDsLists != null
+                            && pollIDsLists.size() != 0) {
+                        if (mPollIDsList.isEmpty()) {
+                            mPollIDsList = pollIDsLists.get(0);
+                        }
+                        else {
+                            mPollIDsList.getPollsList().addAll(
+                                pollIDsLists.get(0).getPollsList());
+                        }
+                    }                 
                     AppActivity appActivity = getActivity();
                 	// The activity may have been closed while the request was running.
                 	if (appActivity == null || appActivity.isFinishing())
@@ -252,6 +253,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
                 	}
                 	
                     if (pollIDsLists == null || pollIDsLists.size() == 0) {
+                        updateHeaderAndFooterState(mPollIDsList.size());
                         return;
                     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import com.meldevo.android.AppTestCase;
 import com.meldevo.android.R;
 import com.meldevo.android.app.AllPollsUpdateService;
 import com.meldevo.android.app.GroupsManager;
+import com.meldevo.android.app.PollsDataManager;
 import com.meldevo.android.persistence.Group;
 import com.meldevo.android.persistence.PollIDsList;
 import com.meldevo.android.persistence.PollListDataType;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
@@ -123,15 +126,26 @@ public class AnsweringTest extends AppTestCase {
 		assertEquals(1, mList.getAdapter().getItemViewType(0));
 		((View) showMore.getParent()).performClick();
 		waitFor(() -> mList.getAdapter().getCount() == 27);
-		// The popular tab, and a row tap opens the details with the tab's title.
+		// The popular tab offers its own next page though the recent list reached its end, and a
+		// row tap opens the details with the tab's title.
 		mFragment.getView().findViewById(R.id.popular).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(26, mList.getAdapter().getCount());
+		((View) showMore.getParent()).performClick();
+		waitFor(() -> mList.getAdapter().getCount() == 27);
 		mList.getChildAt(0).performClick();
 		Intent details = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(PollDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(mMain.getString(R.string.popular_details_title), details.getStringExtra("title"));
 		assertEquals(0, details.getIntExtra("position", -1));
+		// My likes, chosen while a pull of the popular list is pending, keeps its own empty list
+		// after the pull's reply (which brings an answer given elsewhere) is in.
+		answerOnServer(mIds[0], "0");
+		pull(mList);
+		mFragment.getView().findViewById(R.id.my_likes).performClick();
+		waitFor(() -> PollsDataManager.getInstance().getPollDBD(mIds[0]).answer == 0
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		assertEquals(1, mList.getAdapter().getCount());
 	}
 
 	@Test
