@@ -1,5 +1,7 @@
 package com.dortevex.android.utilslib;
 
+import android.util.Base64;
+
 import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -17,8 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AEScrypto {                                                                                                                                                                  
 	private static final String ALGO = "AES/CBC/NoPadding";                                                                                                                                    
     private static final String TransformationString = "AES/CBC/PKCS5Padding";
-	// Base64 NO_WRAP | NO_PADDING
-	private static final int AndroidBase64Flags = 3;                                                          
+	private static final int Base64Flags = Base64.NO_WRAP | Base64.NO_PADDING;                                                          
 	                                                                                                                                                                                    
 	public static String encrypt(String password, String Data) throws Exception{                                                                                                               
 	    Key key = generateKey(password);                                                                                                                                            
@@ -38,7 +39,7 @@ public class AEScrypto {
         System.arraycopy(dataBytes, 0, plaintext, 0, dataBytes.length);
         
 	    byte[] encvalue = c.doFinal(plaintext);                                                                                                                                        
-	    String encryptedValue = AndroidBase64.encodeToString(encvalue,AndroidBase64Flags);                                                                                        
+	    String encryptedValue = Base64.encodeToString(encvalue,Base64Flags);                                                                                        
 	    return encryptedValue;                                                                                                                                                          
 	}                                                                                                                                                                                   
 
@@ -49,7 +50,7 @@ public class AEScrypto {
 	    IvParameterSpec ivspec = new IvParameterSpec(new byte[16]);                                                                                                                                                                                                                        
 	    c.init(Cipher.DECRYPT_MODE, key, ivspec);
 	    
-	    byte[] decordedValue = AndroidBase64.decode(encryptedData,AndroidBase64Flags);   
+	    byte[] decordedValue = Base64.decode(encryptedData,Base64Flags);   
 	    String debug1 = new String(Arrays.toString(decordedValue));
 	    byte[] decValue = c.doFinal(decordedValue);
 	    // NoPadding: drop the zero fill that encrypt added
@@ -77,13 +78,12 @@ public class AEScrypto {
 	    // The message is the random IV followed by the ciphertext.
 	    byte[] message = Arrays.copyOf(iv, iv.length + ciphertext.length);
 	    System.arraycopy(ciphertext, 0, message, iv.length, ciphertext.length);
-	    String res = AndroidBase64.encodeToString(message, AndroidBase64Flags);
-	    return res;
+	    return Base64.encodeToString(message, Base64Flags);
 	}
 	
 	//Decrypt
 	public static String decrypt(String password, String salt, String cipherStr) throws Exception {
-	    byte[] ciphertext = AndroidBase64.decode(cipherStr, AndroidBase64Flags);
+	    byte[] ciphertext = Base64.decode(cipherStr, Base64Flags);
 	    SecretKey secret = getSecret(password, salt);
 	    Cipher cipher = Cipher.getInstance(TransformationString);
 	    int ivLength = cipher.getBlockSize();
@@ -100,7 +100,7 @@ public class AEScrypto {
 		
 		if(salt != null && salt.length() > 0)
 		{
-			slt = AndroidBase64.decode(salt, AndroidBase64Flags);
+			slt = Base64.decode(salt, Base64Flags);
 		}
 		
 		KeySpec spec;
@@ -116,8 +116,8 @@ public class AEScrypto {
 		
 	    SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 	    
-	    SecretKey tmp = factory.generateSecret(spec);
-	    SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
+	    SecretKey derivedKey = factory.generateSecret(spec);
+	    SecretKey secret = new SecretKeySpec(derivedKey.getEncoded(), "AES");
 
 	    return secret;
 	}

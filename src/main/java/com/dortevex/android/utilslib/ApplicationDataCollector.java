@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.File;
@@ -36,8 +37,7 @@ public class ApplicationDataCollector
 	        {
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            // Base64 NO_WRAP
-	            key = AndroidBase64.encodeToString(md.digest(), 2);
+	            key = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
 	            Log.i("PXR", key);
 	        }
 	    }
