@@ -104,11 +104,11 @@ public class CountryCodes
 			try {
 				try {
 					while ((line = br.readLine()) != null) {
-						String [] countryCode = line.split(",");
+						String [] columns = line.split(",");
 						
-						if(countryCode.length == 3)
+						if(columns.length == 3)
 						{
-							addCountry(countryCode[0], countryCode[1], countryCode[2]);
+							addCountry(columns[0], columns[1], columns[2]);
 						}
 					}
 				}catch (IOException ex) {

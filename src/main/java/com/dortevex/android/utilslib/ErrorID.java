@@ -20,13 +20,13 @@ public class ErrorID
 	
 	
 
-	public static final int HTML_OK	= 200;
-	public static final int HTML_OK_TOP_RANGE = 299;
+	public static final int HTTP_OK	= 200;
+	public static final int HTTP_OK_TOP_RANGE = 299;
 	
 	public static final int MULTIPILE_CHOICES = 300;
-	public static final int HTML_BAD_REQUEST = 400;
-	public static final int HTML_UNAUTHORIZED = 401;
-	public static final int HTML_NOT_FOUND = 404; 
+	public static final int HTTP_BAD_REQUEST = 400;
+	public static final int HTTP_UNAUTHORIZED = 401;
+	public static final int HTTP_NOT_FOUND = 404; 
 
 
 	

@@ -108,22 +108,22 @@ public class FileTools
 		return res;
 	}
 
-	public static void deleteFilesOlderThanNdays(int daysBack, String dirWay, String regExp)
+	public static void deleteFilesOlderThanNdays(int daysBack, String dirPath, String regExp)
 	{
-		File dir = new File(dirWay);
+		File dir = new File(dirPath);
 		// The long literals make the product long, so large day counts do not overflow int. For
 		// example, 30 days is 2,592,000,000 ms, which is above Integer.MAX_VALUE.
 		long purgeTime = System.currentTimeMillis() - daysBack * 24L * 60L * 60L * 1000L;
 		Date purgeTimeDate = new Date(purgeTime);
-		Log.d(TAG, "Deleting files in directory: " + dirWay + ", older then " + purgeTimeDate.toString() + ", answering regexp \"" + regExp + "\"");
+		Log.d(TAG, "Deleting files in directory: " + dirPath + ", older then " + purgeTimeDate.toString() + ", answering regexp \"" + regExp + "\"");
 		if (dir.exists() == false)
 		{
-			Log.w(TAG, "Files were not deleted, directory " + dirWay + " does'nt exist!");
+			Log.w(TAG, "Files were not deleted, directory " + dirPath + " does'nt exist!");
 		}
 		else
 		{
 			File[] files = dir.listFiles();
-			// null when dirWay is a file or cannot be read
+			// null when dirPath is a file or cannot be read
 			if (files == null)
 			{
 				return;

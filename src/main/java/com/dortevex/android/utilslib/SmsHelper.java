@@ -57,7 +57,7 @@ public class SmsHelper {
 	 * getMethod throws NoSuchMethodException when this nine-argument overload is absent, which
 	 * sendSMS catches.
 	 */
-	private static void sendMessageGTI9100ICS(String toNum, String sms, PendingIntent sendPI,
+	private static void sendMessageGTI9100ICS(String toNum, String msg, PendingIntent sendPI,
 			PendingIntent deliverPI) throws Exception
 	{
 		SmsManager sm = SmsManager.getDefault();
@@ -66,7 +66,7 @@ public class SmsHelper {
 				ArrayList.class, boolean.class, int.class, int.class, int.class };
 		Method m = sm.getClass().getMethod("sendMultipartTextMessage", types);
 		Object[] params =
-		{ toNum, null, sm.divideMessage(sms), null, null, false, 0, 0, 0 };
+		{ toNum, null, sm.divideMessage(msg), null, null, false, 0, 0, 0 };
 		// Slots 3 and 4 hold the sent and delivery intent lists and stay null when no
 		// PendingIntent is given.
 		if (sendPI != null)
