@@ -68,16 +68,16 @@ public class ImageBackgroundDownloader extends ListViewBackgroudDownloader {
 					bitmapDrawable = new BitmapDrawable(bitmap);
 					mDrawableCache.put(url, bitmapDrawable);
 				}
-				final BitmapDrawable bitmapDrawable2 = bitmapDrawable;
+				final BitmapDrawable downloadedDrawable = bitmapDrawable;
 				mHandler.post(new Runnable() {
 
 					public void run() {
-						String tag = mImageViews.get(imageView);
+						String latestUrl = mImageViews.get(imageView);
 						// Drops the result if the view has since been given another url.
-						if (tag != null && tag.equals(url)) {
+						if (latestUrl != null && latestUrl.equals(url)) {
 							// Draw bitmap or set empty image
-							if (bitmapDrawable2 != null) {
-								imageView.setImageDrawable(bitmapDrawable2);
+							if (downloadedDrawable != null) {
+								imageView.setImageDrawable(downloadedDrawable);
 							} else {
 								imageView.setImageDrawable(emptyImageDrawable);
 							}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.PersistentCookieStore;
@@ -126,7 +127,7 @@ public class WebHelper {
 		 * -1 means no HTTP status was recorded. The background loaders also use 1, 31, 32 and 33
 		 * for exceptions.
 		 */
-		public int ErrorCode = -1;
+		public int ErrorCode = ErrorID.None;
 		public String ErrorMessage;
 		public String Content;
 
@@ -225,17 +226,17 @@ public class WebHelper {
 	 * Throws ConnectTimeoutException when offline, so callers treat that the same as a timeout.
 	 * The body is sent as UTF-8 bytes, and res gets the HTTP status and the body text.
 	 */
-	public void stringFromUrlPost(StringResult res, String strUrl, String str) throws ConnectTimeoutException, ClientProtocolException, IOException, Exception {
+	public void stringFromUrlPost(StringResult res, String strUrl, String body) throws ConnectTimeoutException, ClientProtocolException, IOException, Exception {
 		if (!isOnline()) {
 			throw new ConnectTimeoutException("Network is not available");
 		}
 
 		HttpPost httppost = new HttpPost(strUrl);
-		httppost.setEntity(new ByteArrayEntity(str.getBytes("UTF8")));
+		httppost.setEntity(new ByteArrayEntity(body.getBytes("UTF8")));
 
 		TimeLogger tl = null;
 		if (mUseTimeLogger) {
-			tl = new TimeLogger("Post  " + strUrl + str);
+			tl = new TimeLogger("Post  " + strUrl + body);
 		}
 		HttpResponse response = getHttpClient().execute(httppost);
 		if (tl != null) {
@@ -300,7 +301,7 @@ public class WebHelper {
 	 * null res is allowed, and the request is still made.
 	 */
 	public void stringFromUrlGet(StringResult res, String strUrl) throws ConnectTimeoutException, ClientProtocolException, IOException, Exception {
-		if (strUrl == null || strUrl.toString().length() < 8) {
+		if (strUrl == null || strUrl.length() < 8) {
 			return;
 		}
 		if (!isOnline()) {
@@ -331,7 +332,7 @@ public class WebHelper {
 	}
 
 	public void stringFromUrlDelete(StringResult res, String strUrl) throws ConnectTimeoutException, ClientProtocolException, IOException, Exception {
-		if (strUrl == null || strUrl.toString().length() < 8) {
+		if (strUrl == null || strUrl.length() < 8) {
 			return;
 		}
 		if (!isOnline()) {
@@ -611,16 +612,16 @@ public class WebHelper {
 				try {
 					stringFromUrlGet(stringResult, url);
 				} catch (ConnectTimeoutException e) {
-					stringResult.ErrorCode = 32;
+					stringResult.ErrorCode = ErrorID.ConnectTimeoutException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (ClientProtocolException e) {
-					stringResult.ErrorCode = 31;
+					stringResult.ErrorCode = ErrorID.ClientProtocolException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (IOException e) {
-					stringResult.ErrorCode = 33;
+					stringResult.ErrorCode = ErrorID.IOException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (Exception e) {
-					stringResult.ErrorCode = 1;
+					stringResult.ErrorCode = ErrorID.Exception;
 					stringResult.ErrorMessage = e.getMessage();
 				}
 				// The error hook runs before either processor callback, so both see the adjusted
@@ -654,16 +655,16 @@ public class WebHelper {
 				try {
 					stringFromUrlPost(stringResult, url, nameValuePairs);
 				} catch (ConnectTimeoutException e) {
-					stringResult.ErrorCode = 32;
+					stringResult.ErrorCode = ErrorID.ConnectTimeoutException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (ClientProtocolException e) {
-					stringResult.ErrorCode = 31;
+					stringResult.ErrorCode = ErrorID.ClientProtocolException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (IOException e) {
-					stringResult.ErrorCode = 33;
+					stringResult.ErrorCode = ErrorID.IOException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (Exception e) {
-					stringResult.ErrorCode = 1;
+					stringResult.ErrorCode = ErrorID.Exception;
 					stringResult.ErrorMessage = e.getMessage();
 				}
 				updateErrorMessage(stringResult, mContext);
@@ -694,16 +695,16 @@ public class WebHelper {
 				try {
 					stringFromUrlPost(stringResult, url, mpEntity);
 				} catch (ConnectTimeoutException e) {
-					stringResult.ErrorCode = 32;
+					stringResult.ErrorCode = ErrorID.ConnectTimeoutException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (ClientProtocolException e) {
-					stringResult.ErrorCode = 31;
+					stringResult.ErrorCode = ErrorID.ClientProtocolException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (IOException e) {
-					stringResult.ErrorCode = 33;
+					stringResult.ErrorCode = ErrorID.IOException;
 					stringResult.ErrorMessage = e.getMessage();
 				} catch (Exception e) {
-					stringResult.ErrorCode = 1;
+					stringResult.ErrorCode = ErrorID.Exception;
 					stringResult.ErrorMessage = e.getMessage();
 				}
 				updateErrorMessage(stringResult, mContext);
@@ -735,8 +736,8 @@ public class WebHelper {
 					stringFromUrlGet(stringResult, url);
 					// -1 is the untouched default, reached when the URL is under 8 characters.
 					// Content is then null, so the view keeps its text.
-					if (stringResult.ErrorCode >= 200 && stringResult.ErrorCode <= 299
-							|| stringResult.ErrorCode == -1) {
+					if (stringResult.ErrorCode >= ErrorID.HTTP_OK && stringResult.ErrorCode <= ErrorID.HTTP_OK_TOP_RANGE
+							|| stringResult.ErrorCode == ErrorID.None) {
 						// Convert result from html if needed
 						String txt = stringResult.Content;
 						// Text that starts with '<' and ends with '>' is rendered as HTML, so
@@ -841,8 +842,8 @@ public class WebHelper {
 	/**
 	 * Use the time logger
 	 */
-	protected void useTimeLogger(boolean ti, boolean withNotifier) {
-		mUseTimeLogger = ti;
+	protected void useTimeLogger(boolean enabled, boolean withNotifier) {
+		mUseTimeLogger = enabled;
 		mUseTimeLoggerNotifier = withNotifier;
 		// Creates the Handler on the calling thread if none exists, so the notifier toasts have
 		// somewhere to post.
