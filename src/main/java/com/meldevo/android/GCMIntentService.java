@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
            * server with a blocking GET.
            */
           private void handleReceivedData(Context context, String json)  {  
-              AppWebHelper webHelper = AppWebHelper.getInstance_3();
+              AppWebHelper webHelper = AppWebHelper.getInstance();
       		ReceivedQuestionData receivedGCM = webHelper.getGson().fromJson(json, ReceivedQuestionData.class);
       		String strUrl = webHelper.getServerUrl()
       						+ String.format(context.getString(R.string.get_poll_info_url), receivedGCM.poll_id);

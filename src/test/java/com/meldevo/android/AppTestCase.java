@@ -121,7 +121,7 @@ public abstract class AppTestCase {
 				new BasicNameValuePair("user[email]", email), new BasicNameValuePair("user[password]", PASSWORD),
 				new BasicNameValuePair("user[sex]", String.valueOf(male)), new BasicNameValuePair("user[age]", String.valueOf(age)),
 				new BasicNameValuePair("user[city]", city), new BasicNameValuePair("user[country]", country));
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		if (web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.signup_url), fields).ErrorCode != -1) {
 			throw new AssertionError("sign-up refused");
 		}
@@ -130,7 +130,7 @@ public abstract class AppTestCase {
 	/** Logs the user in through the app's web helper and keeps the user data, as LoginAsyncTask does. */
 	protected static UserData logIn(String email) {
 		Context context = RuntimeEnvironment.getApplication();
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		AppWebHelper.JSONObjectResult res = web.JSONObjectfromUrlPost(web.getServerUrl() + context.getString(R.string.login_url),
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("session[email]", email), new BasicNameValuePair("session[password]", PASSWORD)));
 		UserData userData = web.getGson().fromJson(res.Content, UserData.class);
@@ -174,7 +174,7 @@ public abstract class AppTestCase {
 		if (photo != null) {
 			parts.addPart("poll[photo]", new FileBody(photo, "image/jpeg"));
 		}
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(R.string.send_poll_url), parts)
 				.JSONObjectContent.getInt("poll_id");
 	}

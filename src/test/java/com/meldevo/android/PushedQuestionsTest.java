@@ -159,7 +159,7 @@ public class PushedQuestionsTest extends AppTestCase {
 		if (photo != null) {
 			entity.addPart("poll[photo]", new ByteArrayBody(photo, "image/jpeg", "meldevo_temp"));
 		}
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		String reply = web.JSONObjectfromUrlPost(web.getServerUrl() + mApp.getString(R.string.send_poll_url), entity).Content;
 		logIn(me);
 		return web.getGson().fromJson(reply, ReceivedQuestionData.class).poll_id;

@@ -16,7 +16,7 @@ public class MeldevoApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		GlobalData.getInstance(this);
-		AppWebHelper.getInstance_2(this);
+		AppWebHelper.getInstance(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 }

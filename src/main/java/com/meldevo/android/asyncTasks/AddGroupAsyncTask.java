@@ -58,7 +58,7 @@ public class AddGroupAsyncTask extends CleanableAsyncTask {
 
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
-		AppWebHelper webHelper = AppWebHelper.getInstance_3();
+		AppWebHelper webHelper = AppWebHelper.getInstance();
 		// -1 is the success code of web results here. 0 is used for a local encoding failure.
 		int errorCode = -1;
 	    MultipartEntity mpEntity;

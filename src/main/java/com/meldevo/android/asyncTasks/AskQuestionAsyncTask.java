@@ -68,8 +68,8 @@ public class AskQuestionAsyncTask extends MeldevoAsyncTask {
 				mpEntity.addPart("poll[photo]", cbFile);
 		    }
 		    
-		    String urlStr = AppWebHelper.getInstance_3().getServerUrl() + mResources.getString(R.string.send_poll_url);
-		    mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlPost(urlStr, mpEntity);
+		    String urlStr = AppWebHelper.getInstance().getServerUrl() + mResources.getString(R.string.send_poll_url);
+		    mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(urlStr, mpEntity);
 		    
 		    if (mWebResult.ErrorCode == -1) {
 		    	// Parsing or storage failures are logged only. Error and result below still carry

@@ -17,8 +17,8 @@ public class DeleteMemeberAsyncTask extends MeldevoAsyncTask {
 	@Override
 	public Void doInBackground(Void... params) {
 		// The URL template is filled with the group id first, then the user's online id.
-		String url = String.format(AppWebHelper.getInstance_3().getServerUrl() + mGlobalData.getContext().getString(R.string.delete_member_url), mGroup.id,  mGlobalData.getUserData().on_line_id);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlDelete(url);
+		String url = String.format(AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.delete_member_url), mGroup.id,  mGlobalData.getUserData().on_line_id);
+		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlDelete(url);
 
 	    if (mWebResult.ErrorCode == -1) {
 	    	//refresh user groups, and wait to finish so UX is consistent

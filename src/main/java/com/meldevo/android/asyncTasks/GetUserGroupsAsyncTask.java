@@ -21,8 +21,8 @@ public class GetUserGroupsAsyncTask extends MeldevoAsyncTask {
 	@Override
 	public Void doInBackground(Void... params) {
 		//no progress dialog, this runs in background
-		String url = AppWebHelper.getInstance_3().getServerUrl() + mGlobalData.getContext().getString(R.string.groups_url);
-		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance_3().JSONObjectfromUrlGet(url);
+		String url = AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.groups_url);
+		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
 
 	    if (webResult.ErrorCode == -1) {
 	    	ObjectParser objectParser = ObjectParser.getInstance();

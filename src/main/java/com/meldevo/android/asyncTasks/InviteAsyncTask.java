@@ -25,7 +25,7 @@ public class InviteAsyncTask extends MeldevoAsyncTask {
 
 	@Override
 	public Void doInBackground(Void... params) {
-		String url = AppWebHelper.getInstance_3().getServerUrl() + String.format(mGlobalData.getContext().getString(R.string.invite_url), mGroup.id);
+		String url = AppWebHelper.getInstance().getServerUrl() + String.format(mGlobalData.getContext().getString(R.string.invite_url), mGroup.id);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		StringBuilder sb = new StringBuilder(512);
 		// Addresses are joined with commas. Three contacts a, b, c give "a,b,c", and an empty list
@@ -37,7 +37,7 @@ public class InviteAsyncTask extends MeldevoAsyncTask {
 		if (sb.length() > 0)
 			sb.replace(sb.length()-1, sb.length(), "");
 		nameValuePairs.add(new BasicNameValuePair("emails", sb.toString()));
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlPost(url, nameValuePairs);
+		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, nameValuePairs);
 
 	    if (mWebResult.ErrorCode == -1) {
 	    	//refresh user groups, and wait to finish so UX is consistent

@@ -24,8 +24,8 @@ public class JoinAsyncTask extends MeldevoAsyncTask {
 
 	@Override
 	public Void doInBackground(Void... params) {
-		String url = String.format(AppWebHelper.getInstance_3().getServerUrl() + mGlobalData.getContext().getString(R.string.join_url), mGroup.id);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlPost(url, new ArrayList<NameValuePair>(0));
+		String url = String.format(AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.join_url), mGroup.id);
+		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, new ArrayList<NameValuePair>(0));
 		if (mWebResult.ErrorCode == -1) {
 			// Sync all groups
 			GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);

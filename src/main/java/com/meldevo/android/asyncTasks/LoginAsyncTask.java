@@ -53,7 +53,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
 		LoginActivity mActivity = (LoginActivity) getActivity();
-		String url = AppWebHelper.getInstance_3().getServerUrl() + getActivity().getString(R.string.login_url);
+		String url = AppWebHelper.getInstance().getServerUrl() + getActivity().getString(R.string.login_url);
 		
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 	    String value = ((LoginActivity)mActivity).getEmail().trim(); 
@@ -68,7 +68,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 	    if (value != null && value.length() > 0) // Don't add parameter with empty value
 			nameValuePairs.add(new BasicNameValuePair("session[device_id]", value));
 
-	    mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlPost(url, nameValuePairs);
+	    mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, nameValuePairs);
 		// -1 means success. The full result is kept in mWebResult for doAfterExecute.
 		return mWebResult.ErrorCode;
 	}
@@ -89,7 +89,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 				// A parse failure is only logged: the activity still finishes and the stored user
 				// data stays unchanged.
 				try {
-					UserData userData = (UserData) AppWebHelper.getInstance_3().getGson().fromJson(mWebResult.Content, UserData.class);
+					UserData userData = (UserData) AppWebHelper.getInstance().getGson().fromJson(mWebResult.Content, UserData.class);
 					GlobalData.getInstance().setUserData(userData);
 				} catch (Exception ex) {
 					Log.e(TAG, "Error parsing user data");

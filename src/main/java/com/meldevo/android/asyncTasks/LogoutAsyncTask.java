@@ -45,11 +45,11 @@ public class LogoutAsyncTask extends CleanableAsyncTask
 	}
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
-		String url = AppWebHelper.getInstance_3().getServerUrl() + getActivity().getString(R.string.signout_url);
+		String url = AppWebHelper.getInstance().getServerUrl() + getActivity().getString(R.string.signout_url);
 		WebHelper.StringResult res = new WebHelper.StringResult();
 		// Server sign-out failures are only printed; local state is cleared regardless.
 		try {
-			AppWebHelper.getInstance_3().stringFromUrlDelete(res, url);
+			AppWebHelper.getInstance().stringFromUrlDelete(res, url);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -58,7 +58,7 @@ public class LogoutAsyncTask extends CleanableAsyncTask
 		ReceivedQuestionsContainer.getInstance().clear();
 		PollsDataManager.getInstance().clear();
 		// Clearing cookies stops later requests from carrying the old session.
-		AppWebHelper.getInstance_3().clearCookies();
+		AppWebHelper.getInstance().clearCookies();
 		GroupsManager.getInstance().clear();
 
 		// Cancel all notifications

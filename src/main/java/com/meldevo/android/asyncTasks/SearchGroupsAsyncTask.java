@@ -18,8 +18,8 @@ public class SearchGroupsAsyncTask extends MeldevoAsyncTask {
 
 	@Override
 	public Void doInBackground(Void... params) {
-		String url = AppWebHelper.getInstance_3().getServerUrl() + GlobalData.getInstance().getContext().getString(R.string.search_url) + Uri.encode(mSearchString);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance_3().JSONObjectfromUrlGet(url);
+		String url = AppWebHelper.getInstance().getServerUrl() + GlobalData.getInstance().getContext().getString(R.string.search_url) + Uri.encode(mSearchString);
+		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
 		if (mWebResult.ErrorCode == -1) {
 			Group[] groups = ObjectParser.getInstance().parseUserGroups(mWebResult.JSONObjectContent);
 			setResult(groups);

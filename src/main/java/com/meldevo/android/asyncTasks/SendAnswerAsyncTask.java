@@ -55,7 +55,7 @@ public class SendAnswerAsyncTask extends CleanableAsyncTask
 	}
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		// The enum ordinal is what is sent and stored, so reordering AnswerType changes the
 		// meaning of saved and transmitted answers.
 		int answer = ((GlobalData.AnswerType)params[0]).ordinal();

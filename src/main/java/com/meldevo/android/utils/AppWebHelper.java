@@ -36,11 +36,11 @@ public class AppWebHelper extends WebHelper {
     public JSONObjectResult(){}
 
     /**
-     * Requires getInstance_2 to have run, because the helper is taken from the static instance.
+     * Requires getInstance(Context) to have run, because the helper is taken from the static instance.
      * Follows the same transport, parse and app-error sequence as the JSONObjectfromUrl methods.
      */
     public JSONObjectResult(StringResult stringResult) {
-      AppWebHelper webHelper = AppWebHelper.getInstance_3();
+      AppWebHelper webHelper = AppWebHelper.getInstance();
       ErrorCode = stringResult.ErrorCode;
       Content = stringResult.Content;
       webHelper.updateErrorMessage(this);
@@ -63,12 +63,6 @@ public class AppWebHelper extends WebHelper {
   private static final String ERROR_MESSAGE = "error_message";
   
   private static AppWebHelper mInstance = null;
-  public static AppWebHelper getInstance() {
-    return getInstance_3();
-  }
-  public static AppWebHelper getInstance(Context context) {
-    return getInstance_2(context);
-  }
 
   private ErrorID mErrorMesagges = com.dortevex.android.utilslib.ErrorID.getInstance();
 
@@ -80,16 +74,16 @@ public class AppWebHelper extends WebHelper {
    * Each call builds a new helper and replaces the static instance both here and in WebHelper.
    * Helpers obtained earlier are no longer returned by the getters.
    */
-  public static AppWebHelper getInstance_2(Context context) {
+  public static AppWebHelper getInstance(Context context) {
     mInstance = new AppWebHelper(context);
     WebHelper.mInstance = mInstance;
     mInstance.useTimeLogger(true, false);
     return mInstance;
   }
   /**
-   * Returns null until getInstance_2 has run, and again after destroy.
+   * Returns null until getInstance(Context) has run, and again after destroy.
    */
-  public static AppWebHelper getInstance_3() {
+  public static AppWebHelper getInstance() {
     return mInstance;
   }
   
@@ -799,7 +793,7 @@ public class AppWebHelper extends WebHelper {
     }
   }
   /**
-   * Clears both static references, so getInstance_3 returns null until getInstance_2 runs again.
+   * Clears both static references, so getInstance() returns null until getInstance(Context) runs again.
    * The error table is dropped too, so app error lookups need a new helper afterwards.
    */
   public void destroy()

@@ -76,7 +76,7 @@ public class OwnPollsWatcherTest extends PollsTestCase {
 		ask(1, "Is it late?", 5, null);
 		loadPolls();
 		// The session ends on the server, so the next reply is an error.
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		web.JSONObjectfromUrlDelete(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(R.string.signout_url));
 
 		final boolean[] released = {false};

@@ -63,7 +63,7 @@ public class AnsweringTest extends AppTestCase {
 	 */
 	static int[] askInNewGroup(String... questions) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		logInNewUser();
 		MultipartEntity groupParts = new MultipartEntity();
 		groupParts.addPart("group[name]", new StringBody("Answerers"));
@@ -227,13 +227,13 @@ public class AnsweringTest extends AppTestCase {
 
 	static org.json.JSONObject pollOnServer(int pollId) {
 		Context context = RuntimeEnvironment.getApplication();
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		return web.JSONObjectfromUrlGet(web.getServerUrl() + String.format(context.getString(R.string.get_poll_info_url), pollId)).JSONObjectContent;
 	}
 
 	static void answerOnServer(int pollId, String answer) {
 		Context context = RuntimeEnvironment.getApplication();
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		assertEquals(-1, web.JSONObjectfromUrlPost(web.getServerUrl() + String.format(context.getString(R.string.send_answer_comunity_poll_url), pollId),
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("poll[answer]", answer))).ErrorCode);
 	}

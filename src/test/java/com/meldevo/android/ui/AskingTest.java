@@ -105,7 +105,7 @@ public class AskingTest extends PollsTestCase {
 		assertEquals(4, list.getCount());
 		assertTrue(poll.image_url.startsWith("http://127.0.0.1"));
 		assertEquals(95, GlobalData.getInstance().getUserData().credits);
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		Statistics stats = ObjectParser.getInstance().parsePollsStatistics(
 				web.JSONObjectfromUrlGet(String.format(web.getServerUrl() + str(R.string.get_poll_statistics_url), id)).Content);
 		assertEquals("Women", stats.filter.sex);

@@ -47,7 +47,7 @@ public class GroupsTest extends AppTestCase {
 		for (int i = 0; i < parts.length; i += 2) {
 			entity.addPart(parts[i], new StringBody(parts[i + 1]));
 		}
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(url), entity);
 	}
 

@@ -124,7 +124,7 @@ public class InviteTest extends AppTestCase {
 
 		// The invited friend may now join the private group.
 		logIn(friend);
-		AppWebHelper web = AppWebHelper.getInstance_3();
+		AppWebHelper web = AppWebHelper.getInstance();
 		assertEquals(-1, web.JSONObjectfromUrlPost(String.format(web.getServerUrl() + invite.getString(R.string.join_url), group.id),
 				new ArrayList<NameValuePair>()).ErrorCode);
 	}

@@ -29,7 +29,7 @@ public abstract class PollsTestCase extends AppTestCase {
 	}
 
 	private static String url(int id, Object... args) {
-		return AppWebHelper.getInstance_3().getServerUrl() + String.format(str(id), args);
+		return AppWebHelper.getInstance().getServerUrl() + String.format(str(id), args);
 	}
 
 	/** A 1600x1200 JPEG file. */
@@ -43,13 +43,13 @@ public abstract class PollsTestCase extends AppTestCase {
 
 	/** The poster stops the poll. */
 	protected static void stop(int pollId) {
-		AppWebHelper.getInstance_3().JSONObjectfromUrlPut(url(R.string.get_poll_info_url, pollId),
+		AppWebHelper.getInstance().JSONObjectfromUrlPut(url(R.string.get_poll_info_url, pollId),
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("poll[status]", "3")));
 	}
 
 	/** The logged-in user answers the poll: 1 yes, 0 no. */
 	protected static void answer(int pollId, int answer) {
-		AppWebHelper.getInstance_3().JSONObjectfromUrlPost(url(R.string.send_answer_comunity_poll_url, pollId),
+		AppWebHelper.getInstance().JSONObjectfromUrlPost(url(R.string.send_answer_comunity_poll_url, pollId),
 				Arrays.<NameValuePair>asList(new BasicNameValuePair("poll[answer]", "" + answer)));
 	}
 

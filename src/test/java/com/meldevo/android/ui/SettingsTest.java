@@ -181,7 +181,7 @@ public class SettingsTest extends AppTestCase {
 		client.setAccessible(true);
 		Field inner = AndroidHttpClient.class.getDeclaredField("mClient");
 		inner.setAccessible(true);
-		((DefaultHttpClient) inner.get(client.invoke(AppWebHelper.getInstance_3()))).addRequestInterceptor(new HttpRequestInterceptor() {
+		((DefaultHttpClient) inner.get(client.invoke(AppWebHelper.getInstance()))).addRequestInterceptor(new HttpRequestInterceptor() {
 			@Override
 			public void process(HttpRequest request, HttpContext context) throws java.io.IOException {
 				if (request instanceof HttpEntityEnclosingRequest) {
