@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.meldevo.android.app.ReceivedQuestionsContainer;
@@ -91,7 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
       		AppWebHelper.JSONObjectResult result = webHelper.JSONObjectfromUrlGet(strUrl);        		
       		// An ErrorCode of -1 means success; any other value drops the message after logging.
-      		if (result.ErrorCode != -1) {
+      		if (result.ErrorCode != ErrorID.None) {
       			 String errorMsg = "error pulling question from server:\n" + 
        	    			  " strUrl= " + strUrl + "\n" +
        	    			  " result.ErrorMessage=" + result.ErrorMessage;

@@ -3,6 +3,7 @@ package com.meldevo.android;
 import android.content.Context;
 import android.util.Log;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.google.android.gcm.GCMRegistrar;
 import com.meldevo.android.utils.AppWebHelper;
 
@@ -31,7 +32,7 @@ public class GCMServerUtilities {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("registration_id", regId));
 		AppWebHelper.JSONObjectResult result = webHelper.JSONObjectfromUrlPost(url, nameValuePairs);
-		if (result.ErrorCode == -1) {
+		if (result.ErrorCode == ErrorID.None) {
 			GCMRegistrar.setRegisteredOnServer(context, true);
 		} else {
 			Log.e(TAG, "register failed: " + result.ErrorCode + " " + result.ErrorMessage);
@@ -48,7 +49,7 @@ public class GCMServerUtilities {
 			String url = webHelper.getServerUrl() + context.getString(R.string.update_gcm_url)
 					+ "?registration_id=" + URLEncoder.encode(regId, "UTF-8");
 			AppWebHelper.JSONObjectResult result = webHelper.JSONObjectfromUrlDelete(url);
-			if (result.ErrorCode != -1) {
+			if (result.ErrorCode != ErrorID.None) {
 				Log.e(TAG, "unregister failed: " + result.ErrorCode + " " + result.ErrorMessage);
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -1,5 +1,6 @@
 package com.meldevo.android.app;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.persistence.PollDBD;
 import com.meldevo.android.persistence.PollsChanges;
 import com.dortevex.android.utilslib.web.WebHelper;
@@ -25,7 +26,7 @@ public class ActivePollsInfoResultProcessor extends WebHelper.StringResultProces
 	public synchronized void ProcessResultInBackground(WebHelper.StringResult stringResult) {
 		PollsDataManager pollsDataManager = PollsDataManager.getInstance();
 		// Both -1 and 2006 carry poll data to merge
-		if (stringResult.ErrorCode == -1 || stringResult.ErrorCode == 2006) {
+		if (stringResult.ErrorCode == ErrorID.None || stringResult.ErrorCode == 2006) {
 			PollDBD pollDBD = ObjectParser.getInstance().parsePollDBD(stringResult.Content);
 			if (pollDBD != null) {
 				PollDBD oldPollDBD = pollsDataManager.getPollDBD(pollDBD.poll_id); 

@@ -1,5 +1,6 @@
 package com.meldevo.android.app;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.persistence.PollDBD;
 import com.meldevo.android.persistence.PollListDataType;
 import com.meldevo.android.persistence.PollStatusType;
@@ -30,7 +31,7 @@ public class ActivePollsListResultProcessor extends WebHelper.StringResultProces
 		
 		// A failed result, or one for a group that is no longer active, is dropped: nothing is
 		// saved, and both wrapped steps get the empty changes text.
-		if (mJSONObjectResult.ErrorCode == -1 && mGroupId == GroupsManager.getInstance().getActiveGroupId()) {
+		if (mJSONObjectResult.ErrorCode == ErrorID.None && mGroupId == GroupsManager.getInstance().getActiveGroupId()) {
 	    	try {
 		        JSONObject mJSONObject = mJSONObjectResult.JSONObjectContent.getJSONObject("polls");
 		        // Must set the data type to the type of the requested array 

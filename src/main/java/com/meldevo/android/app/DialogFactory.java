@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.asyncTasks.MeldevoAsyncTask;
 import com.meldevo.android.asyncTasks.ShareResultsAsyncTask;
@@ -422,7 +423,7 @@ public class DialogFactory {
 							
 							// On error code -1 or 2006, present the share popup to let the user gain back credits.
 							if((stringResult != null) && 
-									((stringResult.ErrorCode == -1) || 
+									((stringResult.ErrorCode == ErrorID.None) || 
 											(stringResult.ErrorCode == 2006) ) ){
 								// showShareResultsPopup only builds the popup, so show() is needed
 								// here.

@@ -1,5 +1,6 @@
 package com.meldevo.android.app;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.persistence.PollDBD;
 import com.meldevo.android.persistence.PollListDataType;
 import com.dortevex.android.utilslib.web.WebHelper;
@@ -19,7 +20,7 @@ public class PollInfoResultProcessor extends WebHelper.StringResultProcessor {
 	public void ProcessResultInBackground(WebHelper.StringResult result) {
 		// Only these two codes are treated as carrying a poll body; other results are just
 		// forwarded.
-		if (result.ErrorCode == -1 || result.ErrorCode == 2006){
+		if (result.ErrorCode == ErrorID.None || result.ErrorCode == 2006){
 			/*
 			 * Parse PollDBD from the result string.
 			 */

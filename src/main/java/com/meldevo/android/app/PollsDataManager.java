@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.asyncTasks.SubmitFavoritesAsyncTask;
 import com.meldevo.android.persistence.PollDBD;
@@ -127,7 +128,7 @@ public class PollsDataManager {
 							&& group_id == mGroupsManager.getActiveGroupId()) {
 						// Lists are saved only when ErrorCode is -1. saveUpdatedData still runs,
 						// and it prunes against whatever lists are on file.
-						if (response.ErrorCode == -1) {
+						if (response.ErrorCode == ErrorID.None) {
 							PollIDsList pollList;
 							for (int i = 0; i < pollIDsList.size(); i++) {
 								pollList = pollIDsList.get(i);

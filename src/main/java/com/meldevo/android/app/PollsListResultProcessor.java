@@ -2,6 +2,7 @@ package com.meldevo.android.app;
 
 import android.util.Log;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.persistence.PollDBD;
 import com.meldevo.android.persistence.PollIDsList;
 import com.meldevo.android.persistence.PollListDataType;
@@ -42,7 +43,7 @@ public class PollsListResultProcessor extends WebHelper.StringResultProcessor {
 			mJSONObjectResult = new AppWebHelper.JSONObjectResult(response);
 			// The result is dropped on error or if the active group changed meanwhile.
 			// ProcessResult then passes an empty list.
-			if (mJSONObjectResult.ErrorCode == -1
+			if (mJSONObjectResult.ErrorCode == ErrorID.None
 					&& mGroupId == GroupsManager.getInstance()
 							.getActiveGroupId()) {
 				try {
@@ -73,7 +74,7 @@ public class PollsListResultProcessor extends WebHelper.StringResultProcessor {
 					Log.e(TAG, "Polls list failed to load from server");
 					e.printStackTrace();
 					// Reported as a parse failure (34), with no lists, not as a partial success.
-					mJSONObjectResult.ErrorCode = 34;
+					mJSONObjectResult.ErrorCode = ErrorID.JSONException;
 					mPollIDsList.clear();
 				}
 			}

@@ -3,6 +3,7 @@ package com.meldevo.android.asyncTasks;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.ObjectParser;
 import com.meldevo.android.persistence.Group;
@@ -60,7 +61,7 @@ public class AddGroupAsyncTask extends CleanableAsyncTask {
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
 		AppWebHelper webHelper = AppWebHelper.getInstance();
 		// -1 is the success code of web results here. 0 is used for a local encoding failure.
-		int errorCode = -1;
+		int errorCode = ErrorID.None;
 	    MultipartEntity mpEntity;
 		try {
 			String urlStr = webHelper.getServerUrl() + String.format(getActivity().getString(R.string.groups_url));
@@ -85,7 +86,7 @@ public class AddGroupAsyncTask extends CleanableAsyncTask {
 		    }
 
 		    mWebResult = webHelper.JSONObjectfromUrlPost(urlStr, mpEntity);
-		    if (mWebResult.ErrorCode == -1) {
+		    if (mWebResult.ErrorCode == ErrorID.None) {
 		    	ObjectParser objParser = ObjectParser.getInstance();
 		    	// Replaces the local group with the server's parsed copy, which is what the
 		    	// callback receives.
@@ -111,7 +112,7 @@ public class AddGroupAsyncTask extends CleanableAsyncTask {
 			getActivity().getProgressDialog().hide();
 	
 			// Any code other than -1 shows the alert. The callback runs only on success.
-			if (errorCode != -1) {
+			if (errorCode != ErrorID.None) {
 				AlertDialog alertDialog = getActivity().getAlertDialog();
 				alertDialog.setCancelable(true);
 				// mWebResult is null when encoding failed before the request, or after cleanData.

@@ -3,6 +3,7 @@ package com.meldevo.android.asyncTasks;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.GroupsManager;
@@ -71,7 +72,7 @@ public class AskQuestionAsyncTask extends MeldevoAsyncTask {
 		    String urlStr = AppWebHelper.getInstance().getServerUrl() + mResources.getString(R.string.send_poll_url);
 		    mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(urlStr, mpEntity);
 		    
-		    if (mWebResult.ErrorCode == -1) {
+		    if (mWebResult.ErrorCode == ErrorID.None) {
 		    	// Parsing or storage failures are logged only. Error and result below still carry
 		    	// the web result's code.
 		    	try {

@@ -1,5 +1,6 @@
 package com.meldevo.android.asyncTasks;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.persistence.Group;
@@ -20,7 +21,7 @@ public class DeleteMemeberAsyncTask extends MeldevoAsyncTask {
 		String url = String.format(AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.delete_member_url), mGroup.id,  mGlobalData.getUserData().on_line_id);
 		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlDelete(url);
 
-	    if (mWebResult.ErrorCode == -1) {
+	    if (mWebResult.ErrorCode == ErrorID.None) {
 	    	//refresh user groups, and wait to finish so UX is consistent
     		GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);
     		// Synchronous refresh so the group list reflects the removal before the callback. The

@@ -1,5 +1,6 @@
 package com.meldevo.android.asyncTasks;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.GroupsManager;
@@ -24,7 +25,7 @@ public class GetUserGroupsAsyncTask extends MeldevoAsyncTask {
 		String url = AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.groups_url);
 		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
 
-	    if (webResult.ErrorCode == -1) {
+	    if (webResult.ErrorCode == ErrorID.None) {
 	    	ObjectParser objectParser = ObjectParser.getInstance();
 	    	Group[] userGroups = objectParser.parseUserGroups(webResult.JSONObjectContent);
 	    	

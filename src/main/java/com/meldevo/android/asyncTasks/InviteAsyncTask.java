@@ -1,5 +1,6 @@
 package com.meldevo.android.asyncTasks;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.persistence.ContactInfo;
@@ -39,7 +40,7 @@ public class InviteAsyncTask extends MeldevoAsyncTask {
 		nameValuePairs.add(new BasicNameValuePair("emails", sb.toString()));
 		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, nameValuePairs);
 
-	    if (mWebResult.ErrorCode == -1) {
+	    if (mWebResult.ErrorCode == ErrorID.None) {
 	    	//refresh user groups, and wait to finish so UX is consistent
     		GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);
     		// Synchronous refresh so the group data is up to date before the callback runs.

@@ -1,5 +1,6 @@
 package com.meldevo.android.asyncTasks;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.persistence.Group;
@@ -26,7 +27,7 @@ public class JoinAsyncTask extends MeldevoAsyncTask {
 	public Void doInBackground(Void... params) {
 		String url = String.format(AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.join_url), mGroup.id);
 		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, new ArrayList<NameValuePair>(0));
-		if (mWebResult.ErrorCode == -1) {
+		if (mWebResult.ErrorCode == ErrorID.None) {
 			// Sync all groups
 			GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);
 			// Runs the sync directly on this worker thread, so groups are refreshed before this

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.persistence.UserData;
@@ -78,7 +79,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 			getActivity().getProgressDialog().hide();
 			// Any code other than -1 is a failure. Falls back to a generic message when the server
 			// sent none.
-			if (ErrorCode.intValue() != -1) {
+			if (ErrorCode.intValue() != ErrorID.None) {
 				AlertDialog alertDialog = getActivity().getAlertDialog();
 				if (mWebResult == null || mWebResult.ErrorMessage == null)
 					alertDialog.setMessage(getActivity().getString(R.string.unspecified_connection_error));

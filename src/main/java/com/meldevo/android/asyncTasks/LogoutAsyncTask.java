@@ -3,6 +3,7 @@ package com.meldevo.android.asyncTasks;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.GroupsManager;
@@ -66,7 +67,7 @@ public class LogoutAsyncTask extends CleanableAsyncTask
 		mNotificationManager.cancelAll();
 
 		// Always reports success (-1), even if the server call failed.
-		return -1;
+		return ErrorID.None;
 	}
 	
 	@Override

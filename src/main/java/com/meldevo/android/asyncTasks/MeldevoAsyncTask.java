@@ -3,6 +3,7 @@ package com.meldevo.android.asyncTasks;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
+import com.dortevex.android.utilslib.ErrorID;
 
 /**
  * Base for background calls that report (result, error) to an optional callback. Error -1 means
@@ -13,7 +14,7 @@ public abstract class MeldevoAsyncTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Starts at -1, so a subclass that never calls setError reports success.
 	 */
-	private int mError = -1;
+	private int mError = ErrorID.None;
 	protected Callback mCallback;
 
 	public MeldevoAsyncTask(Callback callback)  {

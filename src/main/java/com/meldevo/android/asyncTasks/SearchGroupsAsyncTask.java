@@ -2,6 +2,7 @@ package com.meldevo.android.asyncTasks;
 
 import android.net.Uri;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.ObjectParser;
@@ -20,7 +21,7 @@ public class SearchGroupsAsyncTask extends MeldevoAsyncTask {
 	public Void doInBackground(Void... params) {
 		String url = AppWebHelper.getInstance().getServerUrl() + GlobalData.getInstance().getContext().getString(R.string.search_url) + Uri.encode(mSearchString);
 		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
-		if (mWebResult.ErrorCode == -1) {
+		if (mWebResult.ErrorCode == ErrorID.None) {
 			Group[] groups = ObjectParser.getInstance().parseUserGroups(mWebResult.JSONObjectContent);
 			setResult(groups);
 		} else {

@@ -2,6 +2,7 @@ package com.meldevo.android.asyncTasks;
 
 import android.app.AlertDialog;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.ObjectParser;
@@ -67,7 +68,7 @@ public class SendAnswerAsyncTask extends CleanableAsyncTask
         nameValuePairs.add(new BasicNameValuePair("asked_question[mail_results]", Settings.getInstance().getEmailParticipationPollResults() ? "true" : "false"));
         nameValuePairs.add(new BasicNameValuePair("user[asking_rate]", "" + Settings.getInstance().getQuestionsRate()));
 	    mWebResult = web.JSONObjectfromUrlPost(strUrl, nameValuePairs);
-	    if (mWebResult.ErrorCode == -1) {
+	    if (mWebResult.ErrorCode == ErrorID.None) {
 	    	// store the returned poll together with the given answer
 	    	PollDBD newQuestion = ObjectParser.getInstance().parsePollDBD(mWebResult.Content);
 	    	// A response that doesn't parse still counts as success; only the store is skipped.
@@ -84,7 +85,7 @@ public class SendAnswerAsyncTask extends CleanableAsyncTask
 	protected void doAfterExecute(Integer ErrorCode) {
 		try {
 			getActivity().getProgressDialog().hide();
-			if (ErrorCode.intValue() != -1) {
+			if (ErrorCode.intValue() != ErrorID.None) {
 				AlertDialog alertDialog = getActivity().getAlertDialog();
 				// Lets the user dismiss the error with back.
 				alertDialog.setCancelable(true);

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.GroupsManager;
@@ -77,7 +78,7 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 		mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
 		// An ErrorCode of -1 means success here; any other value is handed back as the failure
 		// code.
-		if(mWebResult.ErrorCode == -1)
+		if(mWebResult.ErrorCode == ErrorID.None)
 			try {
 				statistics = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
 			} catch (RuntimeException e) {
@@ -116,7 +117,7 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("share[poll_id]", "" + mPollId));
 		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, nameValuePairs);
-		if(webResult.ErrorCode == -1)
+		if(webResult.ErrorCode == ErrorID.None)
 		{
 			int newCredits = ObjectParser.getInstance().parseShareResult(webResult.Content);
 			int oldCredits = GroupsManager.getInstance().getUserCredits();
@@ -125,7 +126,7 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 				GroupsManager.getInstance().setUserCredits(newCredits);
 		}
 
-		return -1;
+		return ErrorID.None;
 	}
 
 	@Override
@@ -133,7 +134,7 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 		try {
 			getActivity().getProgressDialog().hide();
 			// Also covers a -1 result when the statistics parse returned null.
-			if (result != -1 || statistics == null)
+			if (result != ErrorID.None || statistics == null)
 			{
 				AlertDialog dialog = getActivity().getAlertDialog();
 				if(mWebResult != null && mWebResult.ErrorMessage != null)

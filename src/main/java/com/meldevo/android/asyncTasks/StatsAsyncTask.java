@@ -1,5 +1,6 @@
 package com.meldevo.android.asyncTasks;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.ObjectParser;
@@ -21,14 +22,14 @@ public class StatsAsyncTask extends MeldevoAsyncTask {
 		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
 		// On success the statistics are tagged with this poll id before being returned; otherwise
 		// the callback gets the error code.
-		if(mWebResult.ErrorCode == -1) {
+		if(mWebResult.ErrorCode == ErrorID.None) {
 			try {
 				Statistics stats = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
 				stats.poll_id = mPollId;
 				setResult(stats);
 			} catch (RuntimeException e) {
 				// Content that is not statistics is reported as a parse failure (34).
-				setError(34);
+				setError(ErrorID.JSONException);
 			}
 		} else {
 			setError(mWebResult.ErrorCode);

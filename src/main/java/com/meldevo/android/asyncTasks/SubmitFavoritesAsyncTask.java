@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.PollsDataManager;
@@ -68,7 +69,7 @@ public class SubmitFavoritesAsyncTask extends AsyncTask<SparseIntArray, Integer,
 				stringResult = webHelper.stringFromUrlDelete(strUrl);
 			}
 			 
-			if (stringResult.ErrorCode != -1)
+			if (stringResult.ErrorCode != ErrorID.None)
 				faiedSubmissions.add(poll_id);
 		}
 

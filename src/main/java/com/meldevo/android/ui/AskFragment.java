@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.adapters.MyPollsListAdapter;
 import com.meldevo.android.app.AllPollsUpdateService;
@@ -291,7 +292,7 @@ public class AskFragment extends AppFragment
 						public void onComplete(Object result, int error) {
 							try {
 								// -1 means no error
-								if (error != -1) {
+								if (error != ErrorID.None) {
 									showErrorMessage((AppWebHelper.JSONObjectResult) result);
 								} else {
 									mAskQuestionView.clearQuestionFromView();

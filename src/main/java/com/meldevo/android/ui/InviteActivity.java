@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.adapters.InviteAdapter;
 import com.meldevo.android.app.GlobalData;
@@ -142,7 +143,7 @@ public class InviteActivity extends AppActivity {
 							// An error of -1 finishes the activity. Any other value shows the
 							// result text, or a generic connection message when the result is
 							// null.
-							if (error != -1) {
+							if (error != ErrorID.None) {
 								AlertDialog dialog = getActivity().getAlertDialog();
 								if (result == null) {
 									dialog.setMessage(getActivity().getString(R.string.unspecified_connection_error));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.GCMRegister;
 import com.meldevo.android.R;
 import com.meldevo.android.adapters.LeftDrawerAdapter;
@@ -386,7 +387,7 @@ public class MainActivity extends AppActivity {
 										
 				@Override
 				public void onComplete(Object result, int error) {
-					if (error ==  Activity.RESULT_OK) {
+					if (error == ErrorID.None) {
 						mLeftDrawerAdapter.notifyDataSetChanged();
 						if (activGroup != null) {
 							int id = mGroupsManager.getActiveGroup().id;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.DialogFactory;
 import com.meldevo.android.app.GlobalData;
@@ -151,7 +152,7 @@ public class NewGroupActivity extends AppActivity {
 					public void onComplete(Object result, int error) {
 						// Only -1 counts as success. Any other code leaves the wizard open on the
 						// last page.
-						if (error == -1) {
+						if (error == ErrorID.None) {
 							final Intent intent = new Intent();
 							intent.putExtra(group.getClass().getName(), (Group)result);
 							setResult(RESULT_OK, intent);

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.adapters.SearchGroupAdapter;
 import com.meldevo.android.app.GroupsManager;
@@ -34,7 +35,7 @@ public class SearchGroupActivity extends AppActivity {
 			public void onComplete(Object result, int error) {
 				SearchGroupActivity.this.getProgressDialog().hide();
 				// -1 means no error
-				if (error != -1) {
+				if (error != ErrorID.None) {
 					AlertDialog dialog = SearchGroupActivity.this.getActivity().getAlertDialog();
 					// An empty or null result falls back to the generic connection error text.
 					dialog.setMessage(result != null && result.toString().length() > 0 ? result.toString() : SearchGroupActivity.this.getActivity().getString(R.string.unspecified_connection_error));

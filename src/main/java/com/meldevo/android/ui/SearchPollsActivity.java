@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.adapters.PublicPollsListAdapter;
 import com.meldevo.android.adapters.SearchMyPollsListAdapter;
@@ -238,7 +239,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
                 	
                 	// An ErrorCode of -1 means success. A null result or any other code shows an
                 	// error dialog and resets the footer from the ids already loaded.
-                	if (result == null || result.ErrorCode != -1) {
+                	if (result == null || result.ErrorCode != ErrorID.None) {
 	                    AlertDialog dialog = appActivity.getAlertDialog();
 	    				if (result != null && result.ErrorMessage != null) {
 	    					dialog.setMessage(result.ErrorMessage);

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.dortevex.android.utilslib.ErrorID;
 import com.meldevo.android.R;
 import com.meldevo.android.app.DialogFactory;
 import com.meldevo.android.app.GlobalData;
@@ -393,7 +394,7 @@ public class SignupActivity extends AppActivity {
                     url, nameValuePairs);
 
             // on successful signup, log in right away
-            if (mWebResult.ErrorCode == -1){
+            if (mWebResult.ErrorCode == ErrorID.None){
                 // The login reuses the same email and password, under session[...] keys instead of
                 // user[...].
                 url = AppWebHelper.getInstance().getServerUrl() + getActivity().getString(R.string.login_url);
@@ -439,7 +440,7 @@ public class SignupActivity extends AppActivity {
                 getActivity().getProgressDialog().hide();
                 // On failure, shows the server's error message if there is one, otherwise a
                 // generic connection error.
-                if (result != -1){
+                if (result != ErrorID.None){
                     AlertDialog dialog = getActivity().getAlertDialog();
                     if (mWebResult != null && mWebResult.ErrorMessage != null){
                         dialog.setMessage(mWebResult.ErrorMessage);

@@ -44,14 +44,14 @@ public class AppWebHelper extends WebHelper {
       ErrorCode = stringResult.ErrorCode;
       Content = stringResult.Content;
       webHelper.updateErrorMessage(this);
-      if (ErrorCode == -1)
+      if (ErrorCode == ErrorID.None)
         try {
           JSONObjectContent = new JSONObject(stringResult.Content);
         } catch (JSONException e) {
-          ErrorCode = 34;
+          ErrorCode = ErrorID.JSONException;
         }
       webHelper.updateErrorMessage(this);
-      if (ErrorCode == -1)
+      if (ErrorCode == ErrorID.None)
         webHelper.updateAppErrorMessage(this);
     }
   }
@@ -64,7 +64,7 @@ public class AppWebHelper extends WebHelper {
   
   private static AppWebHelper mInstance = null;
 
-  private ErrorID mErrorMesagges = com.dortevex.android.utilslib.ErrorID.getInstance();
+  private ErrorID mErrorMesagges = ErrorID.getInstance();
 
   protected AppWebHelper(Context context) {
     super(context);
@@ -145,19 +145,19 @@ public class AppWebHelper extends WebHelper {
       super.stringFromUrlPost(res, strUrl, nameValuePairs);
     } 
     catch(ConnectTimeoutException e){
-      res.ErrorCode = 32;
+      res.ErrorCode = ErrorID.ConnectTimeoutException;
       e.printStackTrace();
     }
     catch(ClientProtocolException e){
-      res.ErrorCode = 31;
+      res.ErrorCode = ErrorID.ClientProtocolException;
       e.printStackTrace();
     }
     catch (IOException e){
-      res.ErrorCode = 33;
+      res.ErrorCode = ErrorID.IOException;
       e.printStackTrace();
     }
     catch(Exception e){
-      res.ErrorCode = 1;
+      res.ErrorCode = ErrorID.Exception;
       e.printStackTrace();
     }
 
@@ -171,19 +171,19 @@ public class AppWebHelper extends WebHelper {
 	      super.stringFromUrlPost(res, strUrl, mpEntity);
 	    } 
 	    catch(ConnectTimeoutException e){
-	      res.ErrorCode = 32;
+	      res.ErrorCode = ErrorID.ConnectTimeoutException;
 	      e.printStackTrace();
 	    }
 	    catch(ClientProtocolException e){
-	      res.ErrorCode = 31;
+	      res.ErrorCode = ErrorID.ClientProtocolException;
 	      e.printStackTrace();
 	    }
 	    catch (IOException e){
-	      res.ErrorCode = 33;
+	      res.ErrorCode = ErrorID.IOException;
 	      e.printStackTrace();
 	    }
 	    catch(Exception e){
-	      res.ErrorCode = 1;
+	      res.ErrorCode = ErrorID.Exception;
 	      e.printStackTrace();
 	    }
 	    updateErrorMessage(res, mContext);
@@ -198,16 +198,16 @@ public class AppWebHelper extends WebHelper {
       super.stringFromUrlGet(res, strUrl);
     } 
     catch(ConnectTimeoutException e){
-      res.ErrorCode = 32;
+      res.ErrorCode = ErrorID.ConnectTimeoutException;
     }
     catch(ClientProtocolException e){
-      res.ErrorCode = 31;
+      res.ErrorCode = ErrorID.ClientProtocolException;
     }
     catch (IOException e){
-      res.ErrorCode = 33;
+      res.ErrorCode = ErrorID.IOException;
     }
     catch(Exception e){
-      res.ErrorCode = 1;
+      res.ErrorCode = ErrorID.Exception;
     }
     updateErrorMessage(res, mContext);
     return res;
@@ -220,19 +220,19 @@ public class AppWebHelper extends WebHelper {
       super.stringFromUrlDelete(res, strUrl);
     } 
     catch(ConnectTimeoutException e){
-      res.ErrorCode = 32;
+      res.ErrorCode = ErrorID.ConnectTimeoutException;
       e.printStackTrace();
     }
     catch(ClientProtocolException e){
-      res.ErrorCode = 31;
+      res.ErrorCode = ErrorID.ClientProtocolException;
       e.printStackTrace();
     }
     catch (IOException e){
-      res.ErrorCode = 33;
+      res.ErrorCode = ErrorID.IOException;
       e.printStackTrace();
     }
     catch(Exception e){
-      res.ErrorCode = 1;
+      res.ErrorCode = ErrorID.Exception;
       e.printStackTrace();
     }
 
@@ -249,31 +249,31 @@ public class AppWebHelper extends WebHelper {
     	super.stringFromUrlGet(jsonRes, url);
     } 
     catch(ConnectTimeoutException e){
-      jsonRes.ErrorCode = 32;
+      jsonRes.ErrorCode = ErrorID.ConnectTimeoutException;
     }
     catch(ClientProtocolException e){
-      jsonRes.ErrorCode = 31;
+      jsonRes.ErrorCode = ErrorID.ClientProtocolException;
     }
     catch (IOException e){
-      jsonRes.ErrorCode = 33;
+      jsonRes.ErrorCode = ErrorID.IOException;
     }
     catch(Exception e){
-      jsonRes.ErrorCode = 1;
+      jsonRes.ErrorCode = ErrorID.Exception;
       e.printStackTrace();
     }
 
     updateErrorMessage(jsonRes, mContext);
-    if (jsonRes.ErrorCode==-1)
+    if (jsonRes.ErrorCode==ErrorID.None)
       try {
         jsonRes.JSONObjectContent = new JSONObject(jsonRes.Content);
       } catch (JSONException e) {
-        jsonRes.ErrorCode = 34;
+        jsonRes.ErrorCode = ErrorID.JSONException;
       }
     // The first pass left ErrorMessage null on success, so this pass supplies the message for a 34
     // parse failure. Earlier failures are unchanged because their message is already set.
     updateErrorMessage(jsonRes, mContext);
     // Only a parsed success reaches the application-level check of "error_code".
-    if (jsonRes.ErrorCode==-1)
+    if (jsonRes.ErrorCode==ErrorID.None)
       updateAppErrorMessage(jsonRes, mContext);
     return jsonRes;
   }
@@ -286,28 +286,28 @@ public class AppWebHelper extends WebHelper {
 	    	stringFromUrlPost(jsonRes, strUrl, mpEntity);
 	    } 
 	    catch(ConnectTimeoutException e){
-	      jsonRes.ErrorCode = 32;
+	      jsonRes.ErrorCode = ErrorID.ConnectTimeoutException;
 	    }
 	    catch(ClientProtocolException e){
-	      jsonRes.ErrorCode = 31;
+	      jsonRes.ErrorCode = ErrorID.ClientProtocolException;
 	    }
 	    catch (IOException e){
-	      jsonRes.ErrorCode = 33;
+	      jsonRes.ErrorCode = ErrorID.IOException;
 	    }
 	    catch(Exception e){
-	      jsonRes.ErrorCode = 1;
+	      jsonRes.ErrorCode = ErrorID.Exception;
 	    }
 
 	    updateErrorMessage(jsonRes, mContext);
-	    if (jsonRes.ErrorCode==-1)
+	    if (jsonRes.ErrorCode==ErrorID.None)
 	      try {
 	        jsonRes.JSONObjectContent = new JSONObject(jsonRes.Content);
 	      } catch (JSONException e) {
-	        jsonRes.ErrorCode = 34;
+	        jsonRes.ErrorCode = ErrorID.JSONException;
 	      }
 
 	    updateErrorMessage(jsonRes, mContext);
-	    if (jsonRes.ErrorCode==-1)
+	    if (jsonRes.ErrorCode==ErrorID.None)
 	      updateAppErrorMessage(jsonRes, mContext);
 
 	    return jsonRes;
@@ -323,28 +323,28 @@ public class AppWebHelper extends WebHelper {
       stringFromUrlPost(jsonRes, strUrl, nameValuePairs);
     } 
     catch(ConnectTimeoutException e){
-      jsonRes.ErrorCode = 32;
+      jsonRes.ErrorCode = ErrorID.ConnectTimeoutException;
     }
     catch(ClientProtocolException e){
-      jsonRes.ErrorCode = 31;
+      jsonRes.ErrorCode = ErrorID.ClientProtocolException;
     }
     catch (IOException e){
-      jsonRes.ErrorCode = 33;
+      jsonRes.ErrorCode = ErrorID.IOException;
     }
     catch(Exception e){
-      jsonRes.ErrorCode = 1;
+      jsonRes.ErrorCode = ErrorID.Exception;
     }
 
     updateErrorMessage(jsonRes, mContext);
-    if (jsonRes.ErrorCode==-1)
+    if (jsonRes.ErrorCode==ErrorID.None)
       try {
         jsonRes.JSONObjectContent = new JSONObject(jsonRes.Content);
       } catch (JSONException e) {
-        jsonRes.ErrorCode = 34;
+        jsonRes.ErrorCode = ErrorID.JSONException;
       }
 
     updateErrorMessage(jsonRes, mContext);
-    if (jsonRes.ErrorCode==-1)
+    if (jsonRes.ErrorCode==ErrorID.None)
       updateAppErrorMessage(jsonRes, mContext);
 
     return jsonRes;
@@ -360,28 +360,28 @@ public class AppWebHelper extends WebHelper {
 	      stringFromUrlPut(jsonRes, strUrl, nameValuePairs);
 	    } 
 	    catch(ConnectTimeoutException e){
-	      jsonRes.ErrorCode = 32;
+	      jsonRes.ErrorCode = ErrorID.ConnectTimeoutException;
 	    }
 	    catch(ClientProtocolException e){
-	      jsonRes.ErrorCode = 31;
+	      jsonRes.ErrorCode = ErrorID.ClientProtocolException;
 	    }
 	    catch (IOException e){
-	      jsonRes.ErrorCode = 33;
+	      jsonRes.ErrorCode = ErrorID.IOException;
 	    }
 	    catch(Exception e){
-	      jsonRes.ErrorCode = 1;
+	      jsonRes.ErrorCode = ErrorID.Exception;
 	    }
 
 	    updateErrorMessage(jsonRes, mContext);
-	    if (jsonRes.ErrorCode==-1)
+	    if (jsonRes.ErrorCode==ErrorID.None)
 	      try {
 	        jsonRes.JSONObjectContent = new JSONObject(jsonRes.Content);
 	      } catch (JSONException e) {
-	        jsonRes.ErrorCode = 34;
+	        jsonRes.ErrorCode = ErrorID.JSONException;
 	      }
 
 	    updateErrorMessage(jsonRes, mContext);
-	    if (jsonRes.ErrorCode==-1)
+	    if (jsonRes.ErrorCode==ErrorID.None)
 	      updateAppErrorMessage(jsonRes, mContext);
 
 	    return jsonRes;
@@ -394,28 +394,28 @@ public class AppWebHelper extends WebHelper {
       stringFromUrlDelete(jsonRes, strUrl);
     } 
     catch(ConnectTimeoutException e){
-      jsonRes.ErrorCode = 32;
+      jsonRes.ErrorCode = ErrorID.ConnectTimeoutException;
     }
     catch(ClientProtocolException e){
-      jsonRes.ErrorCode = 31;
+      jsonRes.ErrorCode = ErrorID.ClientProtocolException;
     }
     catch (IOException e){
-      jsonRes.ErrorCode = 33;
+      jsonRes.ErrorCode = ErrorID.IOException;
     }
     catch(Exception e){
-      jsonRes.ErrorCode = 1;
+      jsonRes.ErrorCode = ErrorID.Exception;
     }
 
     updateErrorMessage(jsonRes, mContext);
-    if (jsonRes.ErrorCode==-1)
+    if (jsonRes.ErrorCode==ErrorID.None)
       try {
         jsonRes.JSONObjectContent = new JSONObject(jsonRes.Content);
       } catch (JSONException e) {
-        jsonRes.ErrorCode = 34;
+        jsonRes.ErrorCode = ErrorID.JSONException;
       }
 
     updateErrorMessage(jsonRes, mContext);
-    if (jsonRes.ErrorCode==-1)
+    if (jsonRes.ErrorCode==ErrorID.None)
       updateAppErrorMessage(jsonRes, mContext);
 
     return jsonRes;
@@ -601,24 +601,24 @@ public class AppWebHelper extends WebHelper {
     if (res.ErrorMessage == null) {
       // Codes above 299 are reset to 0. The message is the response body, or the generic text with
       // the HTTP code when the body is null or empty.
-      if (res.ErrorCode > 299) {
+      if (res.ErrorCode > ErrorID.HTTP_OK_TOP_RANGE) {
         if (res.Content == null || res.Content.length() == 0)
           res.ErrorMessage = context.getString(R.string.unspecified_connection_error) + " " + res.ErrorCode;
         else res.ErrorMessage = res.Content;
-        res.ErrorCode = 0;
+        res.ErrorCode = ErrorID.UnspecifiedError;
       } else {
-        if (res.ErrorCode <= 299 && res.ErrorCode > 199)
-          res.ErrorCode = -1;
+        if (res.ErrorCode <= ErrorID.HTTP_OK_TOP_RANGE && res.ErrorCode >= ErrorID.HTTP_OK)
+          res.ErrorCode = ErrorID.None;
 
         // A body containing "] => " is treated as a server debug dump. This check also runs for a
         // success code and turns it into 2.
         if (res.Content != null&&res.Content.contains("] => ")) {
-          res.ErrorCode = 2;
+          res.ErrorCode = ErrorID.DebugModeException;
         	res.ErrorMessage = "Error: The server is in Debug mode";
-        } else if (res.ErrorCode != -1)
+        } else if (res.ErrorCode != ErrorID.None)
            switch(res.ErrorCode) {
-             case 32:
-             case 33:
+             case ErrorID.ConnectTimeoutException:
+             case ErrorID.IOException:
               res.ErrorMessage = context
                                 .getString(R.string.network_comunication_error);
               break;
@@ -653,7 +653,7 @@ public class AppWebHelper extends WebHelper {
       errorResouceId = mErrorMesagges.get(res.ErrorCode);
 
       // error message - the app error message will be set from the App error Id
-      if (res.ErrorCode != -1) {
+      if (res.ErrorCode != ErrorID.None) {
         // Check for user presentable error message 
         if (errorResouceId != null)
           errorMessage = context.getString(errorResouceId);
@@ -675,7 +675,7 @@ public class AppWebHelper extends WebHelper {
     // If there is no ErrorCode, it is not in the JSON's standard format.
     catch (JSONException e) {
       Log.e(TAG, "JSONException error - No ErrorCode or ErrorText found");
-      res.ErrorCode = 34;
+      res.ErrorCode = ErrorID.JSONException;
       res.ErrorMessage = context.getString(R.string.unspecified_connection_error) + " " + res.ErrorCode;
     }
   }
@@ -711,7 +711,7 @@ public class AppWebHelper extends WebHelper {
           JSONObjectResult result = JSONObjectfromUrlGet(url);
           // Only timeouts (32) and other I/O failures (33) stop the loop and keep the URL for a
           // retry. Any other code, including a parse failure (34), drops the URL for good.
-          if (result.ErrorCode == 33 || result.ErrorCode == 32)
+          if (result.ErrorCode == ErrorID.IOException || result.ErrorCode == ErrorID.ConnectTimeoutException)
             //If not successful, put it back in the queue. Next time will be tried again.
             res = false;
           else
