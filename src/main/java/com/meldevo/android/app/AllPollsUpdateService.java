@@ -107,7 +107,7 @@ public class AllPollsUpdateService extends Service {
 		// Cancel the update notification
 		NotificationManager notification_manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// This id must match the one the update notification was posted with.
-		notification_manager.cancel(5);
+		notification_manager.cancel(GlobalData.NEW_ANSWER_NOTIFICATION_ID);
 
 		// Matching is by identity, so an updater registers only once.
 		WeakReference<ViewUpdater> weak_referenced_adapter = get(view_updater);

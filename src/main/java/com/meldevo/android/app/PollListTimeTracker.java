@@ -19,7 +19,7 @@ public class PollListTimeTracker {
 	public PollListTimeTracker(Context context, int secondsBeforeUpdate ){
 		// Multiplied as int before widening, so values above 2147483 seconds wrap.
 		this.milisecondsBeforeUpdate = secondsBeforeUpdate * 1000;
-		this.mPrefs = context.getSharedPreferences(PollListTimeTracker.class.getName(), 0);
+		this.mPrefs = context.getSharedPreferences(PollListTimeTracker.class.getName(), Context.MODE_PRIVATE);
 	}
 	
 	public void pollsInitiated(PollListDataType type){

@@ -82,7 +82,7 @@ public class ReceivedQuestionsContainer implements Serializable
 							android.content.Context.NOTIFICATION_SERVICE);
 				// All questions share notification id 6, the same id used by generateNotification
 				// and isNotificationVisible.
-				notificationManager.cancel(6);
+				notificationManager.cancel(GlobalData.NEW_QUESTION_NOTIFICATION_ID);
 			} else {
 				// modify notification tb text
 				if( isNotificationVisible() ) {
@@ -381,7 +381,7 @@ public class ReceivedQuestionsContainer implements Serializable
 	    Intent notificationIntent = new Intent(context, AnswerRequestActivity.class);
 	    notificationIntent.putExtra("asked_question_id", askedQuestion.asked_question_id);
 	    PendingIntent intent = PendingIntent.getActivity(context, 
-	    		6, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    		GlobalData.NEW_QUESTION_NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    notification.setLatestEventInfo(context, title, 
 	    		askedQuestion.question, intent);
@@ -416,7 +416,7 @@ public class ReceivedQuestionsContainer implements Serializable
 	    // Hide the notification after its selected
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    
-	    notificationManager.notify(6, 
+	    notificationManager.notify(GlobalData.NEW_QUESTION_NOTIFICATION_ID, 
 	    		notification);
 	}
 	
@@ -427,7 +427,7 @@ public class ReceivedQuestionsContainer implements Serializable
 	private boolean isNotificationVisible() {
 		Intent notificationIntent = new Intent(GlobalData.getInstance().getContext(), AnswerRequestActivity.class);
 		PendingIntent test = PendingIntent.getActivity(GlobalData.getInstance().getContext(), 
-				6,
+				GlobalData.NEW_QUESTION_NOTIFICATION_ID,
 				notificationIntent,
 				PendingIntent.FLAG_NO_CREATE);
 		return (test != null);

@@ -137,7 +137,7 @@ public class UserPollsUpdateService extends Service {
     public void addListener(ViewUpdater listener) {
     	NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Same id as used by notifyUser, so this removes that notification.
-		int notification_id = 5;
+		int notification_id = GlobalData.NEW_ANSWER_NOTIFICATION_ID;
 		mManager.cancel(notification_id);
     	
     	if(get(listener) == null)
@@ -298,7 +298,7 @@ public class UserPollsUpdateService extends Service {
 	 */
 	private synchronized void notifyUser(String text) {
 		NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		int notification_id = 5;
+		int notification_id = GlobalData.NEW_ANSWER_NOTIFICATION_ID;
 		mManager.cancel(notification_id);
 	    
 	    //prepare Notification
@@ -309,7 +309,7 @@ public class UserPollsUpdateService extends Service {
 	    Notification notif = new Notification(icon,  message, when);
 
 	    String title = getString(R.string.app_name);
-	    Intent notificationIntent = new Intent(this, MainActivity.class).putExtra("ActivityController", 12); // i.e. what to do when user clicks the notification
+	    Intent notificationIntent = new Intent(this, MainActivity.class).putExtra("ActivityController", GlobalData.POLLS_LIST_ACTIVITY); // i.e. what to do when user clicks the notification
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    // The request code equals the notification id. FLAG_CANCEL_CURRENT replaces any earlier
 	    // PendingIntent with that code, so the extras are current.

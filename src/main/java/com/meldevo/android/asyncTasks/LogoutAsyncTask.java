@@ -77,7 +77,7 @@ public class LogoutAsyncTask extends CleanableAsyncTask
 		} catch (Exception ex) {}
 		
 		// Runs even when hiding the dialog failed.
-		mActivity.startActivityClearTop(14);
+		mActivity.startActivityClearTop(GlobalData.WELCOME_ACTIVITY);
 	}
 
 	public void cleanData() {

@@ -38,7 +38,7 @@ public abstract class MeldevoAsyncTask extends AsyncTask<Void, Void, Void> {
 	public void execute() {
 		// From API 11 the plain execute() runs tasks one at a time; the thread pool lets several
 		// run in parallel.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			super.executeOnExecutor(THREAD_POOL_EXECUTOR);
 		else
 			super.execute();

@@ -311,7 +311,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 
 		intent.putExtra("title", title);
 		// Request code 10 is matched in onActivityResult.
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, GlobalData.POLL_DETAILS_ACTIVITY);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 
 		switch(requestCode) {
 
-		case 10: {
+		case GlobalData.POLL_DETAILS_ACTIVITY: {
 
 			mPollsAdapter.notifyDataSetChanged();
 		}
@@ -437,7 +437,7 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 		mShowMoreProgressBar.setVisibility(View.INVISIBLE);
 		// Show-more stays on only when the server filled the requested size and that size is under
 		// 500. For example, asking for 40 and getting 35 means the end was reached.
-		if(mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD && mPollIDsList.size() >= pollIDsListNewSize && pollIDsListNewSize < 500 ) {
+		if(mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD && mPollIDsList.size() >= pollIDsListNewSize && pollIDsListNewSize < PollsDataManager.MAX_POLLS_TO_LOAD ) {
 
 			mListShowMoreState = ListShowMoreState.ENABLED;
 			mShowMoreTextView.setVisibility(View.VISIBLE);

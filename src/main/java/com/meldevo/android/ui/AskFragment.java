@@ -3,6 +3,7 @@ package com.meldevo.android.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -172,7 +173,7 @@ public class AskFragment extends AppFragment
 		mListView.setPadding(15, 0, 15, 0);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       	mListView.setLayoutParams(params);
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setFooterDividersEnabled(false);
         mListView.setHeaderDividersEnabled(false);
 
@@ -226,7 +227,7 @@ public class AskFragment extends AppFragment
 					(totalItemCount - visibleItemCount) <= (firstVisibleItem+visibleThreshold)) {
 					// Pages grow by 25. Repeated scroll callbacks stop refetching because
 					// updatePolls switches to LOADING once 25 or more ids are held.
-					int pollIDsListNewSize= mPollIDsList.size() + 25;
+					int pollIDsListNewSize= mPollIDsList.size() + PollsDataManager.NUM_OF_POLLS_TO_LOAD;
 					updatePolls(pollIDsListNewSize);
 				}
 			}
@@ -338,7 +339,7 @@ public class AskFragment extends AppFragment
 		intent.putExtra("type", mType.ordinal());
 		intent.putExtra("PollIDsList", mPollIDsList);
 		intent.putExtra("title", getString(R.string.ask_details_title));
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, GlobalData.POLL_DETAILS_ACTIVITY);
 	}
 	
 	@Override
@@ -376,7 +377,7 @@ public class AskFragment extends AppFragment
 		
 		switch (requestCode) {
 		// Rows are redrawn because the details screen may have changed poll data.
-		case 10:
+		case GlobalData.POLL_DETAILS_ACTIVITY:
 			mPollsAdapter.notifyDataSetChanged();
 			break;
 		}
@@ -387,7 +388,7 @@ public class AskFragment extends AppFragment
      * blocked until processPolls runs.
      */
     private void updatePolls(int pollIDsListNewSize) {
-    	if (mPollIDsList.size() >= 25) {
+    	if (mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD) {
 			mListShowMoreState= ListShowMoreState.LOADING;
 			mShowMoreProgressBar.setVisibility(View.VISIBLE);
 			mShowMoreTextView.setVisibility(View.INVISIBLE);
@@ -435,7 +436,7 @@ public class AskFragment extends AppFragment
 			@Override
 			public void onClick(View v) {
 				if (mListShowMoreState == ListShowMoreState.ENABLED) {
-					int pollIDsListNewSize= mPollIDsList.size() + 25;
+					int pollIDsListNewSize= mPollIDsList.size() + PollsDataManager.NUM_OF_POLLS_TO_LOAD;
 					updatePolls(pollIDsListNewSize);
 				}
 			}
@@ -444,7 +445,7 @@ public class AskFragment extends AppFragment
 		mListView.addFooterView(footerView);
 
 		// Fewer than 25 ids means no further page exists, so "show more" starts disabled.
-		if (mPollIDsList.size() < 25) {
+		if (mPollIDsList.size() < PollsDataManager.NUM_OF_POLLS_TO_LOAD) {
 			mListShowMoreState = ListShowMoreState.DISABLED;
 			mShowMoreTextView.setVisibility(View.INVISIBLE);
 		}
@@ -522,9 +523,9 @@ public class AskFragment extends AppFragment
 	public void updateHeaderAndFooterState(int pollIDsListNewSize) {
 		mShowMoreProgressBar.setVisibility(View.INVISIBLE);
 		
-		if (mPollIDsList.size() >= 25 &&
+		if (mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD &&
 			mPollIDsList.size() >= pollIDsListNewSize && 
-			pollIDsListNewSize < 500) {
+			pollIDsListNewSize < PollsDataManager.MAX_POLLS_TO_LOAD) {
 			mListShowMoreState= ListShowMoreState.ENABLED;
 			mShowMoreTextView.setVisibility(View.VISIBLE);
 } else {
@@ -555,14 +556,14 @@ public class AskFragment extends AppFragment
 		// form.
 		copyImageToLocalDir(mGlobalData.getQuestionImageFile());
 		Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), 
-				mGlobalData.getQuestionImageFile(), 800, 0);
+				mGlobalData.getQuestionImageFile(), GlobalData.FIXED_IMAGE_WIDTH, 0);
 		mAskQuestionView.setQuestionImage(bitmap);
     }
 	
 	public void onPickImageResult(Uri imageUri) {
 		try {
 			Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), 
-						imageUri, mGlobalData.getQuestionImageFile(), 800, 0);
+						imageUri, mGlobalData.getQuestionImageFile(), GlobalData.FIXED_IMAGE_WIDTH, 0);
 			mAskQuestionView.setQuestionImage(bitmap);
 		} catch (Throwable e) {
 			getAppActivity().getAlertDialog().setMessage(getString(R.string.unable_to_create_picture));

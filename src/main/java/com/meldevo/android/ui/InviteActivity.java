@@ -115,7 +115,7 @@ public class InviteActivity extends AppActivity {
 				}				
 				// onActivityResult does not check this request code. It acts on any result that
 				// carries the list extra.
-				startActivityForResult(intent, 19);
+				startActivityForResult(intent, GlobalData.CONTACTS_LIST_ACTIVITY);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		});

@@ -49,7 +49,7 @@ public class LoginActivity extends AppActivity {
 				Intent intent = new Intent(LoginActivity.this, SignupActivity.class);
 				// onActivityResult ignores this request code. It finishes whenever a user is
 				// logged in, so a completed signup also closes login.
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, GlobalData.SIGNUP_ACTIVITY);
 			}
 		});
 

@@ -89,7 +89,7 @@ public class MainActivity extends AppActivity {
 				intent.putExtra(PollListDataType.class.getName(), searchType.ordinal());
 				// Request 18 has no case in onActivityResult, so only the logged-in check there
 				// applies to its result.
-				startActivityForResult(intent, 18);
+				startActivityForResult(intent, GlobalData.SEARCH_POLLS_ACTIVITY);
 				overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left );
 			}
 		}
@@ -220,13 +220,13 @@ public class MainActivity extends AppActivity {
 			case 0:
 				// Search group
 		        Intent intent = new Intent(this, SearchGroupActivity.class);
-				startActivityForResult(intent, 17);
+				startActivityForResult(intent, GlobalData.SEARCH_GROUP_ACTIVITY);
 				overridePendingTransition( R.anim.slide_in_right, R.anim.slide_out_left );
 				break;
 			case 1:
 				// New group
 		        Intent newIntent = new Intent(this, NewGroupActivity.class);
-		        startActivityForResult(newIntent, 15);
+		        startActivityForResult(newIntent, GlobalData.NEW_GROUP_ACTIVITY);
 		        break;
 			default:
 				Log.e(TAG, "Invalid list position:" + i);
@@ -278,7 +278,7 @@ public class MainActivity extends AppActivity {
         		break;
         	case R.id.exit:
 	    		// Code 1 makes startChildActivityIfNeeded finish this activity.
-	    		startActivityClearTop(1);
+	    		startActivityClearTop(GlobalData.EXIT);
         		break;	        		
 	        default:
 	        	Toast t = Toast.makeText(this, "You selected item #"+Integer.toString(item.getItemId()), Toast.LENGTH_SHORT);
@@ -355,12 +355,12 @@ public class MainActivity extends AppActivity {
 			boolean isUserLoggedIn = mGlobalData.isUserLoggedIn();
 			if (!isUserLoggedIn) {
 				// Show the welcome screen and remember it as the activity to start
-				getIntent().putExtra("ActivityController", 14);
+				getIntent().putExtra("ActivityController", GlobalData.WELCOME_ACTIVITY);
 				// clear() drops every other key in this preferences file, so only activityToStart
 				// remains.
 				SharedPreferences.Editor editor = getSharedPreferences("ActivityController", Context.MODE_PRIVATE).edit();
 				editor.clear();
-				editor.putInt("activityToStart", 14);
+				editor.putInt("activityToStart", GlobalData.WELCOME_ACTIVITY);
 				editor.commit();
 			}
 			else {
@@ -412,16 +412,16 @@ public class MainActivity extends AppActivity {
 	 * also reads as 2 and does nothing.
 	 */
 	public void startChildActivityIfNeeded() {
-		int newActivity = getIntent().getIntExtra("ActivityController", 2);
+		int newActivity = getIntent().getIntExtra("ActivityController", GlobalData.MAIN_ACTIVITY);
 	    // Clear next activity to start value
-	    getIntent().putExtra("ActivityController", 2);
+	    getIntent().putExtra("ActivityController", GlobalData.MAIN_ACTIVITY);
         Intent intentToStart;
         switch (newActivity) {
-    	case 1:
+    	case GlobalData.EXIT:
     		// Exit.
     		finish();    		
 	        break;
-		case 7:
+		case GlobalData.SETTINGS_ACTIVITY:
 	    	intentToStart = new Intent(this, SettingsActivity.class);
 	    	intentToStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	startActivityForResult(intentToStart, newActivity);
@@ -429,14 +429,14 @@ public class MainActivity extends AppActivity {
     		// it checks for the next code.
     		getRootView().setVisibility(View.GONE);
     		break;
-		case 14:
+		case GlobalData.WELCOME_ACTIVITY:
 	    	intentToStart = new Intent(this, WelcomeActivity.class);
 	    	intentToStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	startActivityForResult(intentToStart, newActivity);
 			getRootView().setVisibility(View.GONE);
 			break;
 			
-		case 11:
+		case GlobalData.POLL_I_ANSWERED_DETAILS_ACTIVITY:
 			// Show results of recent polls in group
 			PollIDsList pollIDsList = new PollIDsList(PollListDataType.MOST_RECENT_COMMUNITY_POLLS);
 			pollIDsList.load();
@@ -448,7 +448,7 @@ public class MainActivity extends AppActivity {
 			    intent.putExtra("type", PollListDataType.MOST_RECENT_COMMUNITY_POLLS.ordinal());
 			    intent.putExtra("PollIDsList", pollIDsList);
 		        intent.putExtra("title", getString(R.string.recent_details_title));
-			    startActivityForResult(intent, 10);
+			    startActivityForResult(intent, GlobalData.POLL_DETAILS_ACTIVITY);
 			}
 			// Switch to answer fragment
 			if (mPager != null && mPager.getCurrentItem() != 1) {
@@ -460,7 +460,7 @@ public class MainActivity extends AppActivity {
 				answerFragment.selectTab(0);
 			}
 			break;
-		case 12:
+		case GlobalData.POLLS_LIST_ACTIVITY:
 			// Switch to my poll
 			PollIDsList pollsPostedByIDList = new PollIDsList(PollListDataType.POLLS_I_POSTED);
 			pollsPostedByIDList.load();
@@ -470,7 +470,7 @@ public class MainActivity extends AppActivity {
 			    intent.putExtra("type", PollListDataType.POLLS_I_POSTED.ordinal());
 			    intent.putExtra("PollIDsList", pollsPostedByIDList);
 		        intent.putExtra("title", getString(R.string.ask_details_title));
-			    startActivityForResult(intent, 10);
+			    startActivityForResult(intent, GlobalData.POLL_DETAILS_ACTIVITY);
 			}
 			if (mPager != null && mPager.getCurrentItem() != 0) {
 				mPager.setCurrentItem(0);
@@ -511,7 +511,7 @@ public class MainActivity extends AppActivity {
     	// getIntent() still returns the original intent, so the code is copied onto it. onResume,
     	// which follows this call, reads it from there. An intent without the extra writes 2 and
     	// so cancels any code still pending.
-    	int newActivity = intent.getIntExtra("ActivityController", 2);
+    	int newActivity = intent.getIntExtra("ActivityController", GlobalData.MAIN_ACTIVITY);
     	getIntent().putExtra("ActivityController", newActivity);
     	handleActionSend(intent);
     }
@@ -540,7 +540,7 @@ public class MainActivity extends AppActivity {
     	else { 
 			switch (requestCode) {
 			
-	        case 8: 
+	        case GlobalData.CAMERA_CAPTURE_REQUEST_CODE: 
 	        	// Releases the rotation lock taken before the camera started.
 	        	getScreenOrientationHandler().setAllowRotation(this, true);
 	        	if (resultCode == Activity.RESULT_OK) {
@@ -548,7 +548,7 @@ public class MainActivity extends AppActivity {
 	        	}
 	        	break;
 	        	
-	        case 9:
+	        case GlobalData.PICK_IMAGE_REQUEST_CODE:
 	            if (data != null) {
 	                // Get the URI of the selected file 
 	                final Uri targetUri = data.getData();
@@ -560,7 +560,7 @@ public class MainActivity extends AppActivity {
 	            
 	        // The welcome screen returned, so the logged-in launch work from onLaounch is repeated
 	        // here. The mPager check keeps createMainView from running twice.
-	        case 14:
+	        case GlobalData.WELCOME_ACTIVITY:
 				// Check if we need to register the GCM of the user.
 				GCMRegister registerAsyncTask = new GCMRegister(GlobalData.getInstance().getContext());
 				registerAsyncTask.registerGCM();
@@ -580,7 +580,7 @@ public class MainActivity extends AppActivity {
 			// A created group opens the invite screen and becomes the active group at once. Null
 			// data or a null group extra skips that. The drawer is redrawn either way, as groups
 			// may have been joined through "browse existing groups".
-			case 15:
+			case GlobalData.NEW_GROUP_ACTIVITY:
     			mLeftDrawerAdapter.notifyDataSetChanged();
 	        	if (data != null) {
 	        		Group group = new Group();
@@ -589,7 +589,7 @@ public class MainActivity extends AppActivity {
 			            // Invite friends start
 						Intent newIntent = new Intent(getApplicationContext(), InviteActivity.class);
 						newIntent.putExtra(newGroup.getClass().getName(), newGroup);
-						startActivityForResult(newIntent, 16);
+						startActivityForResult(newIntent, GlobalData.INVITE_ACTIVITY);
 						// Invite friends end
 						mGroupsManager.setActiveGroup(newGroup);
 				        updateTitleData();
@@ -597,7 +597,7 @@ public class MainActivity extends AppActivity {
 		            }
 	        	}
 				break;
-			case 17:
+			case GlobalData.SEARCH_GROUP_ACTIVITY:
     			// Group search may have changed the user's groups, so the drawer list is redrawn.
     			mLeftDrawerAdapter.notifyDataSetChanged();
     			// A previewed group is now the active one, so its polls are loaded.

@@ -199,7 +199,7 @@ public class NewGroupActivity extends AppActivity {
 	    switch (requestCode) {
 	    // Request 8 is answered by reloading the captured image from the group image file, and
 	    // only on RESULT_OK.
-	    case 8:
+	    case GlobalData.CAMERA_CAPTURE_REQUEST_CODE:
 	        // Releases the rotation lock taken before the camera started.
 	        getScreenOrientationHandler().setAllowRotation(this, true);
 	        if (resultCode == RESULT_OK) {
@@ -208,7 +208,7 @@ public class NewGroupActivity extends AppActivity {
 	        break;
 	    // Request 9 does not check the result code. It acts only when the returned intent holds a
 	    // non-null URI.
-	    case 9:
+	    case GlobalData.PICK_IMAGE_REQUEST_CODE:
 	        if (data != null) {
 	            targetUri = data.getData();
 	            if (targetUri != null) { 
@@ -328,7 +328,7 @@ public class NewGroupActivity extends AppActivity {
 		}
 
 		public void onCameraResult() {
-			Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), mGlobalData.getGroupImageFile(), 200, 0);
+			Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), mGlobalData.getGroupImageFile(), GlobalData.FIXED_GROUP_IMAGE_WIDTH, 0);
 			setImage(bitmap);
 		}
 		
@@ -336,7 +336,7 @@ public class NewGroupActivity extends AppActivity {
 	    	try {
 	    		// Any Throwable, not only an I/O error, shows an alert and leaves the current
 	    		// image unchanged.
-	    		Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), uri, mGlobalData.getGroupImageFile(), 200, 0);
+	    		Bitmap bitmap = BitmapUtil.getFixedOrientationBitmap(getActivity(), uri, mGlobalData.getGroupImageFile(), GlobalData.FIXED_GROUP_IMAGE_WIDTH, 0);
 	    		setImage(bitmap);
 	    	} catch (Throwable e) {
 	    		((AppActivity) getActivity()).getAlertDialog().setMessage(getString(R.string.unable_to_create_picture));

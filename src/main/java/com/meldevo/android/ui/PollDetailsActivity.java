@@ -17,6 +17,7 @@ import com.meldevo.android.R;
 import com.meldevo.android.adapters.PollDetailsPagerAdapter;
 import com.meldevo.android.app.AllPollsUpdateService;
 import com.meldevo.android.app.DialogFactory;
+import com.meldevo.android.app.GlobalData;
 import com.meldevo.android.app.PollsDataManager;
 import com.meldevo.android.app.ServicesConnectionHandler;
 import com.meldevo.android.asyncTasks.LogoutAsyncTask;
@@ -173,7 +174,7 @@ public class PollDetailsActivity extends AppActivity implements ViewUpdater
 				break;
 				
 			case R.id.exit:
-				startActivityClearTop(1);
+				startActivityClearTop(GlobalData.EXIT);
 				break;
 				
 			default:
@@ -348,7 +349,7 @@ public class PollDetailsActivity extends AppActivity implements ViewUpdater
 		
 		switch (requestCode) {
 		//Result of sharing the results by email
-		case 13:
+		case GlobalData.SHARE_INTENT_CHOOSER:
 			// Request 13 is only logged, whatever its result code.
 			Log.d(TAG, "resultCode=" + resultCode);
 			break;

@@ -68,7 +68,7 @@ public class PollDetailsFragment extends AppFragment implements ViewUpdater {
 		// With no details item the fragment returns an empty layout and leaves
 		// mOnCreateViewFinished false, so startAnimation does nothing later.
 		if (pollDetailsItemUID == null) {
-			this.getAppActivity().startActivityClearTop(2);
+			this.getAppActivity().startActivityClearTop(GlobalData.MAIN_ACTIVITY);
 
 			// The handled exception is reported only outside debug mode.
 			if (GlobalData.DEBUG_MODE == false) {

@@ -172,7 +172,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
         intent.putExtra("type", mType.ordinal());
         intent.putExtra("PollIDsList", mPollIDsList);
         intent.putExtra("title", getActionBar().getTitle());
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, GlobalData.POLL_DETAILS_ACTIVITY);
     }
     
     private void setupTitle() {
@@ -261,7 +261,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
                     // A short page means there is nothing further. For example, page 2 expects 50
                     // ids, so 37 ids disables show-more.
                     if (mPollIDsList.size()
-                            < mCurrentSearchPage * 25) {
+                            < mCurrentSearchPage * PollsDataManager.NUM_OF_POLLS_TO_SEARCH) {
                         mListShowMoreState = ListShowMoreState.DISABLED;
                         mShowMoreTextView.setVisibility(View.INVISIBLE);
                     }
@@ -276,7 +276,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
             },
             mType,
             mCurrentSearchPage,
-            25,
+            PollsDataManager.NUM_OF_POLLS_TO_SEARCH,
             mSearchStr);
     }
     
@@ -295,7 +295,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
 	    mListView.setFooterDividersEnabled(false);
 	    
 	    if (mPollIDsList.size() 
-	            < mCurrentSearchPage * 25) {
+	            < mCurrentSearchPage * PollsDataManager.NUM_OF_POLLS_TO_SEARCH) {
 	        mListShowMoreState = ListShowMoreState.DISABLED;
 	        mShowMoreTextView.setVisibility(View.INVISIBLE);
 	    }
@@ -338,7 +338,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
     public void updateHeaderAndFooterState(int pollIDsListNewSize) {
         mShowMoreProgressBar.setVisibility(View.INVISIBLE);
         if (mPollIDsList.size()
-                >= mCurrentSearchPage * 25) {
+                >= mCurrentSearchPage * PollsDataManager.NUM_OF_POLLS_TO_SEARCH) {
             mListShowMoreState = ListShowMoreState.ENABLED;
             mShowMoreTextView.setVisibility(View.VISIBLE);
         }

@@ -457,7 +457,7 @@ public class AppWebHelper extends WebHelper {
 
         // From API 11 the thread-pool executor lets several requests run in parallel rather than
         // one after another.
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
           asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
           asyncTask.execute();	
@@ -496,7 +496,7 @@ public class AppWebHelper extends WebHelper {
 
     // Unlike the GET variant, the task is built on the calling thread, and only the pre-11 execute
     // is posted to the handler.
-    if (Build.VERSION.SDK_INT >= 11){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
       asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }else{
       postToHandler(new Runnable() {
@@ -536,7 +536,7 @@ public class AppWebHelper extends WebHelper {
         }
         };
 
-      if (Build.VERSION.SDK_INT >= 11){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }else{
         postToHandler(new Runnable() {
@@ -575,7 +575,7 @@ public class AppWebHelper extends WebHelper {
       }
     };
 
-    if (Build.VERSION.SDK_INT >= 11){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
       asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }else{
       postToHandler(new Runnable() {
