@@ -39,10 +39,10 @@ public class GCMIntentService extends GCMBaseIntentService {
            * callback is just logged.
            */
           @Override
-          protected void onUnregistered(Context context, String errorId) {
+          protected void onUnregistered(Context context, String regId) {
                   Log.i(TAG, "Device unregistered");
                   if (GCMRegistrar.isRegisteredOnServer(context)) {
-                          GCMServerUtilities.unregister(context, errorId);
+                          GCMServerUtilities.unregister(context, regId);
                   } else {
                           Log.i(TAG, "Ignoring unregister callback");
                   }

@@ -58,8 +58,8 @@ public class AllPollsUpdateService extends Service {
 
 	public static void start() {
 		Context app_context = GlobalData.getInstance().getContext();
-    	Intent number_pick_screen = new Intent(app_context, AllPollsUpdateService.class);
-		app_context.startService(number_pick_screen);
+    	Intent intent = new Intent(app_context, AllPollsUpdateService.class);
+		app_context.startService(intent);
 	}
     
 	@Override
@@ -110,11 +110,11 @@ public class AllPollsUpdateService extends Service {
 		notification_manager.cancel(GlobalData.NEW_ANSWER_NOTIFICATION_ID);
 
 		// Matching is by identity, so an updater registers only once.
-		WeakReference<ViewUpdater> weak_referenced_adapter = get(view_updater);
-		if (weak_referenced_adapter == null) {
+		WeakReference<ViewUpdater> weak_referenced_view_updater = get(view_updater);
+		if (weak_referenced_view_updater == null) {
 			// It isn't there, add it
-			weak_referenced_adapter = new WeakReference<ViewUpdater>(view_updater);
-			mViewUpdaters.add(weak_referenced_adapter);
+			weak_referenced_view_updater = new WeakReference<ViewUpdater>(view_updater);
+			mViewUpdaters.add(weak_referenced_view_updater);
 		}
 	}
 
@@ -131,16 +131,16 @@ public class AllPollsUpdateService extends Service {
 
 	private WeakReference<ViewUpdater> get(ViewUpdater view_updater) {
 		Iterator<WeakReference<ViewUpdater>> iterator = mViewUpdaters.iterator();
-		WeakReference<ViewUpdater> view_updater_ref_to_search_for = null;
+		WeakReference<ViewUpdater> found_view_updater_ref = null;
 		while(iterator.hasNext()) { 
 			WeakReference<ViewUpdater> existing_view_updater_ref = iterator.next();
 			// A cleared reference never matches a non-null updater.
 			if (existing_view_updater_ref.get() == view_updater) {
-				view_updater_ref_to_search_for = existing_view_updater_ref;
+				found_view_updater_ref = existing_view_updater_ref;
 				break;
 			}    
 		}	
-		return view_updater_ref_to_search_for;
+		return found_view_updater_ref;
 	}
 	
 	private class DataUpdater implements Runnable {

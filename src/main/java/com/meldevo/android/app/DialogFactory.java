@@ -425,9 +425,9 @@ public class DialogFactory {
 							if((stringResult != null) && 
 									((stringResult.ErrorCode == ErrorID.None) || 
 											(stringResult.ErrorCode == 2006) ) ){
-								// showShareResultsPopup only builds the popup, so show() is needed
+								// createShareResultsPopup only builds the popup, so show() is needed
 								// here.
-								DialogFactory.getInstance().showShareResultsPopup(activity, activity.getString(R.string.gain_back_credits), poll_id, type).show();					
+								DialogFactory.getInstance().createShareResultsPopup(activity, activity.getString(R.string.gain_back_credits), poll_id, type).show();					
 							} else {
 								AlertDialog dialog = activity.getAlertDialog(); 
 		
@@ -520,7 +520,7 @@ public class DialogFactory {
      * This only builds the popup, and the caller must call show(). The dialog uses a translucent,
      * untitled theme.
      */
-    public Dialog showShareResultsPopup(final AppActivity activity, String message, final int poll_id, final PollListDataType type) {
+    public Dialog createShareResultsPopup(final AppActivity activity, String message, final int poll_id, final PollListDataType type) {
     	
     	// Get layout inflater
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);

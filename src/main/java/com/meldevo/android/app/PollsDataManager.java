@@ -205,10 +205,10 @@ public class PollsDataManager {
 	}
 
 	/**
-	 * pep_page is passed to the URL format as it stands.
+	 * per_page is passed to the URL format as it stands.
 	 */
 	public void searchPolls(PollsResultProcessor pollsResultProcessor,
-			PollListDataType type, int page, int pep_page, String searchStr) {
+			PollListDataType type, int page, int per_page, String searchStr) {
 		AppWebHelper appWebHelper = AppWebHelper.getInstance();
 		Context context = GlobalData.getInstance().getContext();
 
@@ -225,7 +225,7 @@ public class PollsDataManager {
 
 			String strFormat = context.getString(R.string.search_polls_url);
 			String strUrl = appWebHelper.getServerUrl()
-					+ String.format(strFormat, searchType.value, page, pep_page,
+					+ String.format(strFormat, searchType.value, page, per_page,
 							encodedStr);
 			appWebHelper.loadInBackground(strUrl, resultProcessor);
 		} catch (UnsupportedEncodingException e) {
@@ -326,8 +326,8 @@ public class PollsDataManager {
 	}
 
 	public void submitFavoritesInBackground() {
-		SubmitFavoritesAsyncTask.Submitter sfat = SubmitFavoritesAsyncTask.getSubmitter();
-		sfat.submit(mFavoritesChanges);
+		SubmitFavoritesAsyncTask.Submitter submitter = SubmitFavoritesAsyncTask.getSubmitter();
+		submitter.submit(mFavoritesChanges);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class PollsListResultProcessor extends WebHelper.StringResultProcessor {
 
 	private PollsResultProcessor mPollsResultProcessor;
 	private AppWebHelper.JSONObjectResult mJSONObjectResult;
-	private ArrayList<PollListDataType> mType;
+	private ArrayList<PollListDataType> mTypes;
 	private ArrayList<PollIDsList> mPollIDsList;
 	private int mGroupId;
 
@@ -30,7 +30,7 @@ public class PollsListResultProcessor extends WebHelper.StringResultProcessor {
 			PollsResultProcessor pollsResultProcessor,
 			ArrayList<PollListDataType> pollTypesToUpdate, int group_id) {
 		this.mPollsResultProcessor = pollsResultProcessor;
-		this.mType = pollTypesToUpdate;
+		this.mTypes = pollTypesToUpdate;
 		this.mPollIDsList = new ArrayList<PollIDsList>(
 				pollTypesToUpdate.size());
 		this.mGroupId = group_id;
@@ -47,7 +47,7 @@ public class PollsListResultProcessor extends WebHelper.StringResultProcessor {
 					&& mGroupId == GroupsManager.getInstance()
 							.getActiveGroupId()) {
 				try {
-					for (PollListDataType type : mType) {
+					for (PollListDataType type : mTypes) {
 						JSONObject pollsObj = mJSONObjectResult.JSONObjectContent
 								.getJSONObject("polls");
 						PollDBD[] tmpPollList = parsePollDBDArry(pollsObj, type);

@@ -426,11 +426,11 @@ public class ReceivedQuestionsContainer implements Serializable
 	 */
 	private boolean isNotificationVisible() {
 		Intent notificationIntent = new Intent(GlobalData.getInstance().getContext(), AnswerRequestActivity.class);
-		PendingIntent test = PendingIntent.getActivity(GlobalData.getInstance().getContext(), 
+		PendingIntent existingIntent = PendingIntent.getActivity(GlobalData.getInstance().getContext(), 
 				GlobalData.NEW_QUESTION_NOTIFICATION_ID,
 				notificationIntent,
 				PendingIntent.FLAG_NO_CREATE);
-		return (test != null);
+		return (existingIntent != null);
 	}
 	
 	private static final long serialVersionUID = 6339888167585917254L;

@@ -181,17 +181,17 @@ public class UserPollsUpdateService extends Service {
     
     /**
      * schedule a repeating TimerTask to update data every given period
-     * @param delay period time in milliseconds.
+     * @param period period time in milliseconds.
      */
-    private synchronized void scheduleDataUpdate(long delay) {
+    private synchronized void scheduleDataUpdate(long period) {
     	//cancel old mTimer and mTimerTask 
     	cancelTimerTask();
     	
     	mTimerTask = new UpdaterTimerTask();
     	mTimer = new Timer();
-		// First run after 2000 ms, then fixed-delay runs every delay ms. Because run() blocks
+		// First run after 2000 ms, then fixed-delay runs every period ms. Because run() blocks
 		// until the web result arrives, the next run counts from when that wait ends.
-		mTimer.schedule(mTimerTask, 2000, delay);
+		mTimer.schedule(mTimerTask, 2000, period);
     }
     
     /**

@@ -25,14 +25,14 @@ public class GetEmailContactsAsyncTask extends MeldevoAsyncTask {
 	}
 
 	public ArrayList<ContactInfo> getDeviceContacts() {
-		Cursor contects = buildFilteredEmailCursor();
+		Cursor cursor = buildFilteredEmailCursor();
 		// Presized to the cursor's row count.
-		ArrayList<ContactInfo> contacts = new ArrayList<ContactInfo>(contects.getCount());
-		while (contects.moveToNext()) {
+		ArrayList<ContactInfo> contacts = new ArrayList<ContactInfo>(cursor.getCount());
+		while (cursor.moveToNext()) {
 			ContactInfo contactInfo = new ContactInfo();
-			contactInfo.name = contects.getString(contects.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
-			contactInfo.address = contects.getString(contects.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-			contactInfo.photo_id = contects.getString(contects.getColumnIndex(ContactsContract.CommonDataKinds.Email.PHOTO_ID));
+			contactInfo.name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+			contactInfo.address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+			contactInfo.photo_id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.PHOTO_ID));
 			// Shows the name alone when it equals the address, otherwise "name (address)". For
 			// example, name N and address E give "N (E)".
 			contactInfo.displayName = contactInfo.name.equals(contactInfo.address) ? contactInfo.name : (contactInfo.name + " (" + contactInfo.address + ")");
@@ -43,7 +43,7 @@ public class GetEmailContactsAsyncTask extends MeldevoAsyncTask {
 		}
 		
 		// Closed only after every row has been copied into ContactInfo objects.
-		contects.close();
+		cursor.close();
 		return contacts;
 	}
 	

@@ -163,10 +163,10 @@ public class AskFragment extends AppFragment
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////	
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////	
 	
-	private void initView(LayoutInflater inflater, ViewGroup containerDummy) {
+	private void initView(LayoutInflater inflater, ViewGroup listWrapper) {
 		
 		// create views programatically
-		mListView = new ListView(containerDummy.getContext());
+		mListView = new ListView(listWrapper.getContext());
 		// The list is created in code, so it gets a generated id that pull-to-refresh can look up.
 		mListView.setId(mListView.hashCode());
 		mListView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -238,7 +238,7 @@ public class AskFragment extends AppFragment
 		mAskQuestionView.setListener(new AskQuestionViewListener());
 
 			
-		containerDummy.addView(mListView);
+		listWrapper.addView(mListView);
 	}
 	
 	private class AskQuestionViewListener implements ViewAskQuestion.Listener {
@@ -387,7 +387,7 @@ public class AskFragment extends AppFragment
      * With at least one full page, the footer shows progress, and further show-more requests are
      * blocked until processPolls runs.
      */
-    private void updatePolls(int pollIDsListNewSize) {
+    private void updatePolls(final int pollIDsListNewSize) {
     	if (mPollIDsList.size() >= PollsDataManager.NUM_OF_POLLS_TO_LOAD) {
 			mListShowMoreState= ListShowMoreState.LOADING;
 			mShowMoreProgressBar.setVisibility(View.VISIBLE);
@@ -400,8 +400,6 @@ public class AskFragment extends AppFragment
 		// The active group is captured so that a result arriving after a group switch does not
 		// replace the current list.
 		final int groupId = GroupsManager.getInstance().getActiveGroupId();
-		// The anonymous class needs a final copy of the value.
-		final int pollIDsListNewSize2= pollIDsListNewSize;
 
 		mPollsDataManager.getPolls(new PollsResultProcessor() {
 			
@@ -419,7 +417,7 @@ public class AskFragment extends AppFragment
 						mPollIDsList= pollsList.get(0);
 					}
 				}
-				updateHeaderAndFooterState(pollIDsListNewSize2);
+				updateHeaderAndFooterState(pollIDsListNewSize);
 			}
 		}, pollIDsListNewSize, pollTypes);
     }

@@ -74,7 +74,7 @@ public class ContatctsListActivity extends AppActivity {
         searchViewAdapter.setListener(new ViewSearch.Listener() {
 			
 			@Override
-			public void searchOnClick(String group) {// do nothjng				
+			public void searchOnClick(String searchText) {// do nothjng				
 			}
 			
 

@@ -367,8 +367,8 @@ public class MainActivity extends AppActivity {
 				// init poll data tracker
 				PollsDataManager.getInstance().resetPollListTimeTracker();
 				// Check if we need to register the GCM of the user.
-				GCMRegister registerAsyncTask = new GCMRegister(GlobalData.getInstance().getContext());
-				registerAsyncTask.registerGCM();
+				GCMRegister gcmRegister = new GCMRegister(GlobalData.getInstance().getContext());
+				gcmRegister.registerGCM();
 				updateGroups();
 				// Refresh user's polls
 				AllPollsUpdateService.start();
@@ -562,8 +562,8 @@ public class MainActivity extends AppActivity {
 	        // here. The mPager check keeps createMainView from running twice.
 	        case GlobalData.WELCOME_ACTIVITY:
 				// Check if we need to register the GCM of the user.
-				GCMRegister registerAsyncTask = new GCMRegister(GlobalData.getInstance().getContext());
-				registerAsyncTask.registerGCM();
+				GCMRegister gcmRegister = new GCMRegister(GlobalData.getInstance().getContext());
+				gcmRegister.registerGCM();
 				updateGroups();
 				
 			    // Refresh user's polls

@@ -198,7 +198,7 @@ public class PollDetailsActivity extends AppActivity implements ViewUpdater
 		UserData userData = mGlobalData.getUserData();
 		if (userData.popup_counter <= 0) {
 			userData.popup_counter = 9;
-			DialogFactory.getInstance().showShareResultsPopup(
+			DialogFactory.getInstance().createShareResultsPopup(
 					this,
 					getString(R.string.gain_10_credits),
 					getPollId(),

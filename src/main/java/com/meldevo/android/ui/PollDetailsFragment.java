@@ -61,7 +61,7 @@ public class PollDetailsFragment extends AppFragment implements ViewUpdater {
 		// Reset on every view creation so the first setXViewMode call below counts as a transition
 		// and makes the freshly built child visible.
 		mViewMode = ViewMode.Uninitialized;
-		RelativeLayout mView = new RelativeLayout(container.getContext());
+		RelativeLayout rootView = new RelativeLayout(container.getContext());
 		PollDetailsItemUID pollDetailsItemUID = mPollsDataManager
 				.getPollDetailsItemUID(mPollId);
 
@@ -81,7 +81,7 @@ public class PollDetailsFragment extends AppFragment implements ViewUpdater {
 			// one is made visible by the mode setters.
 			mAwaitingAnswerView = new ViewAwaitingAnswer(container);
 			mAwaitingAnswerView.getView().setVisibility(View.GONE);
-			mView.addView(mAwaitingAnswerView.getView(), mLayoutParams);
+			rootView.addView(mAwaitingAnswerView.getView(), mLayoutParams);
 			mAwaitingAnswerView
 					.setListener(new ViewAwaitingAnswer.Listener() {
 						public void stopPoll(int poll_id) {
@@ -98,7 +98,7 @@ public class PollDetailsFragment extends AppFragment implements ViewUpdater {
 
 			mFinalResultsView = new ViewFinalResults(container);
 			mFinalResultsView.getView().setVisibility(View.GONE);
-			mView.addView(mFinalResultsView.getView(), mLayoutParams);
+			rootView.addView(mFinalResultsView.getView(), mLayoutParams);
 			mFinalResultsView.setListener(new ViewFinalResults.Listener() {
 				public void toggleFavorite(int pollId) {
 					PollDetailsFragment.this.mPollsDataManager
@@ -121,7 +121,7 @@ public class PollDetailsFragment extends AppFragment implements ViewUpdater {
 
 			mAnswerRequestView = new ViewAnswerRequest(container);
 			mAnswerRequestView.getView().setVisibility(View.GONE);
-			mView.addView(mAnswerRequestView.getView(), mLayoutParams);
+			rootView.addView(mAnswerRequestView.getView(), mLayoutParams);
 			this.mAnswerRequestView
 					.setListener(new ViewAnswerRequest.Listener() {
 						public void submitAnswer(int poll_id, GlobalData.AnswerType answer) {
@@ -140,7 +140,7 @@ public class PollDetailsFragment extends AppFragment implements ViewUpdater {
 			mOnCreateViewFinished = true;
 		}
 
-		return mView;
+		return rootView;
 	}
 
 	public void updateView(Object obj) {

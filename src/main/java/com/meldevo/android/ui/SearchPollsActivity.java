@@ -73,7 +73,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
 
         // The footer is added before the adapter is set, because older ListView versions reject
         // addFooterView after setAdapter.
-        setAdapter();
+        setupAdapter();
         setupFooter();
         mListView.setAdapter(mPollsAdapter);
         // Pages are 1-based. search() and the full-page checks read this counter.
@@ -88,7 +88,7 @@ public class SearchPollsActivity extends AppActivity implements ViewUpdater {
      * The row callbacks read the mPollIDsList field on every call instead of holding a list. This
      * lets them see the list that search() assigns when the first page arrives.
      */
-    private void setAdapter() {
+    private void setupAdapter() {
 		if (mType == PollListDataType.POLLS_I_POSTED) {
 			SearchMyPollsListAdapter pollsAdapter =
 			new SearchMyPollsListAdapter(this, new SearchMyPollsListAdapter.SearchPollsListRowsViewer() {

@@ -116,8 +116,8 @@ public class ViewFinalResults {
 
 	}
 	
-	public void setListener(Listener vle) {
-		mListener = vle;
+	public void setListener(Listener listener) {
+		mListener = listener;
 	}
 	
 	/**
@@ -299,8 +299,8 @@ public class ViewFinalResults {
 	 * Callbacks for the share and like buttons, keyed by poll_id.
 	 */
 	public interface Listener {
-		void sharePoll(int id);
-		void toggleFavorite(int questionId);
+		void sharePoll(int pollId);
+		void toggleFavorite(int pollId);
 	}
 	
 

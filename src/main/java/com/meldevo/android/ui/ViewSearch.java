@@ -163,8 +163,8 @@ public class ViewSearch {
 		void cancelOnClick();
 	}
 
-	public void setListener(Listener vsl) {
-		this.mListener = vsl;
+	public void setListener(Listener listener) {
+		this.mListener = listener;
 	}
 	
 	public Listener getListener() {

@@ -54,12 +54,12 @@ public class DateToTextCalculator {
             s = "";
         } else {
             final Calendar c = Calendar.getInstance();
-            final double l = c.getTimeInMillis();
-            final double l2 = d.getTime();
+            final double nowMillis = c.getTimeInMillis();
+            final double dateMillis = d.getTime();
 
             // Elapsed seconds. A Date in the future gives a negative value and lands in the
             // seconds branch.
-            final double diff = (l - l2) / 1000;
+            final double diff = (nowMillis - dateMillis) / 1000;
 
             if (diff < MINUTE) {
                 final int t = (int) diff;
