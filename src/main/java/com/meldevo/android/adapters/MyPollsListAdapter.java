@@ -167,8 +167,7 @@ public class MyPollsListAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		int itemPosition = getItemDataPosition(position);
-		Object pollsListRowUID = mPollsListRowsViewer.getPollsListRowUID(itemPosition);
-		return pollsListRowUID;
+		return mPollsListRowsViewer.getPollsListRowUID(itemPosition);
 	}
 
 	/**

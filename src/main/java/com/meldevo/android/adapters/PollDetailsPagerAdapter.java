@@ -29,14 +29,12 @@ public class PollDetailsPagerAdapter extends SmartFragmentPagerAdapter {
         // The position indexes getPollsList() while getCount() uses mPollIDsList.size(), so both
         // must describe the same list or a page position can fall outside it.
         int poll_id = mPollIDsList.getPollsList().get(position);
-        Fragment fragment = PollDetailsFragment.newInstance(poll_id, mPollListDataType);
-        return fragment;
+        return PollDetailsFragment.newInstance(poll_id, mPollListDataType);
     }
 
     @Override
     public int getCount() {
-        int count = mPollIDsList.size();
-        return count;
+        return mPollIDsList.size();
     }
 
 }

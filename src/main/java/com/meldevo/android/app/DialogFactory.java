@@ -74,15 +74,13 @@ public class DialogFactory {
 	 * This uses cancel() rather than dismiss(), so an OnCancelListener set on the dialog runs too.
 	 */
 	public View.OnClickListener createCancelButtonOnClickListener(final Dialog dialog){
-		View.OnClickListener res = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
 			}
 		};
-
-		return res;
 	}
 	
 	public AlertDialog createErrorMessageDialog(Context context){
@@ -93,9 +91,7 @@ public class DialogFactory {
 		// OK cancels. No message is set here.
 		dialog.setNeutralButton(context.getString(R.string.ok), mCancelButtonOnClickListener);
 
-		AlertDialog alertDialog = dialog.create();
-
-		return alertDialog;
+		return dialog.create();
 	}
 	 
 	// Creates a progress dialog for the given Ui queue activity.
@@ -466,16 +462,12 @@ public class DialogFactory {
 		TimeRange timeRange = Settings.getInstance().getSleepTimeRange();
 		// The picker opens at the start time saved when this fragment is built. Later changes to
 		// the settings do not affect it.
-		DialogFragment dialog = new TimePickerFragment(timeRange.mStartHour, timeRange.mStartMinute, true);
-		
-		return dialog;
+		return new TimePickerFragment(timeRange.mStartHour, timeRange.mStartMinute, true);
 	}
 	
 	public DialogFragment createEndTimePickerDialog(final SettingsActivity activity){
 		TimeRange timeRange = Settings.getInstance().getSleepTimeRange();
-		DialogFragment dialog = new TimePickerFragment(timeRange.mEndHour, timeRange.mEndMinute, false);
-		
-		return dialog;
+		return new TimePickerFragment(timeRange.mEndHour, timeRange.mEndMinute, false);
 	}
 	
     /**

@@ -248,7 +248,7 @@ public class ObjectParser {
 	 */
 	public Statistics parsePollsStatistics(String jsonStr){
 		Gson gson = getGson();
-		Statistics statistics = gson.fromJson(jsonStr.toString(), Statistics.class);
+		Statistics statistics = gson.fromJson(jsonStr, Statistics.class);
 		
 		double total = statistics.yes_users.men_y_count + statistics.yes_users.women_y_count;
 		if (total == 0.0){

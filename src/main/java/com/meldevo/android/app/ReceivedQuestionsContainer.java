@@ -339,8 +339,7 @@ public class ReceivedQuestionsContainer implements Serializable
 
 	public boolean contains(ReceivedQuestionData rqd)
 	{
-		boolean res = contains( rqd.asked_question_id );
-		return res;
+		return contains( rqd.asked_question_id );
 	}
 	
 	public boolean contains(int rqAskedId)

@@ -67,8 +67,7 @@ public class Settings
 	public boolean getQuestionScreenflash()
 	{
 		// Defaults to true until the user changes it.
-		boolean res = mPrefs.getBoolean("questionScreenflash", true);
-		return res;
+		return mPrefs.getBoolean("questionScreenflash", true);
 	}
 	public void setQuestionScreenflash(final boolean enabled )
 	{
@@ -96,8 +95,7 @@ public class Settings
 	public boolean getQuestionVibrate()
 	{
 		// Defaults to false, unlike screen flash.
-		boolean res = mPrefs.getBoolean("questionVibrate", false);
-		return res;
+		return mPrefs.getBoolean("questionVibrate", false);
 	}
 	public void setQuestionVibrate( final boolean enabled )
 	{
@@ -120,8 +118,7 @@ public class Settings
 	
 	public boolean getQuestionSound()
 	{
-		boolean res = mPrefs.getBoolean("questionSound", false);
-		return res;
+		return mPrefs.getBoolean("questionSound", false);
 	}
 	public void setQuestionSound( final boolean enabled )
 	{
@@ -146,8 +143,7 @@ public class Settings
 	// When an Answer arrives
 	public boolean getAnswerScreenflash()
 	{
-		boolean res = mPrefs.getBoolean("answerScreenflash", true);
-		return res;
+		return mPrefs.getBoolean("answerScreenflash", true);
 	}
 	public void setAnswerScreenflash(final boolean enabled )
 	{
@@ -171,8 +167,7 @@ public class Settings
 	public boolean getAnswerVibrate()
 	{
 		// Answer vibration defaults to true, while question vibration defaults to false.
-		boolean res = mPrefs.getBoolean("answerVibrate", true);
-		return res;
+		return mPrefs.getBoolean("answerVibrate", true);
 	}
 	public void setAnswerVibrate( final boolean enabled )
 	{
@@ -195,8 +190,7 @@ public class Settings
 	
 	public boolean getAnswerSound()
 	{
-		boolean res = mPrefs.getBoolean("answerSound", false);
-		return res;
+		return mPrefs.getBoolean("answerSound", false);
 	}
 	public void setAnswerSound( final boolean enabled )
 	{
@@ -221,8 +215,7 @@ public class Settings
 	// poll results emailing
 	public boolean getEmailPollResults()
 	{
-		boolean res = mPrefs.getBoolean("emailPollResults", false);
-		return res;
+		return mPrefs.getBoolean("emailPollResults", false);
 	}
 	public void setEmailPollResults( final boolean enabled )
 	{
@@ -245,8 +238,7 @@ public class Settings
 	
 	public boolean getEmailParticipationPollResults()
 	{
-		boolean res = mPrefs.getBoolean("emailParticipationPollResults", false);
-		return res;
+		return mPrefs.getBoolean("emailParticipationPollResults", false);
 	}
 	public void setEmailParticipationPollResults( final boolean enabled )
 	{
@@ -273,8 +265,7 @@ public class Settings
 	{
 		// Sleep mode defaults to on. generateNotification uses it together with getSleepTimeRange
 		// to silence question alerts.
-		boolean res = mPrefs.getBoolean("sleepEnabled", true);
-		return res;
+		return mPrefs.getBoolean("sleepEnabled", true);
 	}
 	public void setSleepEnabled( final boolean enabled)
 	{
@@ -297,8 +288,7 @@ public class Settings
 
 	public boolean getSleepHours()
 	{
-		boolean res = mPrefs.getBoolean("sleepHours", true);
-		return res;
+		return mPrefs.getBoolean("sleepHours", true);
 	}
 	public void setSleepHours( final boolean enabled )
 	{
@@ -332,12 +322,11 @@ public class Settings
 	{
 		// The default range is 23:00 to 09:00, which crosses midnight, so TimeRange.inRange has to
 		// handle a start later than the end.
-		TimeRange res = new TimeRange( 
+		return new TimeRange( 
 			mPrefs.getInt("sleepHoursStartHour", 23),
 			mPrefs.getInt("sleepHoursStartMinute", 0),
 			mPrefs.getInt("sleepHoursEndHour", 9),
 			mPrefs.getInt("sleepHoursEndMinute", 0));
-		return res;
 	}
 
 	public String [] QuestionsRates;

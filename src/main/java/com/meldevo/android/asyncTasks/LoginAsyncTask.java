@@ -32,7 +32,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 	private AppWebHelper.JSONObjectResult mWebResult;
 	
 	public LoginAsyncTask(LoginActivity activity) {
-		mActivity = (LoginActivity) activity;
+		mActivity = activity;
 	}
 
 	// don't forget to always use this method before accessing your Activity to make sure it is still alive
@@ -48,8 +48,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 	@Override
 	protected void doBeforeExecute() throws ActivityAccessException 
 	{
-		LoginActivity mActivity = (LoginActivity) getActivity();
-		mActivity.getProgressDialog().show();
+		getActivity().getProgressDialog().show();
 	}
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
@@ -57,10 +56,10 @@ public class LoginAsyncTask extends CleanableAsyncTask
 		String url = AppWebHelper.getInstance().getServerUrl() + getActivity().getString(R.string.login_url);
 		
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-	    String value = ((LoginActivity)mActivity).getEmail().trim(); 
+	    String value = mActivity.getEmail().trim(); 
 	    if (value != null && value.length() > 0) // Don't add parameter with empty value
 			nameValuePairs.add(new BasicNameValuePair("session[email]", value));
-	    value = ((LoginActivity)mActivity).getPassword(); 
+	    value = mActivity.getPassword(); 
 	    if (value != null && value.length() > 0) // Don't add parameter with empty value
 			nameValuePairs.add(new BasicNameValuePair("session[password]", value));
 	    // getDeviceId() can return null, for example on devices without telephony, and then the
@@ -90,7 +89,7 @@ public class LoginAsyncTask extends CleanableAsyncTask
 				// A parse failure is only logged: the activity still finishes and the stored user
 				// data stays unchanged.
 				try {
-					UserData userData = (UserData) AppWebHelper.getInstance().getGson().fromJson(mWebResult.Content, UserData.class);
+					UserData userData = AppWebHelper.getInstance().getGson().fromJson(mWebResult.Content, UserData.class);
 					GlobalData.getInstance().setUserData(userData);
 				} catch (Exception ex) {
 					Log.e(TAG, "Error parsing user data");

@@ -41,8 +41,7 @@ public class LogoutAsyncTask extends CleanableAsyncTask
 	@Override
 	protected void doBeforeExecute() throws ActivityAccessException 
 	{
-		AppActivity mActivity = getActivity();
-		mActivity.getProgressDialog().show();
+		getActivity().getProgressDialog().show();
 	}
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {

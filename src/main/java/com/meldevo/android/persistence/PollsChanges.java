@@ -34,7 +34,7 @@ public class PollsChanges {
 			totalAnswers += newPoll.num_of_one + newPoll.num_of_zero - originalPoll.num_of_one - originalPoll.num_of_zero;		
 		}
 		if( totalAnswers > 0 ){
-			res = String.format(new String(GlobalData.getInstance().getContext().getString( R.string.your_active_polls_got_x_new_answers )), totalAnswers);
+			res = String.format(GlobalData.getInstance().getContext().getString( R.string.your_active_polls_got_x_new_answers ), totalAnswers);
 		}
 		return res;
 	}
