@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Pushed questions (H1-H3, J27). The test does the push service's part: it hands GCMIntentService
+ * Pushed questions. The test does the push service's part: it hands GCMIntentService
  * the registration reply and the payloads that the stand-in server queued for this device.
  */
 public class PushedQuestionsTest extends AppTestCase {
@@ -96,7 +96,7 @@ public class PushedQuestionsTest extends AppTestCase {
 		assertNull(mNotifications.getNotification(6));
 	}
 
-	/** The notification opens the newest question (G30); an answered one stops pending (G18). */
+	/** The notification opens the newest question; an answered one stops pending. */
 	@Test
 	public void notificationOpensThePendingQuestionsToAnswer() throws Exception {
 		String me = logInNewUser(), other = newAsker();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
-/** The own-polls watcher, UserPollsUpdateService (H5). */
+/** The own-polls watcher, UserPollsUpdateService. */
 public class OwnPollsWatcherTest extends PollsTestCase {
 
 	@Test

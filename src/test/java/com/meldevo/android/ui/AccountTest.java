@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Log in (J3), forgot password (J4), sign up (J5), log out (J25) and the input checks. */
+/** Log in, forgot password, sign up, log out and the input checks. */
 public class AccountTest extends AppTestCase {
 
 	@Test

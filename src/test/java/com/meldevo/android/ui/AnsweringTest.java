@@ -48,7 +48,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-/** The Answer page (J10), answering from its rows (J13), likes (J16, H6) and the all-polls refresher (H4). */
+/** The Answer page, answering from its rows, likes and the all-polls refresher. */
 public class AnsweringTest extends AppTestCase {
 
 	private AllPollsUpdateService mService;

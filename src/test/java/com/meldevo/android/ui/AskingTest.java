@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** The Ask tab: the main tabs (J6), composing and sending a poll (J7, J8) and the My polls list (J9). */
+/** The Ask tab: the main tabs, composing and sending a poll and the My polls list. */
 public class AskingTest extends PollsTestCase {
 
 	private static void idle() {
@@ -169,7 +169,7 @@ public class AskingTest extends PollsTestCase {
 		((View) more.getParent()).performClick();
 		waitFor(() -> list.getCount() == 30);
 
-		// A tap on the last live poll opens that poll (G26), whose id is the row's item id.
+		// A tap on the last live poll opens that poll, whose id is the row's item id.
 		list.performItemClick(null, 3, 0);
 		Intent details = shadowOf(main).getNextStartedActivity();
 		PollIDsList ids = (PollIDsList) details.getSerializableExtra("PollIDsList");

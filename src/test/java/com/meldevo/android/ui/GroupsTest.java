@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J18-J20: the groups drawer, group search (join, invite, leave, preview) and the new-group wizard. */
+/** The groups drawer, group search (join, invite, leave, preview) and the new-group wizard. */
 public class GroupsTest extends AppTestCase {
 
 	/** Posts a multipart form to an app URL resource as the logged-in user, as the app's tasks do. */
@@ -51,7 +51,7 @@ public class GroupsTest extends AppTestCase {
 		return web.JSONObjectfromUrlPost(web.getServerUrl() + RuntimeEnvironment.getApplication().getString(url), entity);
 	}
 
-	/** The logged-in user's MainActivity once the drawer lists the default group and its two action rows (G6, G7). */
+	/** The logged-in user's MainActivity once the drawer lists the default group and its two action rows. */
 	private MainActivity openMain() throws Exception {
 		connectServices();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class GroupsTest extends AppTestCase {
 		ShadowActivity.IntentForResult started = tapDrawer(main, 1);
 		assertEquals(17, started.requestCode);
 		SearchGroupActivity search = Robolectric.buildActivity(SearchGroupActivity.class, started.intent).setup().get();
-		// Every keystroke searches; the text has a space (G28).
+		// Every keystroke searches; the text has a space.
 		((EditText) search.findViewById(R.id.search_src_text)).setText(name);
 		View row = row(search);
 		assertEquals(name, ((TextView) row.findViewById(R.id.name)).getText().toString());

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J21: inviting contacts and typed addresses to a group. */
+/** Inviting contacts and typed addresses to a group. */
 public class InviteTest extends AppTestCase {
 
 	private static String[][] sContacts;
@@ -108,7 +108,7 @@ public class InviteTest extends AppTestCase {
 		selected(invite, 2).getChildAt(1).findViewById(R.id.remove_btn).performClick();
 		assertEquals(2, field.getAdapter().getCount());
 
-		// Choose Omer from the contacts list by tapping his row (G27).
+		// Choose Omer from the contacts list by tapping his row.
 		invite.findViewById(R.id.select_contacts_from_list).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(invite).getNextStartedActivityForResult();
 		ContatctsListActivity contacts = Robolectric.buildActivity(ContatctsListActivity.class, started.intent).setup().get();

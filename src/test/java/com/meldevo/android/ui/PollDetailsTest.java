@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** Poll details (J11): the pager and its three modes, stopping a poll (J12), statistics (J15) and sharing (J14). */
+/** Poll details: the pager and its three modes, stopping a poll, statistics and sharing. */
 public class PollDetailsTest extends PollsTestCase {
 
 	private static ActivityController<PollDetailsActivity> details(PollListDataType type, int position) {

@@ -20,7 +20,7 @@ import com.meldevo.android.persistence.PollListDataType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Searching polls from the action bar (J17). */
+/** Searching polls from the action bar. */
 public class SearchPollsTest extends AppTestCase {
 
 	/** Types the text into the action bar's search field and sends it; returns what it started. */

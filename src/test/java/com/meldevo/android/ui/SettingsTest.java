@@ -49,7 +49,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.Calendar;
 
-/** Settings (J22), credits (J23) and contact us (J24), as the main and poll details screens open them. */
+/** Settings, credits and contact us, as the main and poll details screens open them. */
 public class SettingsTest extends AppTestCase {
 
 	private static final int[] BOXES = {R.id.questionScreenflash, R.id.questionVibrate, R.id.questionSound,
@@ -82,7 +82,7 @@ public class SettingsTest extends AppTestCase {
 		settings.findViewById(R.id.silent_start).performClick();
 		pickTime(settings, 7, 5);
 		((Spinner) settings.findViewById(R.id.questions_rate)).setSelection(7);
-		// The end picker is open when the screen turns (G37): the restored picker sets the new screen.
+		// The end picker is open when the screen turns: the restored picker sets the new screen.
 		settings.findViewById(R.id.silent_end).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		settings = controller.recreate().get();
@@ -214,7 +214,7 @@ public class SettingsTest extends AppTestCase {
 		ask();
 		Intent details = new Intent(main, PollDetailsActivity.class).putExtra("type", PollListDataType.POLLS_I_POSTED.ordinal());
 		Activity[] screens = {main, Robolectric.buildActivity(PollDetailsActivity.class, details).setup().get()};
-		String[] addresses = {"contact@polls.example", "contact@company.example"}; // they differ (Q13)
+		String[] addresses = {"contact@polls.example", "contact@company.example"}; // they differ
 		for (int i = 0; i < screens.length; i++) {
 			shadowOf(screens[i]).clickMenuItem(R.id.settings);
 			assertEquals(SettingsActivity.class.getName(), shadowOf(screens[i]).getNextStartedActivity().getComponent().getClassName());

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Launch and routing (J1, J2), exit (J26) and the re-created main screen (G5). */
+/** Launch and routing, exit and the re-created main screen. */
 public class StartupTest extends AppTestCase {
 
 	@Test
