@@ -155,13 +155,13 @@ public class FileTools
 
 	    // read until end of file, concatenating the lines
 	    StringBuilder sb = new StringBuilder();
-	    String mLine = reader.readLine();
-	    while (mLine != null) 
+	    String line = reader.readLine();
+	    while (line != null) 
 	    {
 	       // readLine strips line terminators, so the lines are joined with no separator, e.g.
 	       // "a\nb" becomes "ab".
-	       sb.append(mLine);
-	       mLine = reader.readLine();
+	       sb.append(line);
+	       line = reader.readLine();
 	    }
 	    reader.close();
 	    
