@@ -27,15 +27,15 @@ public class ActivePollsListResultProcessor extends WebHelper.StringResultProces
 	@Override
 	public synchronized void ProcessResultInBackground(WebHelper.StringResult stringResult) {
 		PollsDataManager pollsDataManager = PollsDataManager.getInstance(); 
-		AppWebHelper.JSONObjectResult mJSONObjectResult = new AppWebHelper.JSONObjectResult(stringResult);
+		AppWebHelper.JSONObjectResult jsonObjectResult = new AppWebHelper.JSONObjectResult(stringResult);
 		
 		// A failed result, or one for a group that is no longer active, is dropped: nothing is
 		// saved, and both wrapped steps get the empty changes text.
-		if (mJSONObjectResult.ErrorCode == ErrorID.None && mGroupId == GroupsManager.getInstance().getActiveGroupId()) {
+		if (jsonObjectResult.ErrorCode == ErrorID.None && mGroupId == GroupsManager.getInstance().getActiveGroupId()) {
 	    	try {
-		        JSONObject mJSONObject = mJSONObjectResult.JSONObjectContent.getJSONObject("polls");
+		        JSONObject pollsJSONObject = jsonObjectResult.JSONObjectContent.getJSONObject("polls");
 		        // Must set the data type to the type of the requested array 
-		        PollDBD[] polls_DBD = ObjectParser.getInstance().parsePollDBDArry(mJSONObject, PollListDataType.POLLS_I_POSTED.jsonName);
+		        PollDBD[] polls_DBD = ObjectParser.getInstance().parsePollDBDArry(pollsJSONObject, PollListDataType.POLLS_I_POSTED.jsonName);
 		        
 		        for(PollDBD newPoll : polls_DBD) {
 		        	PollDBD existingPoll = pollsDataManager.getPollDBD(newPoll.poll_id);

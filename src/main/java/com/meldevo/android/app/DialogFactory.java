@@ -309,7 +309,7 @@ public class DialogFactory {
 	}
 	
 	// Creates the dialog which will allow the user to pick or capture a new image to the question.
-	public Dialog createAddPhotoDialog(final AppActivity activity, final File mImageFile){
+	public Dialog createAddPhotoDialog(final AppActivity activity, final File imageFile){
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		
 		dialog.setTitle(activity.getString(R.string.select_source));
@@ -333,7 +333,7 @@ public class DialogFactory {
 						// Use Camera option.
 						try{
 							// Set camera as the image capture device. 
-							Uri imageFileUri = Uri.fromFile(mImageFile);
+							Uri imageFileUri = Uri.fromFile(imageFile);
 							
 							Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							i.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);

@@ -135,10 +135,10 @@ public class UserPollsUpdateService extends Service {
      * @param listener the listener (usually the calling activity) 
      */
     public void addListener(ViewUpdater listener) {
-    	NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    	NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Same id as used by notifyUser, so this removes that notification.
 		int notification_id = GlobalData.NEW_ANSWER_NOTIFICATION_ID;
-		mManager.cancel(notification_id);
+		notificationManager.cancel(notification_id);
     	
     	if(get(listener) == null)
     		mViewUpdaters.add(new WeakReference<ViewUpdater>(listener));
@@ -297,9 +297,9 @@ public class UserPollsUpdateService extends Service {
 	 * notify the rest of the world that a poll or more finished with answers without user interaction 
 	 */
 	private synchronized void notifyUser(String text) {
-		NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		int notification_id = GlobalData.NEW_ANSWER_NOTIFICATION_ID;
-		mManager.cancel(notification_id);
+		notificationManager.cancel(notification_id);
 	    
 	    //prepare Notification
 	    int icon = R.drawable.answer_notifiaction_icon;
@@ -336,6 +336,6 @@ public class UserPollsUpdateService extends Service {
 	    // Removes the notification once the user taps it.
 	    notif.flags |= Notification.FLAG_AUTO_CANCEL;
 
-	    mManager.notify(notification_id , notif);
+	    notificationManager.notify(notification_id , notif);
 	}
 }

@@ -19,17 +19,17 @@ public class DeleteMemeberAsyncTask extends MeldevoAsyncTask {
 	public Void doInBackground(Void... params) {
 		// The URL template is filled with the group id first, then the user's online id.
 		String url = String.format(AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.delete_member_url), mGroup.id,  mGlobalData.getUserData().on_line_id);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlDelete(url);
+		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlDelete(url);
 
-	    if (mWebResult.ErrorCode == ErrorID.None) {
+	    if (webResult.ErrorCode == ErrorID.None) {
 	    	//refresh user groups, and wait to finish so UX is consistent
     		GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);
     		// Synchronous refresh so the group list reflects the removal before the callback. The
     		// result passed on is the error message, not the parsed object.
     		getUserGroupsAsyncTask.doInBackground();
 	    }
-		setError(mWebResult.ErrorCode);
-	    setResult(mWebResult.ErrorMessage);
+		setError(webResult.ErrorCode);
+	    setResult(webResult.ErrorMessage);
 
 	    return null;
 	}

@@ -38,16 +38,16 @@ public class InviteAsyncTask extends MeldevoAsyncTask {
 		if (sb.length() > 0)
 			sb.replace(sb.length()-1, sb.length(), "");
 		nameValuePairs.add(new BasicNameValuePair("emails", sb.toString()));
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, nameValuePairs);
+		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, nameValuePairs);
 
-	    if (mWebResult.ErrorCode == ErrorID.None) {
+	    if (webResult.ErrorCode == ErrorID.None) {
 	    	//refresh user groups, and wait to finish so UX is consistent
     		GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);
     		// Synchronous refresh so the group data is up to date before the callback runs.
     		getUserGroupsAsyncTask.doInBackground();
 	    }
-		setError(mWebResult.ErrorCode);
-	    setResult(mWebResult.ErrorMessage);
+		setError(webResult.ErrorCode);
+	    setResult(webResult.ErrorMessage);
 	    
 	    return null;
 	}

@@ -26,8 +26,8 @@ public class JoinAsyncTask extends MeldevoAsyncTask {
 	@Override
 	public Void doInBackground(Void... params) {
 		String url = String.format(AppWebHelper.getInstance().getServerUrl() + mGlobalData.getContext().getString(R.string.join_url), mGroup.id);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, new ArrayList<NameValuePair>(0));
-		if (mWebResult.ErrorCode == ErrorID.None) {
+		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlPost(url, new ArrayList<NameValuePair>(0));
+		if (webResult.ErrorCode == ErrorID.None) {
 			// Sync all groups
 			GetUserGroupsAsyncTask getUserGroupsAsyncTask = new GetUserGroupsAsyncTask(null);
 			// Runs the sync directly on this worker thread, so groups are refreshed before this
@@ -35,8 +35,8 @@ public class JoinAsyncTask extends MeldevoAsyncTask {
 			getUserGroupsAsyncTask.doInBackground();
 		}
 		// -1 means success. The server message is passed on in both cases.
-		setError(mWebResult.ErrorCode);
-		setResult(mWebResult.ErrorMessage);
+		setError(webResult.ErrorCode);
+		setResult(webResult.ErrorMessage);
 		return null;
 	}
 }

@@ -52,19 +52,19 @@ public class LoginAsyncTask extends CleanableAsyncTask
 	}
 	@Override
 	protected Integer doExecute(Object... params) throws ActivityAccessException {
-		LoginActivity mActivity = (LoginActivity) getActivity();
+		LoginActivity activity = (LoginActivity) getActivity();
 		String url = AppWebHelper.getInstance().getServerUrl() + getActivity().getString(R.string.login_url);
 		
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-	    String value = mActivity.getEmail().trim(); 
+	    String value = activity.getEmail().trim(); 
 	    if (value != null && value.length() > 0) // Don't add parameter with empty value
 			nameValuePairs.add(new BasicNameValuePair("session[email]", value));
-	    value = mActivity.getPassword(); 
+	    value = activity.getPassword(); 
 	    if (value != null && value.length() > 0) // Don't add parameter with empty value
 			nameValuePairs.add(new BasicNameValuePair("session[password]", value));
 	    // getDeviceId() can return null, for example on devices without telephony, and then the
 	    // parameter is left out.
-	    value = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+	    value = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 	    if (value != null && value.length() > 0) // Don't add parameter with empty value
 			nameValuePairs.add(new BasicNameValuePair("session[device_id]", value));
 

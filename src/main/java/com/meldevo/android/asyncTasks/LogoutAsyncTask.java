@@ -62,8 +62,8 @@ public class LogoutAsyncTask extends CleanableAsyncTask
 		GroupsManager.getInstance().clear();
 
 		// Cancel all notifications
-		NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 
 		// Always reports success (-1), even if the server call failed.
 		return ErrorID.None;

@@ -20,13 +20,13 @@ public class SearchGroupsAsyncTask extends MeldevoAsyncTask {
 	@Override
 	public Void doInBackground(Void... params) {
 		String url = AppWebHelper.getInstance().getServerUrl() + GlobalData.getInstance().getContext().getString(R.string.search_url) + Uri.encode(mSearchString);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
-		if (mWebResult.ErrorCode == ErrorID.None) {
-			Group[] groups = ObjectParser.getInstance().parseUserGroups(mWebResult.JSONObjectContent);
+		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
+		if (webResult.ErrorCode == ErrorID.None) {
+			Group[] groups = ObjectParser.getInstance().parseUserGroups(webResult.JSONObjectContent);
 			setResult(groups);
 		} else {
 			// On failure the result stays null; on success the error stays at the default -1.
-			setError(mWebResult.ErrorCode);
+			setError(webResult.ErrorCode);
 		}
 		return null;
 	}

@@ -168,8 +168,8 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 	 * Static, so results can be shared without running the task.
 	 */
 	public static void sendResultsMail(AppActivity activity, PollListDataType type, int poll_id, String imageFileStr,
-									   String mMinAge, String mMaxAge, String mCountry, String mCity, String mQuestion,
-									   int mNumOfYes, int mNumOfNo, String mNumOfPeople)
+									   String minAge, String maxAge, String country, String city, String question,
+									   int numOfYes, int numOfNo, String numOfPeople)
 	{
 		String mailSubject;
 		if(type == PollListDataType.POLLS_I_POSTED)
@@ -179,19 +179,19 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 
 		ArrayList<Uri> uris = new ArrayList<>();
 		if(imageFileStr != null) {
-			File mImageFile = new File(imageFileStr);
-			if(mImageFile.exists()) {
+			File imageFile = new File(imageFileStr);
+			if(imageFile.exists()) {
 				// A file already under external storage is attached as it is; any other file is
 				// copied there first.
-				if (mImageFile.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()))
-					uris.add(Uri.fromFile(mImageFile));
+				if (imageFile.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()))
+					uris.add(Uri.fromFile(imageFile));
 				else {
 					// Attachments must be readable by other apps, so copy the image to external storage
-					File mMailAttachmentImageFile = new File(Environment.getExternalStorageDirectory(), "meldevo_question_image.jpg");
+					File mailAttachmentImageFile = new File(Environment.getExternalStorageDirectory(), "meldevo_question_image.jpg");
 					try {
-						FileUtils.copyFile(mImageFile, mMailAttachmentImageFile);
-						if(mMailAttachmentImageFile.exists())
-							uris.add((Uri.fromFile(mMailAttachmentImageFile)));
+						FileUtils.copyFile(imageFile, mailAttachmentImageFile);
+						if(mailAttachmentImageFile.exists())
+							uris.add((Uri.fromFile(mailAttachmentImageFile)));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -201,31 +201,31 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 
 		String localText = activity.getString(R.string.worldwide);
 		// Country and city each need at least two characters; otherwise the text says worldwide.
-		if(mCountry != null && mCountry.length() >= 2) {
-			if(mCity != null && mCity.length() >= 2)
-				localText = activity.getString(R.string.living_in) + " " + mCity + ", " + mCountry;
+		if(country != null && country.length() >= 2) {
+			if(city != null && city.length() >= 2)
+				localText = activity.getString(R.string.living_in) + " " + city + ", " + country;
 			else
-				localText = activity.getString(R.string.living_in) + " " + mCountry;
+				localText = activity.getString(R.string.living_in) + " " + country;
 		}
 
-		String mYesAnswers = "" + mNumOfYes;
-		String mNoAnswers = "" + mNumOfNo;
-		String mTotalVotes = "" + mNumOfPeople;
-		int mPrecentOfYesInt, mPrecentOfNoInt;
+		String yesAnswers = "" + numOfYes;
+		String noAnswers = "" + numOfNo;
+		String totalVotes = "" + numOfPeople;
+		int precentOfYesInt, precentOfNoInt;
 		// With no votes both percentages are 0, which avoids dividing by zero.
-		if(mNumOfYes + mNumOfNo == 0) {
-			mPrecentOfYesInt = 0;
-			mPrecentOfNoInt = 0;
+		if(numOfYes + numOfNo == 0) {
+			precentOfYesInt = 0;
+			precentOfNoInt = 0;
 		}
 		else {
 			// No is rounded down and Yes takes the rest so they add up to 100; 1 yes and 2 no
 			// gives No 66 and Yes 34.
-			mPrecentOfNoInt = (mNumOfNo * 100) / (mNumOfYes + mNumOfNo) ;
-			mPrecentOfYesInt = 100 - mPrecentOfNoInt;
+			precentOfNoInt = (numOfNo * 100) / (numOfYes + numOfNo) ;
+			precentOfYesInt = 100 - precentOfNoInt;
 		}
 
-		String mPrecentOfYes = "(" + mPrecentOfYesInt + "%)";
-		String mPrecentOfNo = "(" + mPrecentOfNoInt + "%)";
+		String precentOfYes = "(" + precentOfYesInt + "%)";
+		String precentOfNo = "(" + precentOfNoInt + "%)";
 
 		String shareLink = activity.getString(R.string.share_poll_url) + poll_id;
 
@@ -234,12 +234,12 @@ public class ShareResultsAsyncTask extends CleanableAsyncTask {
 		// The argument order must match the placeholders in each body string resource.
 		if(type == PollListDataType.POLLS_I_POSTED)
 			mailBody = String.format(activity.getString(R.string.share_my_results_body),
-					mTotalVotes, mMinAge, mMaxAge, localText, mQuestion,
-					mYesAnswers, mPrecentOfYes, mNoAnswers, mPrecentOfNo)
+					totalVotes, minAge, maxAge, localText, question,
+					yesAnswers, precentOfYes, noAnswers, precentOfNo)
 					+ shareLink;
 		else
 			mailBody = String.format(activity.getString(R.string.share_others_results_body),
-					mQuestion, mYesAnswers, mPrecentOfYes, mNoAnswers, mPrecentOfNo)
+					question, yesAnswers, precentOfYes, noAnswers, precentOfNo)
 					+ shareLink;
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -19,12 +19,12 @@ public class StatsAsyncTask extends MeldevoAsyncTask {
 	protected Void doInBackground(Void... params) {
 		String url = String.format(AppWebHelper.getInstance().getServerUrl() +
 					  GlobalData.getInstance().getContext().getString(R.string.get_poll_statistics_url), mPollId);
-		AppWebHelper.JSONObjectResult mWebResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
+		AppWebHelper.JSONObjectResult webResult = AppWebHelper.getInstance().JSONObjectfromUrlGet(url);
 		// On success the statistics are tagged with this poll id before being returned; otherwise
 		// the callback gets the error code.
-		if(mWebResult.ErrorCode == ErrorID.None) {
+		if(webResult.ErrorCode == ErrorID.None) {
 			try {
-				Statistics stats = ObjectParser.getInstance().parsePollsStatistics(mWebResult.Content);
+				Statistics stats = ObjectParser.getInstance().parsePollsStatistics(webResult.Content);
 				stats.poll_id = mPollId;
 				setResult(stats);
 			} catch (RuntimeException e) {
@@ -32,7 +32,7 @@ public class StatsAsyncTask extends MeldevoAsyncTask {
 				setError(ErrorID.JSONException);
 			}
 		} else {
-			setError(mWebResult.ErrorCode);
+			setError(webResult.ErrorCode);
 		}
 		return null;
 	}

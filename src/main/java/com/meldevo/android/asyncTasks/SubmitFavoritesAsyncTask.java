@@ -39,7 +39,7 @@ public class SubmitFavoritesAsyncTask extends AsyncTask<SparseIntArray, Integer,
 		
 		// The caller's array is changed in place; afterwards it holds only the failed poll ids,
 		// keyed by poll id.
-		SparseIntArray mFavoritesChanges = params[0];
+		SparseIntArray favoritesChanges = params[0];
 		
 		// Local data is saved before any request, so local favorite state is kept even if the
 		// network calls fail.
@@ -51,10 +51,10 @@ public class SubmitFavoritesAsyncTask extends AsyncTask<SparseIntArray, Integer,
 		
 		LinkedList<Integer> faiedSubmissions = new LinkedList<Integer>();
 		
-		for (int i = mFavoritesChanges.size()-1; i >= 0; --i) {
+		for (int i = favoritesChanges.size()-1; i >= 0; --i) {
 			// Values are poll ids; the local record decides whether to POST (mark) or DELETE
 			// (unmark).
-			int poll_id = mFavoritesChanges.valueAt(i);
+			int poll_id = favoritesChanges.valueAt(i);
 			PollDBD pollDBD = pollsDataManager.getPollDBD(poll_id);
 			// Polls missing locally are skipped and are not kept for retry.
 			if (pollDBD == null)
@@ -73,18 +73,18 @@ public class SubmitFavoritesAsyncTask extends AsyncTask<SparseIntArray, Integer,
 				faiedSubmissions.add(poll_id);
 		}
 
-		if (mFavoritesChanges.size() > 0) {
+		if (favoritesChanges.size() > 0) {
 			if (faiedSubmissions.size() == 0)
-				Log.d(TAG, mFavoritesChanges.size()  + " Favorites submitted successfully");
+				Log.d(TAG, favoritesChanges.size()  + " Favorites submitted successfully");
 			else
 				Log.e(TAG, faiedSubmissions.size() + " failed to submit");
 		}
 		// Keep only the failed submissions so they can be retried
-		mFavoritesChanges.clear();
+		favoritesChanges.clear();
 		for (int poll_id : faiedSubmissions)
-			mFavoritesChanges.put(poll_id, poll_id);
+			favoritesChanges.put(poll_id, poll_id);
 		
-		return mFavoritesChanges.size();
+		return favoritesChanges.size();
 	}
 	
 	private static Submitter mSubmitter;
