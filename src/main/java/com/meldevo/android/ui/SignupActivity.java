@@ -115,8 +115,8 @@ public class SignupActivity extends AppActivity {
 
         ((TextView) mSignupView2.findViewById(R.id.title)).setText(R.string.signup);
 
-        TextView doneBtn1 = (TextView) mSignupView2.findViewById(R.id.done) ;
-        doneBtn1.setOnClickListener(new View.OnClickListener() {
+        TextView doneBtn2 = (TextView) mSignupView2.findViewById(R.id.done) ;
+        doneBtn2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 performSignup();
             }
