@@ -24,7 +24,6 @@ public class AEScrypto {
 	public static String encrypt(String password, String Data) throws Exception{                                                                                                               
 	    Key key = generateKey(password);                                                                                                                                            
 	    Cipher c = Cipher.getInstance(ALGO);                                                                                                                                             
-	    AlgorithmParameters p = c.getParameters();
 	    IvParameterSpec ivspec = new IvParameterSpec(new byte[16]);                                                                                                                                                                                                                        
 	    c.init(Cipher.ENCRYPT_MODE, key, ivspec);                                                                                                                                               
         int blockSize = c.getBlockSize();
@@ -46,12 +45,10 @@ public class AEScrypto {
 	public static String decrypt(String password, String encryptedData) throws Exception{                                                                                                       
 		Key key = generateKey(password);                                                                                                                                            
 	    Cipher c = Cipher.getInstance(ALGO);                                                                                                                                             
-	    AlgorithmParameters p = c.getParameters();
 	    IvParameterSpec ivspec = new IvParameterSpec(new byte[16]);                                                                                                                                                                                                                        
 	    c.init(Cipher.DECRYPT_MODE, key, ivspec);
 	    
 	    byte[] decordedValue = Base64.decode(encryptedData,Base64Flags);   
-	    String debug1 = new String(Arrays.toString(decordedValue));
 	    byte[] decValue = c.doFinal(decordedValue);
 	    // NoPadding: drop the zero fill that encrypt added
 	    int length = decValue.length;
