@@ -12,7 +12,6 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.meldevo.android.R;
-import com.meldevo.android.persistence.PollListDataType;
 import com.meldevo.android.ui.MainActivity;
 import com.meldevo.android.ui.ViewUpdater;
 import com.dortevex.android.utilslib.web.WebHelper;
@@ -209,9 +208,6 @@ public class UserPollsUpdateService extends Service {
 			// With no active polls the timer is cancelled. Polling resumes only after a start
 			// command or a listener add/remove reschedules it.
 			if(activePolls.size() > 0) {
-				ArrayList<PollListDataType> pollTypesToUpdate = new ArrayList<PollListDataType>(1);
-				pollTypesToUpdate.add(PollListDataType.POLLS_I_POSTED);
-				
 				pollsDataManager.getActivePollsList(stringResultProcessor);
 				// Blocks the timer thread until ProcessResultInBackground or onDestroy sets
 				// resultArrived, even if that came first, so two updates never run at once.

@@ -410,8 +410,6 @@ public class AnswerFragment extends AppFragment implements PublicPollsListAdapte
 				
 			Log.e(TAG, "DATA INCONSISTANT: poll not found in local db. \npoll_id = mPollIDsList.get(" + index + ") = " + poll_id);
 
-			ArrayList<PollListDataType> pollTypes = new ArrayList<>(1);
-			pollTypes.add(mType);
 			// A missing poll means the cache and the id list disagree. The cache is cleared, an
 			// update is scheduled and the activity is finished. null is still returned, so the
 			// adapter has to cope with it.

@@ -475,8 +475,6 @@ public class AskFragment extends AppFragment
 			Log.e(TAG, "DATA INCONSISTANT: poll not found in local db. \n" +
 					"poll_id = mPollIDsList.get(" + index + ") = " +  pollId);
 			
-			ArrayList<PollListDataType> pollTypes= new ArrayList<PollListDataType>(1);
-			pollTypes.add(mType);
 			PollsDataManager.getInstance().clear();
 			// schedule a data update and finish the activity
 			AppActivity appActivity= this.getAppActivity();
